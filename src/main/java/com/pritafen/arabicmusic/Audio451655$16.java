@@ -1,0 +1,28 @@
+package com.pritafen.arabicmusic;
+
+final class Audio451655$16 implements AudioLoader.LoadListener {
+  final Audio451655 owner;
+  final AudioItem item;
+  
+  Audio451655$16(Audio451655 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onLoaded(LoadResult result) {
+    Audio451655.access$3300(owner, item, result);
+  }
+
+  @Override
+  public final void onError(String html, int errorCode) {            
+    
+    // Keep the response text for these two error codes.
+    if (errorCode == -3
+        || errorCode == -1) {
+      // Only these two codes replace lastBadHtml; any other code leaves it unchanged.
+      owner.lastBadHtml = html;
+    }
+  }
+  
+}

@@ -1,0 +1,41 @@
+package com.pritafen.arabicmusic;
+
+final class Audio451655$17 implements TrackInfoCallback {
+  final Audio451655 owner;
+  final AudioItem item;
+  
+  Audio451655$17(Audio451655 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    // Progress dialog.
+    owner.removeDialog(3);
+
+    Audio451655.access$5300(owner);
+    
+    owner.trackInfoTitle = item.title;
+    // Without track info, the fields are blanked so the dialog doesn't show the previous track's
+    // artist, album or year.
+    if (trackInfo != null) {
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
+    } else {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio451655.access$5100(owner);
+
+    // The fields and the flag are set before the track info dialog is shown.
+    owner.showingTrackInfo = true;
+    Audio451655.access$5500(owner);
+    // Track info dialog.
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,33 @@
+package com.pritafen.arabicmusic;
+
+final class Audio451655$18 implements Runnable {
+  final Audio451655 owner;
+  final AudioItem item;
+  
+  Audio451655$18(Audio451655 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run() {
+    // Progress dialog.
+    owner.removeDialog(3);
+    Audio451655.access$5300(owner);
+    Audio451655.access$5500(owner);
+    // Same fields as a successful lookup, but with artist, album and year left blank because no
+    // track info came back.
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio451655.access$5100(owner);
+    
+    // The flag is set before the track info dialog is shown, as on the success path.
+    owner.showingTrackInfo = true;
+    // Track info dialog.
+    owner.showDialog(2);
+  }
+}

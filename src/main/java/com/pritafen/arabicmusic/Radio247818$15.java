@@ -1,0 +1,38 @@
+package com.pritafen.arabicmusic;
+
+/**
+ * Listener for the track info fetch of an AudioItem.
+ */
+final class TrackInfoFetchListener implements StreamInfoTask.FetchListener
+{
+    final Radio247818 owner; // reference to our "parent" Radio247818 instance
+    final AudioItem item;            // the radio station we're fetching info for
+
+    /**
+     * @param who the Radio247818 instance who owns us
+     * @param i the AudioItem we're fetching info for
+     */
+    TrackInfoFetchListener(final Radio247818 who, final AudioItem i)
+    {
+        super();
+
+        owner = who;
+        item = i;
+    }
+
+    @Override
+    public void onResult(final TrackInfo2 result)
+    {
+        owner.showTrackInfo(item, result);
+    }
+
+    @Override
+    public void onFailure(final String lastHtml, final int lastStatusCode)
+    {
+        // Only status codes -3 and -1 record the HTML in owner.lastBadHtml; other failures leave
+        // the previous value untouched.
+        if (lastStatusCode == -3 ||
+            lastStatusCode == -1)
+            owner.lastBadHtml = lastHtml;
+    }
+}

@@ -1,0 +1,42 @@
+package com.pritafen.arabicmusic;
+
+final class Radio247819$16 implements TrackInfoCallback {
+    final Radio247819 this$0;
+    final AudioItem val$item;
+
+    Radio247819$16(Radio247819 radio, AudioItem item)
+    {
+        this$0 = radio;
+        val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this$0.removeDialog(3);
+        Radio247819.access$5200(this$0);
+        this$0.trackInfoTitle = this.val$item.title;
+        // A null result blanks artist, album and year so values from an earlier track never
+        // remain.
+        if (trackInfo != null)
+        {
+            this$0.trackInfoArtist = trackInfo.artist;
+            this$0.trackInfoAlbum = trackInfo.album;
+            this$0.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        // Title and description always come from the item, whatever the lookup returned.
+        this$0.trackInfoDescription = this.val$item.description;
+        Radio247819.access$5000(this$0);
+        this$0.showingTrackInfo = true;
+        Radio247819.access$5400(this$0);
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.pritafen.arabicmusic;
+
+final class Radio247821$15
+  implements StreamMetadataTask.LoadListener
+{
+  final Radio247821 radio;
+  final AudioItem item;
+  
+  Radio247821$15(Radio247821 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onLoadResult(LoadResult result)
+  {
+    Radio247821.access$3100(radio, item, result);
+  }
+  
+  @Override
+  public final void onLoadError(String html, int errorCode)
+  {
+    // The html is kept only for codes -3 and -1. The loop below returns for every code except -1.
+    if (errorCode == -3) {
+      radio.lastBadHtml = html;
+    }
+    while (errorCode != -1) {
+      return;
+    }
+    radio.lastBadHtml = html;
+  }
+}

@@ -1,0 +1,42 @@
+package com.pritafen.arabicmusic;
+
+final class Radio247821$16
+  implements TrackInfoCallback
+{
+  final Radio247821 radio;
+  final AudioItem item;
+  
+  Radio247821$16(Radio247821 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    radio.removeDialog(3);
+    Radio247821.access$5200(radio);
+    radio.trackInfoTitle = item.title;
+    // A null trackInfo clears artist, album and year so no values from an earlier track remain.
+    // Title and description always come from item.
+    if (trackInfo != null)
+    {
+      radio.trackInfoArtist = trackInfo.artist;
+      radio.trackInfoAlbum = trackInfo.album;
+      radio.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
+    }
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    Radio247821.access$5000(radio);
+    radio.showingTrackInfo = true;
+    Radio247821.access$5400(radio);
+    radio.showDialog(2);
+  }
+}

@@ -1,0 +1,33 @@
+package com.pritafen.arabicmusic;
+
+final class Radio247821$17
+  implements Runnable
+{
+  final Radio247821 radio;
+  final AudioItem item;
+  
+  Radio247821$17(Radio247821 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Same as the null-info path of Radio247821$16, except that access$5400 runs before the fields
+    // are filled rather than after.
+    radio.removeDialog(3);
+    Radio247821.access$5200(radio);
+    Radio247821.access$5400(radio);
+    radio.trackInfoTitle = item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    Radio247821.access$5000(radio);
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
+  }
+}

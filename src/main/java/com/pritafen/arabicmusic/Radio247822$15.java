@@ -1,0 +1,28 @@
+package com.pritafen.arabicmusic;
+
+/**
+ * Passes the fetched info, together with the item captured at construction, on to the owner.
+ */
+final class Radio247822$15 implements StreamInfoTask.FetchListener {
+    final Radio247822 owner;
+    final AudioItem item;
+
+    Radio247822$15(Radio247822 radio, AudioItem audioItem) {
+        owner = radio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onInfoFetched(TrackInfo2 trackinfo2) {
+        Radio247822.access$3100(owner, item, trackinfo2);
+    }
+
+    @Override
+    public final void onFetchError(String s, int i) {
+        // Only error codes -3 and -1 keep the text in owner.lastBadHtml; all other codes are
+        // ignored.
+        if (i == -3 || i == -1) {
+            owner.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.pritafen.arabicmusic;
+
+/**
+ * Fills the owner's track-info fields from the captured item and the received info, then replaces
+ * dialog 3 with dialog 2.
+ */
+final class Radio247822$16 implements TrackInfoCallback {
+    final Radio247822 owner;
+    final AudioItem item;
+
+    Radio247822$16(Radio247822 radio, AudioItem audioItem) {
+        owner = radio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo trackinfo) {
+        owner.removeDialog(3);
+        Radio247822.access$5200(owner);
+        owner.trackInfoTitle = item.title;
+        // A null result blanks artist, album and year, so values from an earlier track are not
+        // shown.
+        if (trackinfo != null) {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // Always cleared here, whatever was received.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio247822.access$5000(owner);
+        // Set before showDialog(2) is called.
+        owner.showingTrackInfo = true;
+        Radio247822.access$5400(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,43 @@
+package com.pritafen.arabicmusic;
+
+/**
+ * Shows the item name and description, together with the received track
+ * information, if any, in the Track Information dialog.
+ */
+final class ShowTrackInfoCallback implements TrackInfoCallback {
+
+    final Radio247823 outer;
+    final AudioItem item;
+
+    ShowTrackInfoCallback(Radio247823 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo track) {
+        // interrupt "Retrieving Track Info" dialog
+        outer.removeDialog(3);
+        // Fields are cleared first. A null track leaves artist, album and year as empty strings,
+        // not null.
+        outer.clearTrackInfoFields();
+        // add the item's name to the Track Information display
+        outer.trackInfoTitle = item.name;
+        if (track != null) {
+            outer.trackInfoArtist = track.artist;
+            outer.trackInfoAlbum = track.album;
+            outer.trackInfoYear = track.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoViews();
+        outer.showingTrackInfo = true;
+        // Saved after the new values are set, so the stored state holds this item's information.
+        outer.saveTrackInfoState();
+        outer.showDialog(2);
+    }
+}

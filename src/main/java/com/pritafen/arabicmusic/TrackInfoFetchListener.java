@@ -1,0 +1,38 @@
+package com.pritafen.arabicmusic;
+
+/**
+ * Receives the result of a track information fetch.
+ */
+final class TrackInfoFetchListener implements StreamInfoTask.FetchListener {
+
+    final Radio247823 outer;
+    final AudioItem item;
+
+    TrackInfoFetchListener(Radio247823 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(final TrackInfo2 track) {
+        // update UI with the newly
+        // arrived station data
+        outer.showTrackInfoAsync(item, track);
+    }
+
+    /**
+     * Called when the fetch failed.
+     * 
+     * @param html the page returned instead of track information
+     * @param reason the reason for failure
+     */
+    @Override
+    public final void onError(final String html, final int reason) {
+        // Only reasons -3 and -1 keep the page; any other reason is dropped, and nothing reaches
+        // the UI from here.
+        if (reason == -3 || reason == -1) {
+            // keep the returned page in Radio247823
+            outer.lastBadHtml = html;
+        }
+    }
+}
