@@ -594,7 +594,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
                 default:
@@ -743,9 +743,9 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
         // foreground. If that theme is missing, accentColor keeps its current value (initially
         // 0xdfffffff).
         if (color == -1) {
-            int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeAttributes.getForegroundColor(ThemeAttributes.obtainTheme(this, toolbarTheme));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 this.accentColor = color;
             }
         } else {
@@ -755,9 +755,9 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
         // The shuffle and repeat indicators use tintColor, a secondary colour derived from the
         // accent. The main controls and time labels use the accent itself.
         this.tintColor = this.accentColor;
-        int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.tintColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.obtainTheme(this, toolbarTheme), this.accentColor);
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.accentColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -1165,7 +1165,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
 
         // themeId starts at -1 and is resolved only once.
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getAppNameResId(this);
         }
 
         boolean savedGettingInfo = false;
@@ -1255,7 +1255,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         final WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1648,7 +1648,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -2134,7 +2134,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
         boolean delayed = true;
         if (refreshMenuItem != null) {
             delayed = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // Cleared when the item exists so onCreateOptionsMenu does not start it a second time.
         startProgressWhenReady = delayed;
@@ -2142,7 +2142,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always clears the deferred request, so a spinner stopped before the menu existed does
         // not start later.
@@ -2470,7 +2470,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
 
         // Refresh an expandable playlist depending on the playlist manager's status.
         if (playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.resume();
 
             // On return to the screen, an expanded list is rebuilt from resources again. A saved
             // one is reloaded, with a one-day age (86,400,000 ms).

@@ -342,7 +342,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
                         if (item1 != null) {
                             String listeningTo = buildListeningText(item1);
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppUtils.getRadioName(this, radioId));
+                                listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, radioId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -589,7 +589,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (radioId == -1) radioId = AppUtils.getRadioId(this);
+        if (radioId == -1) radioId = AppUtils.getAppNameResId(this);
 
         boolean addedPendingTrack = false;
         // Keys must match those written in onSaveInstanceState.
@@ -680,7 +680,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -783,7 +783,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -875,7 +875,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
                 }
                 // Falls back to naming the radio when nothing else produced text.
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppUtils.getRadioName(this, radioId));
+                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, radioId));
                 }
 
                 // Build share intent
@@ -1403,7 +1403,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists there is no refresh item, so the request is remembered in
         // progressWhenReady and replayed in onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1415,7 +1415,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also clears a remembered request so a later menu creation does not start a spinner.
         progressWhenReady = false;

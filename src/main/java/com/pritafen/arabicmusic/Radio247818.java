@@ -359,9 +359,9 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
         // -1 means no accent was supplied, so the text color of the toolbar theme is used. If that
         // theme attribute cannot be resolved, accentColor keeps its earlier value.
         if(toolbarAccentColor == -1) {
-            int attr = ThemeUtils.resolveStyleResId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if(attr != 0) {
-                toolbarAccentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, attr));
+                toolbarAccentColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, attr));
                 accentColor = toolbarAccentColor;
             }
         } else {
@@ -369,7 +369,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
         }
 
         tintColor = accentColor;
-        int attr = ThemeUtils.resolveStyleResId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if(attr != 0) {
             tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, attr), accentColor);
         }
@@ -1199,13 +1199,13 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu starts the spinner once the refresh item exists.
         progressRunning = (refreshMenuItem == null);
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1216,7 +1216,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
         // On return to the activity, a list left EXPANDED is expanded again, and a SAVED list is
         // reloaded if it is no more than a day old. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Radio247818_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

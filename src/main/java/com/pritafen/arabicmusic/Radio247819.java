@@ -855,7 +855,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
 
         // The station index is chosen once per instance, from AppUtils' default.
         if (stationIndex == -1)
-            stationIndex = AppUtils.getDefaultStationIndex(this);
+            stationIndex = AppUtils.getAppNameResId(this);
 
         boolean haveTrackInfo = false;
 
@@ -971,7 +971,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdManager.loadBanner(this, layout);
 
         WindowManager window = (WindowManager) getSystemService(
                 Context.WINDOW_SERVICE);
@@ -1820,7 +1820,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
 
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getStationName(this, stationIndex));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
                 }
 
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1912,7 +1912,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                             if (nowPlaying.length() == 0)
                             {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppUtils.getStationName(this, stationIndex));
+                                        AppUtils.getAppName(this, stationIndex));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2625,7 +2625,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -2635,7 +2635,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         progressPending = false;
     }
@@ -2837,13 +2837,13 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
     {
         if (themeColor == -1)
         {
-            int toolbarTheme = ThemeAttributes.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                int titleTextAppearance = ThemeAttributes.getTitleTextAppearance(this,
+                int titleTextAppearance = ThemeUtils.getTitleTextAppearance(this,
                         toolbarTheme);
 
-                int titleTextColor = ThemeAttributes.getTextColor(
+                int titleTextColor = ThemeUtils.getTextColor(
                         titleTextAppearance);
 
                 themeColor = titleTextColor;
@@ -2858,13 +2858,13 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
         // colour.
         accentColor = this.themeColor;
         {
-            int toolbarTheme = ThemeAttributes.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                int titleTextAppearance = ThemeAttributes.getTitleTextAppearance(this,
+                int titleTextAppearance = ThemeUtils.getTitleTextAppearance(this,
                         toolbarTheme);
 
-                int titleTextColor = ThemeAttributes.getTextColorOrDefault(
+                int titleTextColor = ThemeUtils.getTextColorOrDefault(
                         titleTextAppearance,
                         this.themeColor);
 
@@ -3064,7 +3064,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
         // and a SAVED status reloads with a one-day max age.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Radio247819_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -3310,7 +3310,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     /**

@@ -614,9 +614,9 @@ public class Radio247820 extends AndromoActivity
     private void applyThemeColor(int themeColor) {
         // Set accent color.  If not specified, extract it from the theme.
         if (themeColor == -1) {
-            final int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.wrapTheme(this, toolbarTheme));
+                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 this.accentColor = themeColor;
             }
         } else {
@@ -625,9 +625,9 @@ public class Radio247820 extends AndromoActivity
 
         // Set secondary color.
         this.secondaryColor = accentColor;
-        final int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            secondaryColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.wrapTheme(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), accentColor);
 
         final ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null)
@@ -921,7 +921,7 @@ public class Radio247820 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
             // No longer need to animate
             progressPending = false;
@@ -933,7 +933,7 @@ public class Radio247820 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         // Stopping also drops any deferred start.
         progressPending = false;
@@ -1595,7 +1595,7 @@ public class Radio247820 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getAppNameResId(this);
 
         boolean restoreAnyState = false;
         // Restore the appropriate UI state if necessary.
@@ -1703,7 +1703,7 @@ public class Radio247820 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1813,7 +1813,7 @@ public class Radio247820 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -2278,7 +2278,7 @@ public class Radio247820 extends AndromoActivity
         // Only expandable playlists are reloaded. EXPANDED triggers a new expansion. SAVED reloads
         // the file only if it is older than 86400000 ms, one day.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
             PlaylistStatus status = Radio247820_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -264,7 +264,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
 
     private LocalBroadcastManager broadcastManager;
 
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
     private static boolean firstLaunch = true;
 
@@ -1023,7 +1023,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (defaultIndex == -1) { // default index not set
-            defaultIndex = AppConfig.getDefaultIndex(this);
+            defaultIndex = AppUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1116,7 +1116,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this,ll);
+        AdManager.loadBanner(this,ll);
 
         Display d = (( WindowManager ) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -1355,7 +1355,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                 }
                 if (extra.length() == 0) {
                     extra = getString(R.string.listening_to,
-                            AppConfig.getTitle(this, defaultIndex));
+                            AppUtils.getAppName(this, defaultIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1780,7 +1780,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         // No refresh item yet, so refreshSpinning defers the start to onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true; // Defer spinner until the refresh action is ready.
@@ -1792,7 +1792,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item so that a deferred start does not fire later.
         refreshSpinning = false;
@@ -1878,10 +1878,10 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
         // -1 means the accent is derived from the toolbar theme as its contrast colour. With no
         // toolbar theme, the previous accentColor stays, which is 0xDFFFFFFF at first.
         if (color == -1) {
-            int themeId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeAttributes.getThemeColor(this, themeId);
-                color = ThemeAttributes.getContrastColor(color);
+                color = ThemeUtils.getThemeColor(this, themeId);
+                color = ThemeUtils.getContrastColor(color);
                 accentColor = color;
             }
         } else {
@@ -1890,10 +1890,10 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
         toolbarTextColor = accentColor;
         // The text colour is picked against the theme background; without a theme it equals the
         // accent.
-        int themeId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int backgroundColor = ThemeAttributes.getThemeColor(this, themeId);
-            toolbarTextColor = ThemeAttributes.getTextColor(backgroundColor, accentColor);
+            int backgroundColor = ThemeUtils.getThemeColor(this, themeId);
+            toolbarTextColor = ThemeUtils.getTextColor(backgroundColor, accentColor);
         }
 
         ImageView play = findViewById(R.id.play);
@@ -1985,7 +1985,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2015,7 +2015,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist is refreshed on return: EXPANDED status re-expands from the
         // arrays, and SAVED reloads a copy up to 24 hours old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Radio247821_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylistFromFiles();
@@ -2273,7 +2273,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                             String extra = formatNowPlaying(theItem);
                             if ( extra.length() == 0 ) {
                                 extra = getString(R.string.listening_to,
-                                        AppConfig.getTitle(this, defaultIndex));
+                                        AppUtils.getAppName(this, defaultIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -355,7 +355,7 @@ public class Radio247822 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.startProgressWhenReady = false;
@@ -715,7 +715,7 @@ public class Radio247822 extends AndromoActivity
 	private void showRefreshProgress() {
 		boolean pending;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1096,7 +1096,7 @@ public class Radio247822 extends AndromoActivity
 						if (item != null) {
 							String text = this.buildNowPlayingText(item);
 							String shareText = text.length() == 0
-									? this.getString(R.string.listening_to, AppUtils.getDefaultTitle(this, this.themeColor)) : text;
+									? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor)) : text;
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1300,7 +1300,7 @@ public class Radio247822 extends AndromoActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeColor == -1) {
-			this.themeColor = AppUtils.getDefaultColor(this);
+			this.themeColor = AppUtils.getAppNameResId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1382,7 +1382,7 @@ public class Radio247822 extends AndromoActivity
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
 		// screen.
 		this.setVolumeControlStream(3);
-		AdUtils.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		// "window" is Context.WINDOW_SERVICE.
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
@@ -1478,7 +1478,7 @@ public class Radio247822 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdUtils.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1553,7 +1553,7 @@ public class Radio247822 extends AndromoActivity
 				}
 				// An empty title falls back to the app's default title.
 				String shareText = shareTitle.length() == 0
-						? getString(R.string.listening_to, AppUtils.getDefaultTitle(this, themeColor)) : shareTitle;
+						? getString(R.string.listening_to, AppUtils.getAppName(this, themeColor)) : shareTitle;
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1877,7 +1877,7 @@ public class Radio247822 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdUtils.refreshAds();
+			AdManager.resume();
 			PlaylistStatus status = Radio247822_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2056,9 +2056,9 @@ public class Radio247822 extends AndromoActivity
 	 */
 	private void applyToolbarColor(int textColor) {
 		if (textColor == -1) {
-			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, themeId));
+				textColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeId));
 				this.primaryColor = textColor;
 			}
 		} else {
@@ -2066,9 +2066,9 @@ public class Radio247822 extends AndromoActivity
 		}
 
 		this.secondaryColor = this.primaryColor;
-		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, themeId), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), this.primaryColor);
 		}
 
 		ImageView playView = (ImageView) this.findViewById(R.id.play);

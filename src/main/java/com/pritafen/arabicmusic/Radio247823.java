@@ -771,22 +771,22 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
         // get toolbar color from the color theme
         if (customToolbarColor == -1) {
             // Without a toolbar_theme attribute, normalColor keeps its previous value.
-            int toolbarTheme = ThemeUtils.resolveAttribute(this,
+            int toolbarTheme = ThemeUtils.getThemeAttrResId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 customToolbarColor = ThemeUtils.getForegroundColor(
-                        ThemeUtils.getStyle(this, toolbarTheme));
+                        ThemeUtils.obtainTheme(this, toolbarTheme));
                 normalColor = customToolbarColor;
             }
         } else normalColor = customToolbarColor;
 
         // theme color depends on color theme
         themeColor = normalColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this,
+        int toolbarTheme = ThemeUtils.getThemeAttrResId(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeColor = ThemeUtils.getThemedColor(
-                    ThemeUtils.getStyle(this, toolbarTheme), normalColor);
+            themeColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.obtainTheme(this, toolbarTheme), normalColor);
         }
 
         // apply toolbar color to buttons and texts
@@ -1163,7 +1163,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1172,7 +1172,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the deferred flag keeps a later onCreateOptionsMenu from starting the animation
         // again.
@@ -1613,7 +1613,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText =
                                             getString(R.string.listening_to,
-                                                    AppUtils.getShareTag(this, fallbackTextRes));
+                                                    AppUtils.getAppName(this, fallbackTextRes));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1893,7 +1893,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(playlistLayoutManager);
 
         if (fallbackTextRes == -1) {
-            fallbackTextRes = AppUtils.getShareTagResource(this);
+            fallbackTextRes = AppUtils.getAppNameResId(this);
         }
 
         boolean restoredShowingTrackInfo = false;
@@ -1989,7 +1989,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         // ADS
-        AdManager.showAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
@@ -2119,7 +2119,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2226,7 +2226,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                 // With no text at all, the share tag from fallbackTextRes is used.
                 if (message.length() == 0) {
                     // build hash-tag
-                    message = getString(R.string.listening_to, AppUtils.getShareTag(this, fallbackTextRes));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTextRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2611,7 +2611,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.resume();
             PlaylistStatus status =
                     Radio247823_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {

@@ -135,7 +135,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
     private CacheObserver cacheObserver;
 
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentActivityHelper helper = new AndromoActivity.ParentActivityHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
     /**
      * Yields "radio_event".
@@ -1366,7 +1366,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                         // Each PendingIntent gets its own request code from RequestCodes, so the
                         // play intent and the load intent are not matched to each other or to
                         // earlier ones.
-                        int notificationRequestCode = RequestCodes.nextCode();
+                        int notificationRequestCode = RequestCodes.next();
                         Playlist action = playlist;
                         String title = audioItem.title;
 
@@ -1383,7 +1383,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
 
                         Intent loadIntent = Radio247824_PlaylistManager.createLoadIntent(this, "Radio247824_playlist.json");
                         PendingIntent loadPendingIntent = PendingIntent.getService(this,
-                                RequestCodes.nextCode(), loadIntent, 0);
+                                RequestCodes.next(), loadIntent, 0);
                         intent.putExtra("com.pritafen.arabicmusic.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                         PendingIntent pendingIntent = PendingIntent.getService(this,
@@ -1743,7 +1743,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (toolbarTheme == -1) {
-            toolbarTheme = AppUtils.getDefaultToolbarTheme(this);
+            toolbarTheme = AppUtils.getAppNameResId(this);
         }
 
         boolean restored = false;
@@ -1861,9 +1861,9 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
         // -1 takes the primary color of the toolbar theme. If the theme attribute is missing, the
         // previous toolbarColor stays.
         if (headerColor == -1) {
-            int theme = ThemeAttributes.getThemeAttrValue(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                headerColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getStyle(this, theme));
+                headerColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, theme));
                 toolbarColor = headerColor;
             }
         } else {
@@ -1871,9 +1871,9 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
         }
 
         accentColor = toolbarColor;
-        int toolbarTheme = ThemeAttributes.getThemeAttrValue(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.getStyle(this, toolbarTheme), toolbarColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), toolbarColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2323,7 +2323,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. An EXPANDED status runs the expansion again;
         // SAVED reloads with the one-day maximum age.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Radio247824_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2652,7 +2652,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
 
         } else {
@@ -2663,7 +2663,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
