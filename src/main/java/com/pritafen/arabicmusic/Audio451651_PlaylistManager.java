@@ -158,7 +158,7 @@ public class Audio451651_PlaylistManager extends IntentService {
     // Don't cancel the loader while saving.
     if (_status != PlaylistStatus.SAVING) {
       // The loader is left alone while SAVING so that a save in progress can finish.
-      if (loader != null && (loader.isLoading() || loader.isSaving())) {
+      if (loader != null && (loader.isPending() || loader.isRunning())) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;        
       }
     }
@@ -267,6 +267,7 @@ public class Audio451651_PlaylistManager extends IntentService {
               expander.imageName = basePlaylist.imageName;
               expander.description = basePlaylist.description;
               expander.copyright = basePlaylist.copyright;
+              expander.audioFolder = basePlaylist.audioFolder;
               
               playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
@@ -344,7 +345,7 @@ public class Audio451651_PlaylistManager extends IntentService {
           } else {
             // Only a fresh load returns a playlist; a stale load returns null, so a NOT_LOADED
             // broadcast follows.
-            playlist = loader.getPlaylist(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             
             // Hand the loaded playlist to the AudioService.

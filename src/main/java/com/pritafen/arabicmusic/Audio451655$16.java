@@ -1,6 +1,6 @@
 package com.pritafen.arabicmusic;
 
-final class Audio451655$16 implements AudioLoader.LoadListener {
+final class Audio451655$16 implements StreamMetadataTask.LoadListener {
   final Audio451655 owner;
   final AudioItem item;
   
@@ -11,7 +11,7 @@ final class Audio451655$16 implements AudioLoader.LoadListener {
   
   @Override
   public final void onLoaded(LoadResult result) {
-    Audio451655.access$3300(owner, item, result);
+    owner.showTrackInfoDialog(item, result);
   }
 
   @Override

@@ -14,7 +14,7 @@ final class Audio451655$17 implements TrackInfoCallback {
     // Progress dialog.
     owner.removeDialog(3);
 
-    Audio451655.access$5300(owner);
+    owner.trackInfoTask = null; owner.pendingTrackItem = null;
     
     owner.trackInfoTitle = item.title;
     // Without track info, the fields are blanked so the dialog doesn't show the previous track's
@@ -30,11 +30,10 @@ final class Audio451655$17 implements TrackInfoCallback {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio451655.access$5100(owner);
 
     // The fields and the flag are set before the track info dialog is shown.
     owner.showingTrackInfo = true;
-    Audio451655.access$5500(owner);
+    owner.trackInfoScrollY = 0;
     // Track info dialog.
     owner.showDialog(2);
   }

@@ -13,8 +13,8 @@ final class Audio451655$18 implements Runnable {
   public final void run() {
     // Progress dialog.
     owner.removeDialog(3);
-    Audio451655.access$5300(owner);
-    Audio451655.access$5500(owner);
+    owner.trackInfoTask = null; owner.pendingTrackItem = null;
+    owner.trackInfoScrollY = 0;
     // Same fields as a successful lookup, but with artist, album and year left blank because no
     // track info came back.
     owner.trackInfoTitle = item.title;
@@ -23,7 +23,6 @@ final class Audio451655$18 implements Runnable {
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio451655.access$5100(owner);
     
     // The flag is set before the track info dialog is shown, as on the success path.
     owner.showingTrackInfo = true;

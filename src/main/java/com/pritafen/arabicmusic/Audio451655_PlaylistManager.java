@@ -119,12 +119,12 @@ public class Audio451655_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long currentTime = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    long playlistFileAgeInMilliseconds = currentTime - this.loader.lastModified;
+                    long playlistFileAgeInMilliseconds = currentTime - this.loader.timestamp;
                     boolean poorSystemTime = (playlistFileAgeInMilliseconds < 0);
                     if (maxAgeInMilliseconds <= 0 || (!poorSystemTime && playlistFileAgeInMilliseconds <= maxAgeInMilliseconds)) {
-                        result = this.loader.load(this);
+                        result = this.loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -342,6 +342,7 @@ public class Audio451655_PlaylistManager extends IntentService {
                                 this.expander.description = playlistToExpand.description;
                                 this.expander.category = playlistToExpand.category;
                                 this.expander.language = playlistToExpand.language;
+                                this.expander.audioFolder = playlistToExpand.audioFolder;
 
                                 expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }

@@ -164,7 +164,7 @@ public class AudioCacheService extends Service implements CacheSession {
 		// empty map while the loader runs, and its LOADED broadcast calls selectFile again for the
 		// same file.
 		if (fileCache == null) {
-			cache = new AudioCacheMap(getDefaultCacheSize(), fileDeleteCallback);
+			cache = (saveCurrentCache && cache != null) ? cache : new AudioCacheMap(getDefaultCacheSize(), fileDeleteCallback);
 			cache.statusCallback = statusCallback;
 			registerCache(filename, cache);
 			startLoader(filename);
@@ -464,6 +464,7 @@ public class AudioCacheService extends Service implements CacheSession {
 							updaterIntent.putExtra("com.pritafen.arabicmusic.extra.AUDIO_CACHE_FILENAME", filename);
 							updaterIntent.putExtra("com.pritafen.arabicmusic.extra.KEY", key);
 							updaterIntent.putExtra("com.pritafen.arabicmusic.extra.PATH", path);
+							updaterIntent.putExtra("com.pritafen.arabicmusic.extra.AUTOPLAY", false);
 			                ContextCompat.startForegroundService(
 			                		AudioCacheService.this, updaterIntent);
 						}
@@ -528,11 +529,7 @@ public class AudioCacheService extends Service implements CacheSession {
 						cache.setStatus(key, CacheItem.CacheState.ERROR);
 						String message = intent.getStringExtra("com.pritafen.arabicmusic.extra.ERROR_MESSAGE");
 						if (message != null && message.length() > 0) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.pritafen.arabicmusic.AudioCache.broadcast.ERROR");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcastIntent.putExtra("com.pritafen.arabicmusic.extra.FILE", message);
-							localBroadcastManager.sendBroadcast(broadcastIntent);
+							broadcastError(key, message);
 						} else {
 							broadcastError();
 						}
@@ -575,18 +572,11 @@ public class AudioCacheService extends Service implements CacheSession {
 	/**
 	 * Returns true when the URL is already pending, a download was started, or the cached file
 	 * exists. Returns false for an empty URL, a missing map or no network. The foreground
-	 * notification is shown before these checks.
+	 * notification is shown only when the downloader is started.
 	 */
 	public final boolean download(String sourceUrl, boolean forceDownload, boolean autoplay, PendingIntent autoplayIntent) {
 		boolean result = false;
 		if (!isPending(sourceUrl)) {
-			Notification notification =
-					getNotificationBuilder()
-					.setContentText("")
-					.build();
-	
-			showForegroundNotification(notification);
-			
 			if (cache != null && sourceUrl != null && sourceUrl.length() > 0) {
 				result = true;
 				// forceDownload fetches again even when the item is cached.
@@ -615,6 +605,7 @@ public class AudioCacheService extends Service implements CacheSession {
 						unacceptableMimeTypes.add("text/html");
 						downloaderIntent.putStringArrayListExtra("com.pritafen.arabicmusic.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 						startService(downloaderIntent);
+						showForegroundNotification(getNotificationBuilder().setContentText("").build());
 						// The URL is marked pending only after the request is sent, so the
 						// receivers' accounting covers it.
 						addPendingUrl(sourceUrl);
@@ -651,6 +642,7 @@ public class AudioCacheService extends Service implements CacheSession {
 							unacceptableMimeTypes.add("text/html");
 							downloaderIntent.putStringArrayListExtra("com.pritafen.arabicmusic.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 							startService(downloaderIntent);
+							showForegroundNotification(getNotificationBuilder().setContentText("").build());
 							addPendingUrl(sourceUrl);
 						} else {
 							result = false;
@@ -666,6 +658,10 @@ public class AudioCacheService extends Service implements CacheSession {
 	
 	public final String getCacheDirectory() {
 		return (cache != null) ? cache.getDirectory() : "";
+	}
+
+	public final String getFilePath(String fileName) {
+		return new File(getCacheDirectory(), fileName).getPath();
 	}
 
 	final void broadcastDeleted(String sourceUrl, String path) {
@@ -936,7 +932,6 @@ public class AudioCacheService extends Service implements CacheSession {
 		boolean result = false;
 		if (cache != null) {
 	        if (sourceUrl != null && sourceUrl.length() > 0) {
-	        	if (NetworkUtils.isAvailable()) {
                     if (cache.isCached(sourceUrl)) {
         				final String url = sourceUrl;
             			final String path = cache.getPath(sourceUrl);
@@ -964,7 +959,6 @@ public class AudioCacheService extends Service implements CacheSession {
 	            		}
                     	result = true;
 	        		}
-	        	}
 	        }
         }
 		return result;
@@ -1031,6 +1025,8 @@ public class AudioCacheService extends Service implements CacheSession {
     public void onCreate() {
         super.onCreate();
 		
+		AudioCacheMap.init(this);
+		NetworkUtils.init(this);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE));
 		
@@ -1154,6 +1150,9 @@ public class AudioCacheService extends Service implements CacheSession {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 	    String action = intent.getAction();
+	    if (currentFilename.length() == 0) {
+	    	setCurrentFile("audio_cache.dat");
+	    }
 	    if (action.equals("com.pritafen.arabicmusic.AudioCache.action.START")) {
 	    	
 	    } else if (action.equals("com.pritafen.arabicmusic.AudioCache.action.SAVE_CACHE")) {

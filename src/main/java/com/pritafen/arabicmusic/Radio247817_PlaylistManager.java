@@ -120,7 +120,7 @@ public class Radio247817_PlaylistManager extends IntentService {
     	intent.setAction(BROADCAST_PLAYLIST_SAVED);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(EXTRA_FILENAME, filename);
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastError(String filename, String playlistId) {
@@ -134,7 +134,7 @@ public class Radio247817_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
     
     private void storeStatus(String key, PlaylistStatus status_) {
@@ -190,7 +190,7 @@ public class Radio247817_PlaylistManager extends IntentService {
 		// here; a running load is.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -234,7 +234,7 @@ public class Radio247817_PlaylistManager extends IntentService {
 					// Couldn't load playlist, do nothing
 				} else {
 					// Playlist loaded
-					long playlistAgeMilliSecs = loadTime - loader.creationTime;
+					long playlistAgeMilliSecs = loadTime - loader.timestamp;
 					// With a limit of 86400000 ms, a playlist created 90000000 ms earlier is STALE
 					// and null is returned.
 					if (maxAgeMillisecs > 0
@@ -333,7 +333,7 @@ public class Radio247817_PlaylistManager extends IntentService {
 				    		setCurrentPlaylist(playlist);
 				    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					    	broadcastManager.a(broadcastIntent);
+					    	broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Broadcast the playlist could not be loaded for some reason
@@ -344,7 +344,7 @@ public class Radio247817_PlaylistManager extends IntentService {
 			    		// when the loader failed or was cancelled.
 			    		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				    	broadcastManager.a(broadcastIntent);
+				    	broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -386,9 +386,10 @@ public class Radio247817_PlaylistManager extends IntentService {
 						            expander.version = playlist.version;
 						            expander.author = playlist.author;
 						            expander.coverUrl = playlist.coverUrl;
+						            expander.audioFolder = playlist.audioFolder;
 						            
 						            // Tell the expander to start expanding
-						            expandedPlaylist = expander.expand(stationFiles, stationTitles, stationDescriptions, stationTrackTypes).toPlaylist();
+						            expandedPlaylist = expander.addTracks(stationFiles, stationTitles, stationDescriptions, stationTrackTypes).build();
 								}
 				            }
 						}
@@ -412,7 +413,7 @@ public class Radio247817_PlaylistManager extends IntentService {
 					    		// later SAVE writes the expanded version.
 					    		setCurrentPlaylist(expandedPlaylist);
 					    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						    	broadcastManager.a(broadcastIntent);
+						    	broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							updateStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -448,7 +449,7 @@ public class Radio247817_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -3,7 +3,7 @@ package com.pritafen.arabicmusic;
 /**
  * Listener for the track info fetch of an AudioItem.
  */
-final class TrackInfoFetchListener implements StreamInfoTask.FetchListener
+final class Radio247818$15 implements StreamMetadataTask.LoadListener
 {
     final Radio247818 owner; // reference to our "parent" Radio247818 instance
     final AudioItem item;            // the radio station we're fetching info for
@@ -12,7 +12,7 @@ final class TrackInfoFetchListener implements StreamInfoTask.FetchListener
      * @param who the Radio247818 instance who owns us
      * @param i the AudioItem we're fetching info for
      */
-    TrackInfoFetchListener(final Radio247818 who, final AudioItem i)
+    Radio247818$15(final Radio247818 who, final AudioItem i)
     {
         super();
 
@@ -21,13 +21,13 @@ final class TrackInfoFetchListener implements StreamInfoTask.FetchListener
     }
 
     @Override
-    public void onResult(final TrackInfo2 result)
+    public void onLoaded(final LoadResult result)
     {
         owner.showTrackInfo(item, result);
     }
 
     @Override
-    public void onFailure(final String lastHtml, final int lastStatusCode)
+    public void onError(final String lastHtml, final int lastStatusCode)
     {
         // Only status codes -3 and -1 record the HTML in owner.lastBadHtml; other failures leave
         // the previous value untouched.

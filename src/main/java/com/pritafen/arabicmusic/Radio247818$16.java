@@ -27,11 +27,11 @@ final class TrackInfoCallbackListener implements TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo result)
     {
-        // Dialog 3 is removed and the alarm cancelled before the fields are filled; the alarm is
-        // prepared again and dialog 2 shown last, after every field is set.
+        // Dialog 3 is removed and the lookup cleared before the fields are filled; the scroll
+        // position is reset and dialog 2 shown last, after every field is set.
         owner.removeDialog(3);
 
-        owner.cancelTrackInfoWakeupAlarm();
+        owner.trackInfoTask = null; owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         if (result != null)
         {
@@ -48,9 +48,8 @@ final class TrackInfoCallbackListener implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfoWakeupAlarm();
         owner.showingTrackInfo = true;
-        owner.dismissAlertDialog();
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
 }

@@ -28,9 +28,9 @@ final class ShowTrackInfoTask implements Runnable
         // and Shoutcast are cleared so no previous item's values remain.
         owner.removeDialog(3);
 
-        owner.cancelTrackInfoWakeupAlarm();
-        // The alert dialog is dismissed before the fields change, not just before showDialog.
-        owner.dismissAlertDialog();
+        owner.trackInfoTask = null; owner.pendingTrackItem = null;
+        // The scroll position is reset before the fields change, not just before showDialog.
+        owner.trackInfoScrollY = 0;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -38,7 +38,6 @@ final class ShowTrackInfoTask implements Runnable
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfoWakeupAlarm();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

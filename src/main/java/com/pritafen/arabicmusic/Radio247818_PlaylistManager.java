@@ -136,14 +136,14 @@ public class Radio247818_PlaylistManager extends IntentService {
         // off. Otherwise a loader still loading or saving is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         // The expander is cancelled whatever the status.
         if (expander != null) {
-            if (expander.isStarted() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -296,7 +296,7 @@ public class Radio247818_PlaylistManager extends IntentService {
                 // Taken before load so time spent reading the file does not count towards the age.
                 long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long diff = startTime - loader.timestamp;
                     // With maxAge 86,400,000, a timestamp 90,000,000 ms before startTime gives
                     // diff 90,000,000 and is stale. A timestamp after startTime gives a negative
@@ -304,7 +304,7 @@ public class Radio247818_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (diff < 0 || diff > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.getPlaylist(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -351,6 +351,7 @@ public class Radio247818_PlaylistManager extends IntentService {
                     expander.subtitle = unexpandedPlaylist.subtitle;
                     expander.description = unexpandedPlaylist.description;
                     expander.imageUrl = unexpandedPlaylist.imageUrl;
+                    expander.audioFolder = unexpandedPlaylist.audioFolder;
                     result = expander
                             .addTracks(files, titles, descriptions,
                                     trackTypes).build();

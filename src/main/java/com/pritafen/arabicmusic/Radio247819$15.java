@@ -1,9 +1,9 @@
 package com.pritafen.arabicmusic;
 
 /**
- * Passes the track info loaded for the captured item on to Radio247819.access$3100.
+ * Passes the track info loaded for the captured item on to Radio247819.showTrackInfo.
  */
-final class Radio247819$15 implements TrackInfoLoader.Listener {
+final class Radio247819$15 implements StreamMetadataTask.LoadListener {
     final Radio247819 this$0;
     final AudioItem val$item;
 
@@ -14,9 +14,9 @@ final class Radio247819$15 implements TrackInfoLoader.Listener {
     }
 
     @Override
-    public final void onLoaded(TrackInfoResult result)
+    public final void onLoaded(LoadResult result)
     {
-        Radio247819.access$3100(this$0, val$item, result);
+        this$0.showTrackInfo(val$item, result);
     }
 
     @Override

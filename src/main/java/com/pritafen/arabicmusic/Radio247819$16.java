@@ -15,7 +15,7 @@ final class Radio247819$16 implements TrackInfoCallback {
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Radio247819.access$5200(this$0);
+        this$0.trackInfoTask = null; this$0.trackInfoItem = null;
         this$0.trackInfoTitle = this.val$item.title;
         // A null result blanks artist, album and year so values from an earlier track never
         // remain.
@@ -34,9 +34,8 @@ final class Radio247819$16 implements TrackInfoCallback {
         this$0.trackInfoShoutcast = "";
         // Title and description always come from the item, whatever the lookup returned.
         this$0.trackInfoDescription = this.val$item.description;
-        Radio247819.access$5000(this$0);
         this$0.showingTrackInfo = true;
-        Radio247819.access$5400(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showDialog(2);
     }
 }

@@ -98,8 +98,8 @@ public class Radio247819_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, aFilename);
 					
-				if (!loader.isFinished() && !loader.isFailed()) {
-					long age = now - loader.loadedAt;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					// A loadedAt in the future (age < 0) also counts as stale. Example: with a 24
 					// h limit, a playlist loaded 25 h ago has age 90,000,000 > 86,400,000, so it
 					// is STALE and null is returned.
@@ -107,7 +107,7 @@ public class Radio247819_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.create(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -174,7 +174,7 @@ public class Radio247819_PlaylistManager extends IntentService {
     public void onDestroy(){
     	// savePlaylist reuses the loader field for writing. It is left alone while SAVING so a
     	// save in progress is not marked cancelled.
-    	if ((status != PlaylistStatus.SAVING) && loader != null && (loader.isActive() || loader.isPending())) {
+    	if ((status != PlaylistStatus.SAVING) && loader != null && (loader.isRunning() || loader.isPending())) {
     		loader.state = PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if (expander != null && (expander.isRunning() || expander.isPending())) {    		
@@ -198,7 +198,7 @@ public class Radio247819_PlaylistManager extends IntentService {
             		Playlist playlist = loadPlaylist(filename, maxAgeMs);
                 	// The cancelled flag is set from onStartCommand and is never reset on this
                 	// instance, so every later LOAD queued here ends in CANCELLED_LOADING.
-                	if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+                	if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 		setStatus(PlaylistStatus.CANCELLED_LOADING);
                 		broadcastError(filename, null);
                 	} else {
@@ -213,7 +213,7 @@ public class Radio247819_PlaylistManager extends IntentService {
 	    		        // still LOADING) tells receivers why nothing loaded.
 	    		        messageIntent.putExtra(Radio247819_PlaylistManager.EXTRA_STATUS, status.name());
 	    		        messageIntent.putExtra(Radio247819_PlaylistManager.FILENAME, filename);
-	    		        broadcaster.a(messageIntent);
+	    		        broadcaster.sendBroadcast(messageIntent);
                 	}            	
             	} else {
             		setStatus(PlaylistStatus.ERROR_LOADING);
@@ -247,7 +247,7 @@ public class Radio247819_PlaylistManager extends IntentService {
 	            		if (currentPlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.url);
+								expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 								if (expander != null) {
 				            		final String[] files = res.getStringArray(filesResId);
 				            		final String[] titles = res.getStringArray(titlesResId);
@@ -257,8 +257,9 @@ public class Radio247819_PlaylistManager extends IntentService {
 				            		expander.category = currentPlaylist.category;
 				            		expander.description = currentPlaylist.description;
 				            		expander.type = currentPlaylist.type;
+				            		expander.audioFolder = currentPlaylist.audioFolder;
 	
-				    				playlist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+				    				playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				    			}
 							}
 	            		}
@@ -378,7 +379,7 @@ public class Radio247819_PlaylistManager extends IntentService {
         if (aPlaylistId != null) {
 			messageIntent.putExtra(Radio247819_PlaylistManager.PLAYLIST_ID, aPlaylistId);
 		}
-        broadcaster.a(messageIntent);
+        broadcaster.sendBroadcast(messageIntent);
 	}
 	
 	private void broadcastPlaylistLoaded(String aFilename, Playlist aPlaylist) {
@@ -391,7 +392,7 @@ public class Radio247819_PlaylistManager extends IntentService {
             Radio247819_PlaylistManager.loadedPlaylist = aPlaylist;
             messageIntent.putExtra(Radio247819_PlaylistManager.FILENAME, aFilename);
             messageIntent.putExtra(Radio247819_PlaylistManager.PLAYLIST_ID, aPlaylist.id);
-            broadcaster.a(messageIntent);
+            broadcaster.sendBroadcast(messageIntent);
 		}
 	}
 	
@@ -402,7 +403,7 @@ public class Radio247819_PlaylistManager extends IntentService {
             messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
             Radio247819_PlaylistManager.loadedPlaylist = aPlaylist;
             messageIntent.putExtra(Radio247819_PlaylistManager.PLAYLIST_ID, aPlaylist.id);
-            broadcaster.a(messageIntent);
+            broadcaster.sendBroadcast(messageIntent);
 		}
 	}
 	
@@ -411,6 +412,6 @@ public class Radio247819_PlaylistManager extends IntentService {
         messageIntent.setAction(Radio247819_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
         messageIntent.putExtra(Radio247819_PlaylistManager.FILENAME, aFilename);
-        broadcaster.a(messageIntent);
+        broadcaster.sendBroadcast(messageIntent);
 	}	
 }

@@ -156,7 +156,7 @@ public class Radio247820_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     /** Persists the current status using SharedPreferences.
      */
@@ -181,7 +181,7 @@ public class Radio247820_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PREFIX + "FILENAME", playlistFilename);
         if(playlistName != null)
             intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
@@ -209,11 +209,11 @@ public class Radio247820_PlaylistManager extends IntentService {
     public void onDestroy() {
         // make sure we interrupt any reads and stop in case we have been cancelled
         if(status != PlaylistStatus.SAVING && playlistLoader != null
-        		&& (playlistLoader.isReading() || playlistLoader.isWriting())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+        		&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // make sure we interrupt the expander and stop in case we have been cancelled
-        if(playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPending())) {
+        if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 
@@ -265,7 +265,7 @@ public class Radio247820_PlaylistManager extends IntentService {
 					intent2.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 					intent2.putExtra(EXTRA_PREFIX + "FILENAME",
 							playlistFilename);
-					broadcaster.a(intent2);
+					broadcaster.sendBroadcast(intent2);
 				} else {
                     // broadcast success
 					if(playlist != null) {
@@ -280,7 +280,7 @@ public class Radio247820_PlaylistManager extends IntentService {
 								playlistFilename);
 						intent2.putExtra(EXTRA_PREFIX + "PLAYLIST_ID",
 								playlist.id);
-						broadcaster.a(intent2);
+						broadcaster.sendBroadcast(intent2);
 	                }
 	            }
 			} else if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
@@ -332,6 +332,7 @@ public class Radio247820_PlaylistManager extends IntentService {
 							playlistExpander.author = shallowPlaylist.author;
 							playlistExpander.category = shallowPlaylist.category;
 							playlistExpander.imageUrl = shallowPlaylist.imageUrl;
+							playlistExpander.audioFolder = shallowPlaylist.audioFolder;
 							playlist = playlistExpander.addTracks(paths,
 									names, descriptions, types)
 									.build();
@@ -362,7 +363,7 @@ public class Radio247820_PlaylistManager extends IntentService {
 						sharedPlaylist = playlist;
 						intent2.putExtra(EXTRA_PREFIX + "PLAYLIST_ID",
 								playlist.id);
-						broadcaster.a(intent2);
+						broadcaster.sendBroadcast(intent2);
 	                }
 					// The save runs after the EXPANDED broadcast and moves the status on to
 					// SAVING, then SAVED or ERROR_SAVING.
@@ -394,7 +395,7 @@ public class Radio247820_PlaylistManager extends IntentService {
             cancelled = true;
             // stop the playlistLoader and the playlistExpander if they exist
             if(playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if(playlistExpander != null) {
                 playlistExpander.cancel();

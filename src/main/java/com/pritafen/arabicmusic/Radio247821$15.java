@@ -13,13 +13,13 @@ final class Radio247821$15
   }
   
   @Override
-  public final void onLoadResult(LoadResult result)
+  public final void onLoaded(LoadResult result)
   {
-    Radio247821.access$3100(radio, item, result);
+    radio.showTrackInfo(item, result);
   }
   
   @Override
-  public final void onLoadError(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
     // The html is kept only for codes -3 and -1. The loop below returns for every code except -1.
     if (errorCode == -3) {

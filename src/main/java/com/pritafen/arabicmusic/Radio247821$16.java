@@ -16,7 +16,7 @@ final class Radio247821$16
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     radio.removeDialog(3);
-    Radio247821.access$5200(radio);
+    radio.infoTask = null; radio.pendingTrackItem = null;
     radio.trackInfoTitle = item.title;
     // A null trackInfo clears artist, album and year so no values from an earlier track remain.
     // Title and description always come from item.
@@ -34,9 +34,8 @@ final class Radio247821$16
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio247821.access$5000(radio);
     radio.showingTrackInfo = true;
-    Radio247821.access$5400(radio);
+    radio.trackInfoScrollY = 0;
     radio.showDialog(2);
   }
 }

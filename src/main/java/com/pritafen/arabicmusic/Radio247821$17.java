@@ -15,18 +15,17 @@ final class Radio247821$17
   @Override
   public final void run()
   {
-    // Same as the null-info path of Radio247821$16, except that access$5400 runs before the fields
-    // are filled rather than after.
+    // Same as the null-info path of Radio247821$16, except that the scroll reset runs before the
+    // fields are filled rather than after.
     radio.removeDialog(3);
-    Radio247821.access$5200(radio);
-    Radio247821.access$5400(radio);
+    radio.infoTask = null; radio.pendingTrackItem = null;
+    radio.trackInfoScrollY = 0;
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio247821.access$5000(radio);
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

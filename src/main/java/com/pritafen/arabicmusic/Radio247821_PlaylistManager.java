@@ -148,7 +148,7 @@ public class Radio247821_PlaylistManager extends IntentService
 			}
 			
 			// compute playlist age
-			long playlistAgeMilliSecs = nowMilliSecs - loader.dateModified;
+			long playlistAgeMilliSecs = nowMilliSecs - loader.timestamp;
 			
 			// if max age of acceptable playlist is positive number and
 			// loaded playlist is too old or has invalid age
@@ -162,7 +162,7 @@ public class Radio247821_PlaylistManager extends IntentService
 			}
 		
 			// try to retrieve playlist
-			playlist = loader.getPlaylist(this);
+			playlist = loader.createPlaylist(this);
 			
 			// update playlist status
 			setStatus(PlaylistStatus.FRESH);
@@ -640,10 +640,11 @@ public class Radio247821_PlaylistManager extends IntentService
 							expander.imageName = playlistToExpand.imageName;
 							expander.category = playlistToExpand.category;
 							expander.language = playlistToExpand.language;
+							expander.audioFolder = playlistToExpand.audioFolder;
 							
 							// expand playlist
-							playlist = expander.expand(trackFiles, trackTitles, 
-														trackDescriptions, trackTypes).getResult();
+							playlist = expander.addTracks(trackFiles, trackTitles, 
+														trackDescriptions, trackTypes).build();
 						} 
 					}
 				}				

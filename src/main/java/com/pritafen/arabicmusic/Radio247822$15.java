@@ -3,7 +3,7 @@ package com.pritafen.arabicmusic;
 /**
  * Passes the fetched info, together with the item captured at construction, on to the owner.
  */
-final class Radio247822$15 implements StreamInfoTask.FetchListener {
+final class Radio247822$15 implements StreamMetadataTask.LoadListener {
     final Radio247822 owner;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Radio247822$15 implements StreamInfoTask.FetchListener {
     }
 
     @Override
-    public final void onInfoFetched(TrackInfo2 trackinfo2) {
-        Radio247822.access$3100(owner, item, trackinfo2);
+    public final void onLoaded(LoadResult loadresult) {
+        owner.showTrackInfo(item, loadresult);
     }
 
     @Override
-    public final void onFetchError(String s, int i) {
+    public final void onError(String s, int i) {
         // Only error codes -3 and -1 keep the text in owner.lastBadHtml; all other codes are
         // ignored.
         if (i == -3 || i == -1) {

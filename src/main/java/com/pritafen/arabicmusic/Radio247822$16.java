@@ -14,9 +14,9 @@ final class Radio247822$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        Radio247822.access$5200(owner);
+        owner.trackInfoTask = null; owner.gettingTrackItem = null;
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -32,10 +32,9 @@ final class Radio247822$16 implements TrackInfoCallback {
         // Always cleared here, whatever was received.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio247822.access$5000(owner);
         // Set before showDialog(2) is called.
         owner.showingTrackInfo = true;
-        Radio247822.access$5400(owner);
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
 }

@@ -16,15 +16,14 @@ final class Radio247822$17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio247822.access$5200(owner);
-        Radio247822.access$5400(owner);
+        owner.trackInfoTask = null; owner.gettingTrackItem = null;
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio247822.access$5000(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -128,10 +128,10 @@ public class Radio247822_PlaylistManager extends IntentService {
         // A loader is not cancelled while the status is SAVING, so a save in progress runs to
         // completion.
         if (this.status != PlaylistStatus.SAVING && this.loader != null
-                && (this.loader.isLoading() || this.loader.isSaving())) {
+                && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isExpanding())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -216,8 +216,9 @@ public class Radio247822_PlaylistManager extends IntentService {
                             this.expander.info = playlist.info;
                             this.expander.annotation = playlist.annotation;
                             this.expander.image = playlist.image;
-                            expanded = this.expander.setTracks(files, titles, descriptions, trackTypeStrings)
-                                    .expand();
+                            this.expander.audioFolder = playlist.audioFolder;
+                            expanded = this.expander.addTracks(files, titles, descriptions, trackTypeStrings)
+                                    .build();
                         }
                     }
                 } else {
@@ -290,11 +291,11 @@ public class Radio247822_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             this.loader.load(this, filename);
             // make sure that loading hasn't been interrupted
-            if (this.loader.isCancelled() || this.loader.isFailed()) {
+            if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return playlist;
             }
             // calculate the age of the playlist
-            final long age = now - this.loader.lastModified;
+            final long age = now - this.loader.timestamp;
             // A maxAge of 0 or less skips the check. A negative age (modified in the future)
             // counts as stale. Example: maxAge 86400000 and lastModified 25 hours ago give age
             // 90000000, which is STALE.
@@ -302,7 +303,7 @@ public class Radio247822_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = this.loader.getPlaylist(this);
+            playlist = this.loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {

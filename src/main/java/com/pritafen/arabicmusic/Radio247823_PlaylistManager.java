@@ -81,10 +81,10 @@ public class Radio247823_PlaylistManager extends IntentService
 				final long utcNow = System.currentTimeMillis();
 				// The clock is read before the read so the age is measured from when the load
 				// started.
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
 				// Unless the operation was cancelled, parse the file.
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Check the age of the file.
 					final long diff = utcNow - loader.timestamp;
@@ -193,7 +193,7 @@ public class Radio247823_PlaylistManager extends IntentService
 				try
 				{
 					// SAVED is set and broadcast only if write returns without throwing.
-					loader.write(this, filename);
+					loader.save(this, filename);
 					
 					// Mark the playlist as saved.
 					setStatus(PlaylistStatus.SAVED);
@@ -345,7 +345,7 @@ public class Radio247823_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			// Then if it is loading a file, cancel the load.
-			if (loader != null && (loader.isReading() || loader.isParsing()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -510,9 +510,10 @@ public class Radio247823_PlaylistManager extends IntentService
         						expander.repeat = originalPlaylist.repeat;
         						expander.shuffle = originalPlaylist.shuffle;
         						expander.settings = originalPlaylist.settings;
+        						expander.audioFolder = originalPlaylist.audioFolder;
 
-        						expandedPlaylist = expander.expand(filesArray, titlesArray, 
-        							descriptionsArray, trackTypesArray).toPlaylist();
+        						expandedPlaylist = expander.addTracks(filesArray, titlesArray, 
+        							descriptionsArray, trackTypesArray).build();
         					}
         				}
         			}

@@ -13,7 +13,7 @@ final class Radio247824$15 implements com.pritafen.arabicmusic.StreamMetadataTas
 
     @Override
     public final void onLoaded(LoadResult loadresult) {
-        Radio247824.access$3100(this$0, val$item, loadresult);
+        this$0.showTrackInfo(val$item, loadresult);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.pritafen.arabicmusic;
 
-final class Radio247824$16 implements InfoCallback {
+final class Radio247824$16 implements TrackInfoCallback {
 
     final Radio247824 this$0;
 
@@ -14,7 +14,7 @@ final class Radio247824$16 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Radio247824.access$5200(this$0);
+        this$0.trackInfoTask = null; this$0.pendingAudioItem = null;
         this$0.trackInfoTitle = val$item.title;
         // Missing info clears artist, album and year so values from a previous track are not
         // shown.
@@ -30,9 +30,8 @@ final class Radio247824$16 implements InfoCallback {
         // The Shoutcast field is always blank. The title and description come from the item.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio247824.access$5000(this$0);
         this$0.showingTrackInfo = true;
-        Radio247824.access$5400(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showDialog(2);
     }
 }

@@ -13,17 +13,16 @@ final class Radio247824$17 implements Runnable {
 
     @Override
     public final void run() {
-        // Same result as a null TrackInfo, except access$5400 runs before the fields are filled.
+        // Same result as a null TrackInfo, except the scroll is reset before the fields are filled.
         this$0.removeDialog(3);
-        Radio247824.access$5200(this$0);
-        Radio247824.access$5400(this$0);
+        this$0.trackInfoTask = null; this$0.pendingAudioItem = null;
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio247824.access$5000(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

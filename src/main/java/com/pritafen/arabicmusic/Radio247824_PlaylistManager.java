@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class Radio247824_PlaylistManager extends IntentService {
      * getLoadedPlaylist and the expand and save actions all read it.
      */
     private static Playlist loadedPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * These volatile fields are written on the worker thread and read or changed on the main
      * thread by onStartCommand and onDestroy.
@@ -181,7 +182,7 @@ public class Radio247824_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -213,7 +214,7 @@ public class Radio247824_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errIntent);
+        broadcastManager.sendBroadcast(errIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -237,7 +238,7 @@ public class Radio247824_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -297,7 +298,7 @@ public class Radio247824_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -307,7 +308,7 @@ public class Radio247824_PlaylistManager extends IntentService {
                         // NOT_FOUND, so receivers can tell why nothing loaded.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
 
@@ -376,7 +377,8 @@ public class Radio247824_PlaylistManager extends IntentService {
                             playlistExpander.shuffle = existingPlaylist.shuffle;
                             playlistExpander.repeat = existingPlaylist.repeat;
                             playlistExpander.position = existingPlaylist.position;
-                            newPlaylist = playlistExpander.expand(filesToExpand, titlesToExpand,
+                            playlistExpander.audioFolder = existingPlaylist.audioFolder;
+                            newPlaylist = playlistExpander.addTracks(filesToExpand, titlesToExpand,
                                     descriptionsToExpand, trackTypes).build();
                         }
                     }
@@ -403,7 +405,7 @@ public class Radio247824_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = newPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Runs after loadedPlaylist is replaced, so the expanded playlist is saved. A

@@ -18,11 +18,11 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo track) {
         // interrupt "Retrieving Track Info" dialog
         outer.removeDialog(3);
-        // Fields are cleared first. A null track leaves artist, album and year as empty strings,
+        // The lookup is cleared first. A null track leaves artist, album and year as empty strings,
         // not null.
-        outer.clearTrackInfoFields();
+        outer.trackInfoTask = null; outer.trackInfoItem = null;
         // add the item's name to the Track Information display
-        outer.trackInfoTitle = item.name;
+        outer.trackInfoTitle = item.title;
         if (track != null) {
             outer.trackInfoArtist = track.artist;
             outer.trackInfoAlbum = track.album;
@@ -34,10 +34,9 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        // Saved after the new values are set, so the stored state holds this item's information.
-        outer.saveTrackInfoState();
+        // The scroll is reset after the new values are set, so the dialog opens at the top.
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.pritafen.arabicmusic;
 /**
  * Receives the result of a track information fetch.
  */
-final class TrackInfoFetchListener implements StreamInfoTask.FetchListener {
+final class TrackInfoFetchListener implements StreamMetadataTask.LoadListener {
 
     final Radio247823 outer;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class TrackInfoFetchListener implements StreamInfoTask.FetchListener {
     }
 
     @Override
-    public final void onResult(final TrackInfo2 track) {
+    public final void onLoaded(final LoadResult track) {
         // update UI with the newly
         // arrived station data
         outer.showTrackInfoAsync(item, track);

@@ -3,7 +3,7 @@ package com.pritafen.arabicmusic;
 /**
  * Hands the fetched track info for one item back to its owner.
  */
-final class TrackInfoLoadListener implements TrackInfoFetcher.FetchListener {
+final class TrackInfoLoadListener implements StreamMetadataTask.LoadListener {
     final Radio247820 owner;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class TrackInfoLoadListener implements TrackInfoFetcher.FetchListener {
     }
 
     @Override
-    public final void onFetched(TrackInfo2 trackInfo2) {
-        Radio247820.access$3100(owner, item, trackInfo2);
+    public final void onLoaded(LoadResult loadResult) {
+        owner.showTrackInfo(item, loadResult);
     }
 
     @Override

@@ -15,16 +15,14 @@ final class TrackInfoResetRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Radio247820.access$5200(this.owner);
-        Radio247820.access$5400(this.owner);
+        this.owner.infoTask = null; this.owner.trackInfoItem = null;
+        this.owner.trackInfoScrollY = 0;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        // All fields are assigned before this call so the views read the new values.
-        this.owner.setTrackInfoTextViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

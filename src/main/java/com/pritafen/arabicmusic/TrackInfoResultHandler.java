@@ -15,7 +15,7 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Radio247820.access$5200(this.owner);
+        this.owner.infoTask = null; this.owner.trackInfoItem = null;
         this.owner.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year so values from an earlier track are not
         // shown. Title and description always come from the item.
@@ -30,9 +30,8 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.setTrackInfoTextViews();
         this.owner.showingTrackInfo = true;
-        Radio247820.access$5400(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showDialog(2);
     }
 }

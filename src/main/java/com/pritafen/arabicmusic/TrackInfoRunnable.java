@@ -17,18 +17,17 @@ final class TrackInfoRunnable implements Runnable {
     public final void run() {
         // interrupt "Retrieving Track Info" dialog
         outer.removeDialog(3);
-        outer.clearTrackInfoFields();
-        // Saved right after clearing, before the title and description are set, so the stored
-        // state holds the cleared fields.
-        outer.saveTrackInfoState();
+        outer.trackInfoTask = null; outer.trackInfoItem = null;
+        // The scroll is reset right after clearing, before the title and description are set, so
+        // the dialog opens at the top.
+        outer.trackInfoScrollY = 0;
         // add the item's name to the Track Information display
-        outer.trackInfoTitle = item.name;
+        outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

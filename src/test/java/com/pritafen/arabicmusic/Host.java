@@ -1,0 +1,126 @@
+package com.pritafen.arabicmusic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Plays the system's part for the app under Robolectric, and nothing more: it delivers the
+ * intents the app starts services with to the real services (one running instance per class),
+ * hands the real services' binders to bindService, and runs the main looper.
+ */
+final class Host {
+
+    private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+
+    private Host() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the stand-in stations and forgets the services of an earlier test. */
+    static void boot() {
+        StationServer.start();
+        running.clear();
+    }
+
+    /** The running instance of a service, created as the system would on first use. */
+    @SuppressWarnings("unchecked")
+    static <S extends Service> S service(Class<S> cls) {
+        ServiceController<? extends Service> c = running.get(cls);
+        if (c == null) {
+            c = Robolectric.buildService(cls).create();
+            running.put(cls, c);
+        }
+        return (S) c.get();
+    }
+
+    /** Makes bindService to these services connect to their real binders. */
+    @SafeVarargs
+    static void bindable(Class<? extends Service>... classes) {
+        for (Class<? extends Service> cls : classes) {
+            Service s = service(cls);
+            ComponentName name = new ComponentName(app(), cls);
+            shadowOf(app()).setComponentNameAndServiceForBindService(name, s.onBind(new Intent().setComponent(name)));
+        }
+    }
+
+    /** Delivers every started-service intent to its service. */
+    @SuppressWarnings("unchecked")
+    static void deliver() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                service(cls);
+                ServiceController<? extends Service> c = running.get(cls);
+                c.withIntent(intent).startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Delivers services and runs the main looper until the condition holds (worker threads run meanwhile). */
+    static void until(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (true) {
+                deliver();
+                idle();
+                if (condition.call()) return;
+                if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Collects the local broadcasts of the given actions. */
+    static List<Intent> record(String... actions) {
+        final List<Intent> got = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String a : actions) filter.addAction(a);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got.add(intent);
+            }
+        }, filter);
+        return got;
+    }
+
+    static List<String> actions(List<Intent> intents) {
+        List<String> out = new ArrayList<>();
+        for (Intent i : intents) out.add(i.getAction());
+        return out;
+    }
+}
