@@ -71,7 +71,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private TextView totalTimeView;
     private boolean serviceBound;
-    private TrackInfoLoader cacheMonitor;
+    private CacheSession cacheMonitor;
     private ImageButton playButton;
     private Runnable progressUpdater;
     private TextView trackTitleView;
@@ -158,7 +158,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(final ComponentName name,
                                            final IBinder service) {
-                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 serviceBound = true;
                 refreshPlaybackUi();
                 if (audioService != null && isPlayingPlaylist()
@@ -171,13 +171,13 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                         // When the service already plays this playlist, the activity adopts the
                         // service's instance. Shuffle order, current index and player state then
                         // come from the service and are not overwritten by the freshly built copy.
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             // Same playlist, so use the service's instance.
                             playlist = servicePlaylist;
                             // The resume offset and pending-resume flag are cleared on both paths,
                             // so the next play starts from the beginning of the chosen track.
-                            audioService.startPosition = 0;
-                            audioService.setPendingResume(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
 
                             // Update currently displayed list.
                             final PlaylistAdapter adapter =
@@ -189,8 +189,8 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // No playlist is loaded, so load this one.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setPendingResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                     }
 
                     // An explicit track from the launching intent takes priority over plain
@@ -216,12 +216,15 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
         cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder service) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 cacheBound = true;
                 // Sets the cache service's current file, then asks it to merge in and delete the
                 // older per-screen cache file.
                 audioCacheService.setCurrentFile("audio_cache.dat");
                 audioCacheService.startMergeAndDelete("Audio451655_cache.dat");
+                cacheTask = new CacheSyncTask();
+                cacheTask.owner = Audio451655.this;
+                cacheTask.execute();
             }
 
             @Override
@@ -256,7 +259,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
                 // -1 means the service has no position yet, so the label shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -357,16 +360,16 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                     text = text + ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
 
-                    text = text + item.uri;
+                    text = text + item.url;
                 }
             } else {
-                if (item.uri != null && item.uri.length() > 0) {
-                    text = item.uri;
+                if (item.url != null && item.url.length() > 0) {
+                    text = item.url;
                 }
             }
         }
@@ -451,11 +454,11 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills the track info fields from the item and its stream metadata.
      */
-    private void showTrackInfo(AudioItem item, StationInfo info) {
+    private void showTrackInfo(AudioItem item, LoadResult info) {
         String shoutcast;
         // Compared by reference against StationInfo.empty(), so only real station data adds the
         // status lines.
-        if (info != null && info != StationInfo.empty()) {
+        if (info != null && info != LoadResult.empty()) {
             String separator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 // The stream's current song goes below the track title, separated by one blank
@@ -467,7 +470,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
 
             // Each status line ends with the platform line separator, giving one line each for
             // status, listeners, peak, maximum and bitrate.
-            shoutcast = this.getString(info.online != 0 ? R.string.metadata_status_online
+            shoutcast = this.getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + separator
                     + this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
                     + this.getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
@@ -492,7 +495,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
      * that created the handler. The progress dialog is removed before the info dialog is shown,
      * and the scroll position is reset for the new track.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StationInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final LoadResult info) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -504,7 +507,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                     Audio451655.this.trackInfoScrollY = 0;
                     Audio451655.this.showingTrackInfo = true;
                     Audio451655.this.showDialog(2);
-                    Audio451655.this.isNewHtml(item.uri);
+                    Audio451655.this.isNewHtml(item.url);
                 }
             });
         }
@@ -643,8 +646,8 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(positiveListener).b(positiveListener).
-                a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).
+                setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -818,6 +821,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.pritafen.arabicmusic.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pritafen.arabicmusic.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -882,6 +886,10 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // Stop listening for service events:
@@ -954,7 +962,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Set the initial position.
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -1228,8 +1236,8 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist from the embedded resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio451655/playlist_1";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio451655_track_files, R.array.Audio451655_track_titles, R.array.Audio451655_track_descriptions, R.array.Audio451655_track_types);
+                expander.audioFolder = "Audio451655/playlist_1";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio451655_track_files, R.array.Audio451655_track_titles, R.array.Audio451655_track_descriptions, R.array.Audio451655_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.playOrder = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
@@ -1281,22 +1289,22 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                 // can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = (new android.support.v7.app.c.a(this)).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).
+                        setTitle(R.string.track_info_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Dialog is closing.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 // Dialog is closing.
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1493,78 +1501,30 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                 if (track.type.isLive()) {
                     // A live stream URI equal to the last one that failed (lastBadHtml) is not
                     // fetched again. The dialog opens with empty station info instead.
-                    if (isNewHtml(track.uri)) {
+                    if (isNewHtml(track.url)) {
                         pendingTrackItem = track;
                         // The task is kept in trackInfoTask so cancelling the progress dialog, or
                         // onDestroy, can stop it.
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(new TrackInfoTask.TrackInfoListener() {
-                            @Override
-                            public final void onResult(String site, StationInfo result) {
-                                // No task is pending any longer:
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-
-                                if (handler != null) {
-                                    if (result != null) {
-                                        showTrackInfoDialog(track, result);
-                                    } else {
-                                        // Remember the failing site so the next request for the
-                                        // same stream skips the network fetch.
-                                        lastBadHtml = site;
-                                        handler.post(new Runnable() {
-
-                                            @Override
-                                            public final void run() {
-                                                Toast.makeText(Audio451655.this, R.string.error_getting_7_info, Toast.LENGTH_LONG).show();
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        });
+                        StreamMetadataTask metadataTask = new StreamMetadataTask(new Audio451655$16(this, track));
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{track.uri});
+                        metadataTask.execute(new String[]{track.url});
                     } else {
-                        showTrackInfoDialog(track, StationInfo.empty());
+                        showTrackInfoDialog(track, LoadResult.empty());
                     }
                     return;
                 }
 
                 pendingTrackItem = track;
-                final TrackInfoTask.TrackInfoListener infoListener = new TrackInfoTask.TrackInfoListener() {
-                    @Override
-                    public final void onResult(String site, StationInfo result) {
-                        // No task is pending any longer:
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-
-                        if (handler != null) {
-                            if (result != null) {
-                                showTrackInfoDialog(track, result);
-                            } else {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-                                        Toast.makeText(Audio451655.this, R.string.error_getting_asset_info, Toast.LENGTH_LONG).show();
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                };
                 if (track.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(new Audio451655$17(this, track));
                     trackInfoTask = assetTask;
                     try {
                         // Assets from a playlist folder are opened by relative path. For example,
                         // folder "music" and uri "a.mp3" give "music/a.mp3". An empty or null
                         // folder leaves the uri as is.
-                        String path = track.uri;
+                        String path = track.url;
                         // If playlist comes from a directory, prepend.
-                        String playlistDir = playlist.folder;
+                        String playlistDir = playlist.audioFolder;
                         if (playlistDir != null && !"".equals(playlistDir)) {
                             path = playlistDir + "/" + path;
                         }
@@ -1574,31 +1534,17 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-                                    Toast.makeText(Audio451655.this, R.string.error_getting_asset_info, Toast.LENGTH_LONG).show();
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio451655$18(this, track));
                         }
                     }
                     return;
                 }
-                StreamInfoTask streamTask = new StreamInfoTask(infoListener);
+                RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new Audio451655$17(this, track));
                 trackInfoTask = streamTask;
-                streamTask.execute(new String[]{track.uri});
+                streamTask.execute(new String[]{track.url});
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public final void run() {
-                            Toast.makeText(Audio451655.this, R.string.error_please_try_again, Toast.LENGTH_LONG).show();
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio451655$19(this));
                 }
             }
         }
@@ -1676,7 +1622,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The track index comes from the playlist's current index, which prev and next
                 // move while nothing plays, so play starts at the highlighted track.
@@ -1720,7 +1666,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1923,20 +1869,20 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                         // Two separate request codes come from RequestCodes.next(). PendingIntents
                         // with equal intents and the same request code would otherwise be merged,
                         // and one extra set would replace the other.
-                        playIntent.putExtra("com.pritafen.arabicmusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.pritafen.arabicmusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         // The play intent is wrapped so the cache service can start playback
                         // itself once the download finishes. It carries the playlist id, manager
                         // prefix and a reload intent, so it works even if this activity is gone.
-                        final PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        final PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (autoPlayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent, which starts the service if needed.
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.download(trackItem.url, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.pritafen.arabicmusic.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.pritafen.arabicmusic.extra.FROM_URI", trackItem.uri);
+                                downloadIntent.putExtra("com.pritafen.arabicmusic.extra.FROM_URI", trackItem.url);
                                 downloadIntent.putExtra("com.pritafen.arabicmusic.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.pritafen.arabicmusic.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
@@ -1956,11 +1902,11 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                     final AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueue(trackItem.uri);
+                            audioCacheService.downloadIfNeeded(trackItem.url);
                         } else {
                             final Intent downloadIntent = new Intent("com.pritafen.arabicmusic.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.pritafen.arabicmusic.extra.FROM_URI", trackItem.uri);
+                            downloadIntent.putExtra("com.pritafen.arabicmusic.extra.FROM_URI", trackItem.url);
                             downloadIntent.putExtra("com.pritafen.arabicmusic.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1973,7 +1919,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.uri);
+                        audioCacheService.cancelDownload(trackItem.url);
                     }
                 }
                 break;
@@ -1991,8 +1937,8 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null && isPlayingPlaylist() &&
                         playlist.isCurrentIndex(position)) {
 
-                    audioService.startPosition = 0;
-                    audioService.setPendingResume(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -2002,8 +1948,8 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null &&
                         isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setPendingResume(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -2017,17 +1963,17 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                     // other track just its stored cache progress is reset. Without a cache service
                     // nothing changes and the list is not refreshed.
                     if (isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setPendingResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUrl(position), 0);
                         }
                         serviceReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getUrl(position), 0);
                         serviceReset = true;
                     }
 
@@ -2047,11 +1993,11 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                     final AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(trackItem.uri);
+                            audioCacheService.deleteItem(trackItem.url);
                         } else {
                             final Intent deleteIntent = new Intent("com.pritafen.arabicmusic.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.pritafen.arabicmusic.extra.FROM_URI", trackItem.uri);
+                            deleteIntent.putExtra("com.pritafen.arabicmusic.extra.FROM_URI", trackItem.url);
                             startService(deleteIntent);
                         }
                     }
@@ -2082,8 +2028,8 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
             // over playback.
             audioService.setPlaylist(playlist);
 
-            audioService.startPosition = 0;
-            audioService.setPendingResume(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pritafen.arabicmusic.extra.TRACK_INDEX", position);
@@ -2182,7 +2128,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Player state and current track are saved with the scroll position
                         // whenever a playlist exists.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2256,11 +2202,11 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                     }
                     final AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.hasShareableUri()) {
+                        if (item1.isRemote()) {
                             if (trackTitle.length() > 0) {
                                 trackTitle += " ";
                             }
-                            trackTitle += item1.uri;
+                            trackTitle += item1.url;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2299,7 +2245,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
      * receivers act only then.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -2415,7 +2361,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
 
                 final Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.pritafen.arabicmusic.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.pritafen.arabicmusic.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.pritafen.arabicmusic.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                 intent.putExtra("com.pritafen.arabicmusic.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
@@ -2492,7 +2438,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
 
         // Before we can expand the playlist, we must set it in the playlist manager:
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio451655/playlist_1";
+        expander.audioFolder = "Audio451655/playlist_1";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2535,7 +2481,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
         // If we aren't already playing and we have a track to auto-play, start it.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play never interrupts active playback, and never resumes this same playlist
                 // when it is paused. It starts only when the service is stopped, or paused on
                 // another list.
@@ -2547,7 +2493,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrackIndex = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2625,25 +2571,24 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
                 // If the service still holds the activity's current instance, there is no index to
                 // carry over. Only the player state below is copied.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     // A different instance that is not the same playlist belongs to some other
                     // list. Return before setPlaylist so the service keeps playing what it has.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carry the current position over to the new list.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 // If the item could not be found in the list, try by URI:
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -2657,12 +2602,12 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied even when no index was carried, so the new list
                 // reports Playing or Paused the same way the old one did.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // From here on, isPlayingPlaylist() compares against this instance. startPosition is
             // reset so the handover does not resume at an old offset.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2766,7 +2711,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                 // against the old list. It is true when the service has no playlist or already
                 // plays this one. It is false when the service plays a different list.
                 final boolean resume = !(audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 // The saved modes are read before playlist is replaced, so the user's choice wins
                 // over whatever the loaded file carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2790,7 +2735,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                     // false for a null service.
                     if (resume) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2808,7 +2753,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                 // Same ordering as the LOADED branch: resume must be decided against the old
                 // playlist before it is swapped.
                 final boolean resume = !(audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayOrder shuffleMode = getShuffleMode();
                 final Playlist list = Audio451655_PlaylistManager.getCurrentPlaylist();
@@ -2824,7 +2769,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
 
                     if (resume) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2967,35 +2912,35 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
             boolean dirty = false;
             if (list != null && owner.audioCacheService != null) {
 
-                boolean cacheUsable = NetworkState.isCacheUsable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheUsable = NetworkUtils.isCacheUsable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    final boolean playlistLoaded = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    final boolean playlistLoaded = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // Currently playing item, if this playlist is loaded.
-                    AudioItem currentItem = playlistLoaded ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playlistLoaded ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (owner.audioCacheService.contains(uri)) {
+                            if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 // A pinned item stays pinned only while the cache is usable and
                                 // its file exists.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(cacheUsable && owner.cachedFileExists(cacheItem.fileName))) {
                                         // File was deleted or cache unusable, unpin.
-                                        owner.audioCacheService.setPinned(uri, false);
+                                        owner.audioCacheService.setItemFlag(uri, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheUsable && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setPinned(uri, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -3006,13 +2951,13 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                                 // allowed, and only for remote, non-live items.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLive()) {
-                                        owner.audioCacheService.enqueue(item.uri);
+                                        owner.audioCacheService.downloadIfNeeded(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                                 || cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!playlistLoaded || !isCurrent)) {
                                     // Not the current item of the loaded playlist, so mark stopped:
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -3032,7 +2977,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                owner.audioCacheService.setState(uri, newState);
+                                owner.audioCacheService.setItemStatus(uri, newState);
                                 dirty = true;
                             }
                         }
@@ -3043,22 +2988,22 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (owner.audioCacheService.contains(uri)) {
+                            String uri = item.url;
+                            if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (cacheUsable && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setPinned(uri, false);
+                                    owner.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheUsable && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setPinned(uri, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 dirty = true;

@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio247817 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.TrackMenuListener {
+public class Radio247817 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     protected RecyclerView recyclerView;                // List view
     protected LinearLayoutManager layoutManager;        // Reference to the layout manager
     View infoView;                                      // The inflated track info view
@@ -62,7 +62,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
     String trackShoutcast;
     String trackDescription;
     AudioItem pendingItem;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
@@ -81,7 +81,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;                  // Holds playlist
     private int pendingRequestCode = -1;        // Code for pending request
     private int pendingTrackIndex = -1;         // Index of selected track
-    private PlayerType playerType = PlayerType.STREAM;           // Default to stream
+    private PlayerMode playerType = PlayerMode.STREAM;           // Default to stream
     private Toast toast = null;                 // For showing toast notifications
     private int toolbarColor;
     private int accentColor = 0xDFFFFFFF;
@@ -229,7 +229,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
             // Otherwise only the local current index moves and the list is redrawn, without
             // starting playback.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -365,7 +365,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(trackIndex);
                     // Only downloadable, non-live tracks can be downloaded; for other items this
                     // entry does nothing.
-                    if (item1 != null && item1.isDownloadable() && !item1.kind.isLive()) {
+                    if (item1 != null && item1.isRemote() && !item1.type.isLive()) {
                         // Each download gets its own request code. PendingIntents with matching
                         // intents and the same request code share one record, and flags 0 keep its
                         // first extras, so without this a later track index and title would be
@@ -378,7 +378,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
                         playAction.putExtra("com.pritafen.arabicmusic.extra.TRACK_INDEX", trackIndex);
                         playAction.putExtra("com.pritafen.arabicmusic.extra.PLAYER_TYPE", 3);
                         if (pl != null) {
-                            playAction.putExtra("com.pritafen.arabicmusic.extra.PLAYLIST_ID", pl.playlistId);
+                            playAction.putExtra("com.pritafen.arabicmusic.extra.PLAYLIST_ID", pl.id);
                         }
                         playAction.putExtra("com.pritafen.arabicmusic.extra.PLAYLIST_MANAGER_PREFIX", Radio247817_PlaylistManager.getActionPrefix());
                         if (title != null && !(title.isEmpty())) {
@@ -388,10 +388,10 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
                         // Intent that reloads the saved playlist before the play action runs
                         Intent loadIntent = Radio247817_PlaylistManager.createLoadIntent(this, "Radio247817_playlist.json");
                         // The load intent gets a fresh request code for the same reason.
-                        PendingIntent pluginLoadAction = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+                        PendingIntent pluginLoadAction = PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                         playAction.putExtra("com.pritafen.arabicmusic.extra.PLAYLIST_LOAD_INTENT", pluginLoadAction);
 
-                        PendingIntent pluginAutoPlayAction = PendingIntent.getService(this, notificationId, playAction, 0);
+                        PendingIntent pluginAutoPlayAction = PendingIntent.getService(this, notificationId, playAction, PendingIntent.FLAG_IMMUTABLE);
                         if (pluginAutoPlayAction != null) {
                             // A bound cache service is called directly. Otherwise the same
                             // download, with auto play and the play PendingIntent, is sent as a
@@ -419,7 +419,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isDownloadable() && !item1.kind.isLive()) {
+                    if (item1 != null && item1.isRemote() && !item1.type.isLive()) {
                         // Same split as the download-and-play entry, but without auto play.
                         if (cacheService != null) {
                             cacheService.downloadIfNeeded(item1.url);
@@ -460,12 +460,12 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null) {
                     boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(trackIndex);
+                            playlist.isCurrentIndex(trackIndex);
                     // Only the service's current track of this playlist is paused; choosing pause
                     // on another track does nothing.
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -476,11 +476,11 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(trackIndex);
+                            playlist.isCurrentIndex(trackIndex);
                     // Same rule as pause: only the current track of this playlist is stopped.
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -492,10 +492,10 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
                 boolean listChanged = false;
                 if (audioService != null && playlist != null) {
                     boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(trackIndex);
+                            playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         // Move to beginning
                         audioService.seekTo(0);
@@ -648,8 +648,8 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Create playlist from static resource data
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio247817/radio_playlist_2";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(
+                expander.audioFolder = "Radio247817/radio_playlist_2";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(
                         this,
                         R.array.Radio247817_track_files,
                         R.array.Radio247817_track_titles,
@@ -658,7 +658,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.playOrder = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
 
                 // Populate list
@@ -701,8 +701,8 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState read it.
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Both closing paths clear showingTrackInfo, so the dialog is not
@@ -710,13 +710,13 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:   // getting metadata
@@ -854,7 +854,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
                 String listeningTo = "";
 
                 // Something playing?
-                if (audioService != null && audioService.isPlaybackActive()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     // The now-playing text is used unless it is empty or equals the no_track
                     // string. For a stream the URL is appended after a space.
                     String nowPlaying = audioService.getNowPlayingText();
@@ -863,7 +863,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
                         listeningTo = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isStream()) {
+                    if (item != null && item.isRemote()) {
                         if (listeningTo.length() > 0) listeningTo = listeningTo + " ";
                         listeningTo = listeningTo + item.url;
                     }
@@ -1040,60 +1040,44 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams are queried with StreamInfoTask unless their URL equals
                 // lastBadHtml; in that case empty info is shown without a request.
-                if (item.kind.isLive()) {
+                if (item.type.isLive()) {
                     if (hasNewHtml(item.url)) {
                         pendingItem = item;
-                        InfoTask.TaskCallback streamCallback = new InfoTask.TaskCallback() {
+                        StreamMetadataTask.LoadListener streamCallback = new StreamMetadataTask.LoadListener() {
                             @Override
-                            public void onFinishedTask(Object result) {
-                                TrackInfo2 returnedInfo = (TrackInfo2) result;
+                            public void onLoaded(LoadResult result) {
+                                LoadResult returnedInfo = result;
                                 showTrackInfo(item, returnedInfo);
                             }
 
                             @Override
-                            public void onFailedTask() {
-                                showTrackInfo(item, TrackInfo2.empty());
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) lastBadHtml = url;
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                        StreamMetadataTask streamTask = new StreamMetadataTask(streamCallback);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.url});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, LoadResult.empty());
                     return;
                 }
 
                 pendingItem = item;
-                InfoTask.TaskCallback callback = new InfoTask.TaskCallback() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onFinishedTask(Object result) {
+                    public void onTrackInfo(TrackInfo info) {
                         // For non-live items the task result is not used; the dialog shows the
                         // item's own fields with empty stream info.
-                        showTrackInfo(item, TrackInfo2.empty());
-                    }
-
-                    @Override
-                    public void onFailedTask() {
-                        // On failure the progress dialog is removed through handler and no info
-                        // dialog appears.
-                        infoTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
-                        }
+                        showTrackInfo(item, LoadResult.empty());
                     }
                 };
 
                 // Asset paths are prefixed with the playlist's audio folder: folder "audio" and
                 // url "a.mp3" give "audio/a.mp3". A null or empty folder leaves the url as is.
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(callback);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     infoTask = assetTask;
                     try {
                         String relPath = item.url;
@@ -1122,7 +1106,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Every other non-live item is fetched by HtmlFetchTask.
-                HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
+                RemoteTrackInfoTask htmlTask = new RemoteTrackInfoTask(callback);
                 infoTask = htmlTask;
                 htmlTask.execute(new String[]{item.url});
                 return;
@@ -1263,7 +1247,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Get player type (podcast preferences may have changed)
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerMode(this);
 
         // bindPending stops a second bind while the first is still connecting. serviceBound is set
         // only in onServiceConnected.
@@ -1275,6 +1259,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
 
             // BIND_AUTO_CREATE creates the service if it is not running.
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered per start and dropped in onStop. Each null check keeps a
@@ -1341,6 +1326,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
         // Unbinding also resets bindPending so the next onStart binds again.
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindPending = false;
         }
@@ -1434,9 +1420,9 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
 
             // Check if already playing before checking if playlist is loaded
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
-                    if (blinkTimer != null) blinkTimer.stop();
+                    if (blinkTimer != null) blinkTimer.start();
                 }
             }
 
@@ -1453,7 +1439,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
                         // state, so list highlights follow the service.
                         playlist = pl;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(pl);
@@ -1462,7 +1448,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Check for auto play
@@ -1492,6 +1478,9 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.startMergeAndDelete("Radio247817_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio247817.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1527,7 +1516,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
                         }
                         updateControlButtons(true);
                         if (blinkTimer != null && (timeCurrentView != null)) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) seekBar.setProgress(0);
@@ -1542,7 +1531,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
                         setTimeText("0:00");
                         updateControlButtons(false);
                         if (blinkTimer != null && (timeCurrentView != null)) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is blanked unless it already shows the no_track text,
@@ -1557,14 +1546,14 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
 
                         updateControlButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
 
                     case Paused:
                         updateControlButtons(false);
-                        if (blinkTimer != null) blinkTimer.stop();
+                        if (blinkTimer != null) blinkTimer.start();
                         break;
 
                     default:
@@ -1595,7 +1584,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() ==
+                    if (audioService != null && audioService.getState() ==
                             AudioService.PlaybackState.Stopped && statusText != null && !(statusText.equals(getString(R.string.no_track)))) {
                         text = "";
                     }
@@ -1654,9 +1643,9 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
 
                     // Check if already playing
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
-                            if (blinkTimer != null) blinkTimer.stop();
+                            if (blinkTimer != null) blinkTimer.start();
                         }
                     }
 
@@ -1763,7 +1752,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifi = NetworkUtils.isWifiConnected();
+                boolean wifi = NetworkUtils.isCacheUsable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -1787,15 +1776,15 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A pinned item keeps its flag only while on Wi-Fi and with its
                                 // cache file present; otherwise the flag is cleared.
-                                if (cacheItem.pinned) {
-                                    if (!(wifi && activity.cacheFileExists(cacheItem.filename))) {
+                                if (cacheItem.cached) {
+                                    if (!(wifi && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Cache item marked as downloaded: pin it if its file exists,
                                     // otherwise reset it
-                                    if (wifi && activity.cacheFileExists(cacheItem.filename)) {
+                                    if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1808,7 +1797,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
                                 // Start queued downloads when downloading is allowed
                                 if ((downloadAllowed) && state == CacheItem.CacheState.QUEUED) {
                                     // Queued live or non-downloadable items stay queued.
-                                    if (item.isDownloadable() && (!item.kind.isLive())) {
+                                    if (item.isRemote() && (!item.type.isLive())) {
                                         activity.cacheService.downloadIfNeeded(item.url);
                                     }
                                 }
@@ -1859,8 +1848,8 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
                             String url = item.url;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.pinned) {
-                                    if (wifi && activity.cacheFileExists(cacheItem.filename)) {
+                                if (cacheItem.cached) {
+                                    if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
                                         // continue skips the changed flag, so an item that needs
                                         // no update never forces a redraw.
                                         continue;
@@ -1870,7 +1859,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.cacheFileExists(cacheItem.filename)) {
+                                    if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1888,7 +1877,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) return;
         playTrack(index);
 
@@ -1903,7 +1892,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
      * @param index Track index
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 
         // An invalid index leaves the menu empty. Item ids carry the track index, and group ids 6
         // and 1 to 4 pick the action in onContextItemSelected.
@@ -2074,7 +2063,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
                 }
                 if (hasArtist || hasAlbum || hasYear) nowPlaying = nowPlaying + ")";
 
-                if (currentItem.isStream()) {
+                if (currentItem.isRemote()) {
                     if (nowPlaying.length() > 0) nowPlaying = nowPlaying + " ";
                     nowPlaying = nowPlaying + currentItem.url;
                 }
@@ -2218,7 +2207,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2242,7 +2231,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
 
                     // Can't set ringtone from live stream
-                    if (item.kind.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2337,7 +2326,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pritafen.arabicmusic.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2359,7 +2348,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isPlaybackActive()) {
+            if (audioService.isTrackLoaded()) {
                 // The title is filled only when no title view is cached; playTrack clears that
                 // cache so a new track's text appears.
                 if (trackTitleView == null) {
@@ -2453,7 +2442,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
         // If no play order is set, see if playlist or audio service specifies an order
         if (playOrder == null) {
             if (playlist != null) playOrder = playlist.playOrder;
-            else if (audioService != null) playOrder = audioService.getDefaultPlayOrder();
+            else if (audioService != null) playOrder = audioService.getPlayOrder();
             else playOrder = Playlist.PlayOrder.SEQUENTIAL;     // default value
         }
 
@@ -2583,7 +2572,6 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // This compares against the activity's playlist field, not newPlaylist. When the
                 // service still holds that very object, index matching is skipped and only the
                 // playback state below is copied.
@@ -2615,7 +2603,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached whenever the service playlist is null or matches, so the service always ends
             // up holding newPlaylist in those cases.
@@ -2632,11 +2620,11 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist
                 .PlaylistExpander(this);
-        expander.playlistId = "Radio247817/radio_playlist_2";
+        expander.audioFolder = "Radio247817/radio_playlist_2";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playOrder = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
 
         // The manager receives a playlist with this id and settings, plus the resource array ids.
         // SAVE_AFTER_EXPANDING asks it to write the result to the same JSON file, and
@@ -2689,13 +2677,13 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
         // False without a bound cache service or with an empty filename; otherwise the path comes
         // from the service.
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getItemPath(filename)).exists();
+                && new File(cacheService.getFilePath(filename)).exists();
     }
 
     /**
      * Show the track info dialog for the given item
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final LoadResult info) {
         // Request state is cleared at once, but the dialog work is posted to handler, which
         // belongs to the thread that created the activity. Task callbacks can therefore call this
         // from another thread.
@@ -2717,10 +2705,10 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void applyTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void applyTrackInfo(AudioItem item, LoadResult info) {
         String shoutcastText;
         // A result that is the TrackInfo2.empty() object counts as no info.
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != LoadResult.empty()) {
             String separator = System.getProperty("line.separator");
             // Item title "Radio" and song "Song" give "Radio", two line separators, then "Song".
             // An empty song title leaves only the item title.

@@ -55,7 +55,7 @@ import com.pritafen.arabicmusic.Playlist.RepeatMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio247818 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.TrackMenuListener{
+public class Radio247818 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener{
 
     /**
      * Only constructed for registration. It does nothing with the intents it receives.
@@ -256,12 +256,12 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -419,7 +419,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra(EXTRA_AUDIO_ITEM, item);
-                    intent.putExtra(EXTRA_AUDIO_FOLDER, playlist.mediaFolder);
+                    intent.putExtra(EXTRA_AUDIO_FOLDER, playlist.audioFolder);
                     intent.putExtra(EXTRA_RINGTONE_TYPE, ringtoneType);
                     startService(intent);
                 }
@@ -461,7 +461,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;     // ensure audio service is configured for radio
-                audioService.setLooping(false);  // radio stations do not loop
+                audioService.setAutoPlay(false);  // radio stations do not loop
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -589,7 +589,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
     private int tintColor = -536870913;
     private MenuItem refreshMenuItem;
     private Playlist playlist;
-    private StreamingMode streamingMode = StreamingMode.STREAM;
+    private PlayerMode streamingMode = PlayerMode.STREAM;
 
     private boolean playlistExpandable;
     private boolean titleBlinkState = false;
@@ -622,7 +622,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                                        IBinder service) {
             // audioService can still be null after this cast and lookup. Every use below is
             // guarded for that reason.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if(audioService != null) {
@@ -645,7 +645,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                         // Preserve playlist settings
                         playlist = sp;
                         audioService.playerType = 3;     // ensure audio service is configured for radio
-                        audioService.setLooping(false);  // radio stations do not loop
+                        audioService.setAutoPlay(false);  // radio stations do not loop
 
                         // refresh UI
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -659,7 +659,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                     // set playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;     // ensure audio service is configured for radio
-                    audioService.setLooping(false);  // radio stations do not loop
+                    audioService.setAutoPlay(false);  // radio stations do not loop
                 }
 
                 // A track index requested by the launching intent takes priority over the default
@@ -687,10 +687,13 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.startMergeAndDelete("Radio247818_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activities = Radio247818.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -722,7 +725,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -735,7 +738,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     }
@@ -913,7 +916,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
         // from the notification, leaves playback as it is.
         startPlaybackPending = (savedInstanceState == null && !launchedFromNotification);
 
-        if(!Radio247818_PlaylistManager.isLoaded(this)) {
+        if(!Radio247818_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio247818_track_types, R.array.Radio247818_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -925,8 +928,8 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Expand list of radio stations
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio247818/radio_playlist_3";   // relative path to assets folder
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(
+                expander.audioFolder = "Radio247818/radio_playlist_3";   // relative path to assets folder
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(
                         this,
                         R.array.Radio247818_track_files,
                         R.array.Radio247818_track_titles,
@@ -1011,7 +1014,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREF_KEY_LISTINDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(PREF_KEY_PLAYER_STATE, playlist.state.name());
+                        editor.putString(PREF_KEY_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before the activity
@@ -1064,11 +1067,11 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         // Does nothing unless the service is playing this activity's playlist.
         if(audioService != null && isPlayingPlaylist()) {
-            if(audioService.hasCurrentTrack()) {
+            if(audioService.isTrackLoaded()) {
                 if(trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
                 } else {
@@ -1098,13 +1101,13 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                 Radio247818_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio247818/radio_playlist_3";   // relative path to assets folder
+        expander.audioFolder = "Radio247818/radio_playlist_3";   // relative path to assets folder
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playOrder = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
         expander.id = getClass().getName();
 
-        Radio247818_PlaylistManager.setPlaylist(expander.build());
+        Radio247818_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra(EXTRA_DATA_RESID, R.array.Radio247818_track_files);
         intent.putExtra(EXTRA_TITLE_RESID, R.array.Radio247818_track_titles);
@@ -1144,7 +1147,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if(item != null) {
@@ -1217,7 +1220,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
         // reloaded if it is no more than a day old. Other statuses do nothing.
         if (playlistExpandable) {
             AdManager.resume();
-            PlaylistStatus playlistStatus = Radio247818_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio247818_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1270,7 +1273,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        streamingMode = PodcastPreferences.getStreamingMode(this);
+        streamingMode = PodcastPreferences.getPlayerMode(this);
 
         // Both flags are checked so that a bind already started by playTrack is not repeated.
         if(!serviceBound && !serviceBinding) {
@@ -1278,6 +1281,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent(ACTION_AUDIO_START, null, this, AudioService.class);
             intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_RADIO);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Enable broadcast receivers
@@ -1334,7 +1338,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
 
         intent.putExtra(EXTRA_PLAYLIST_NAME, PLAYLIST_NAME);
 
-        Radio247818_PlaylistManager.setPlaylist(playlist);
+        Radio247818_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1349,7 +1353,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
         if(playlistExpandable) {
             // Only expandable lists are written, and only when the manager has not already saved
             // them.
-            if(!Radio247818_PlaylistManager.isSaved(this)) {
+            if(!Radio247818_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1362,6 +1366,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
         // Unbinding only when bound avoids an IllegalArgumentException from unbindService.
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(audioCacheServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -1514,7 +1519,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
             // When another playlist is playing, previous and next only move this list's selection
             // and play nothing.
             if(isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if(playlist != null) {
@@ -1534,7 +1539,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if(playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1657,7 +1662,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem3 = playlist.getItem(position);
                     // Streams and items that cannot be cached are ignored, so this entry does
                     // nothing for them.
-                    if(audioItem3 != null && audioItem3.isCacheable() && !audioItem3.type.isStream()) {
+                    if(audioItem3 != null && audioItem3.isRemote() && !audioItem3.type.isStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents that differ only in extras are treated as the same one,
                         // so a shared code would let one track's play request replace another's.
@@ -1681,18 +1686,18 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                         // shared one with the play intent, the two could collapse into a single
                         // PendingIntent.
                         intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent pi = PendingIntent.getService(this, requestCode, intent, 0);
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent pi = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 
                         if(pi != null) {
                             // A bound cache service is called directly. Otherwise it is started
                             // with an intent carrying the same uri and the autoplay PendingIntent.
                             if(audioCacheService != null) {
-                                audioCacheService.download(audioItem3.uri, false, true, pi);
+                                audioCacheService.download(audioItem3.url, false, true, pi);
                             }
                             else {
                                 intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, audioItem3.uri);
+                                intent.putExtra(EXTRA_FROM_URI, audioItem3.url);
                                 intent.putExtra(EXTRA_AUTOPLAY, true);
                                 intent.putExtra(EXTRA_AUTOPLAY_INTENT, pi);
                                 startService(intent);
@@ -1711,15 +1716,15 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD: {
                 if(playlist != null) {
                     AudioItem audioItem3 = playlist.getItem(position);
-                    if(audioItem3 != null && audioItem3.isCacheable() && !audioItem3.type.isStream()) {
+                    if(audioItem3 != null && audioItem3.isRemote() && !audioItem3.type.isStream()) {
                         if(audioCacheService == null) {
                             intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, audioItem3.uri);
+                            intent.putExtra(EXTRA_FROM_URI, audioItem3.url);
                             intent.putExtra(EXTRA_AUTOPLAY, false);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.downloadIfNeeded(audioItem3.uri);
+                            audioCacheService.downloadIfNeeded(audioItem3.url);
                         }
                     }
                 }
@@ -1730,7 +1735,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null && audioCacheService != null) {
                     AudioItem audioItem3 = playlist.getItem(position);
                     if(audioItem3 != null) {
-                        audioCacheService.cancelDownload(audioItem3.uri);
+                        audioCacheService.cancelDownload(audioItem3.url);
                     }
                 }
                 break;
@@ -1748,7 +1753,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setLooping(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1758,7 +1763,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setLooping(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1772,14 +1777,14 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                     // service.
                     if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setLooping(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUrl(position), 0);
                         }
                         changed = true;
                     } else if(audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getUrl(position), 0);
                         changed = true;
                     }
                     if(changed) {
@@ -1798,11 +1803,11 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                     if(audioItem3 != null) {
                         if(audioCacheService == null) {
                             intent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, audioItem3.uri);
+                            intent.putExtra(EXTRA_FROM_URI, audioItem3.url);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteItem(audioItem3.uri);
+                            audioCacheService.deleteItem(audioItem3.url);
                         }
                     }
                 }
@@ -1910,17 +1915,17 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text, unless it is the no-track message, and
                 // appends the item's uri when it has a link. With nothing to say, the text falls
                 // back to the app name.
-                if(audioService != null && audioService.hasCurrentTrack()) {
+                if(audioService != null && audioService.isTrackLoaded()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareInfo = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if(ai != null && ai.hasLink()) {
+                    if(ai != null && ai.isRemote()) {
                         if(shareInfo.length() > 0) {
                             shareInfo += " ";
                         }
-                        shareInfo += ai.uri;
+                        shareInfo += ai.url;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2183,36 +2188,25 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
         else if(id == DIALOG_GETTINGTRACKINFO) {
             final AudioItem item = pendingTrackItem;
             if(item != null) {
-                TrackInfoReceiver trackInfoReceiver;
                 // Streams are queried for their status unless their uri equals lastBadHtml. In
                 // that case empty info is shown without a fetch.
                 if (item.type.isStream()) {
-                    if(isNewHtml(item.uri)) {
+                    if(isNewHtml(item.url)) {
                         pendingTrackItem = item;
-                        trackInfoReceiver = new TrackInfoReceiver() {
-                            public void onTrackInfoReceived(AudioItem item, TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(trackInfoReceiver);
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new Radio247818$15(this, item));
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[] { item.uri });
+                        streamTask.execute(new String[] { item.url });
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, LoadResult.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    trackInfoReceiver = new TrackInfoReceiver() {
-                        public void onTrackInfoReceived(AudioItem item, TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
                     if(item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(trackInfoReceiver);
+                        AssetMetadataTask task = new AssetMetadataTask(new TrackInfoCallbackListener(this, item));
                         trackInfoTask = task;
                         try {
-                            String filename = item.uri;
-                            String mediaFolder = playlist.mediaFolder;
+                            String filename = item.url;
+                            String mediaFolder = playlist.audioFolder;
                             // For example, media folder "radio" and uri "a.mp3" open the asset
                             // "radio/a.mp3". A null or empty folder uses the uri alone.
                             if(mediaFolder != null && !"".equals(mediaFolder)) {
@@ -2227,17 +2221,13 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                             // The removal is posted instead of run during prepare, so the dialog
                             // finishes showing before it is taken down.
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTINGTRACKINFO);
-                                    }
-                                });
+                                mainHandler.post(new ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
-                        HtmlFetchTask fetchTask = new HtmlFetchTask(trackInfoReceiver);
+                        RemoteTrackInfoTask fetchTask = new RemoteTrackInfoTask(new TrackInfoCallbackListener(this, item));
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.uri});
+                        fetchTask.execute(new String[]{item.url});
                     }
                 }
             }
@@ -2245,11 +2235,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                 // With no pending item, as after a restore without one, the progress dialog just
                 // closes.
                 if(mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(DIALOG_GETTINGTRACKINFO);
-                        }
-                    });
+                    mainHandler.post(new TrackInfoErrorTask(this));
                 }
             }
         }
@@ -2258,7 +2244,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
     /**
      * Callers are task callbacks, so the UI work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final LoadResult trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2270,7 +2256,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                     String shoutcastInfo = "";
                     // The empty result is recognised by identity with TrackInfo2.empty(), and then
                     // only the item's own title is shown.
-                    if(trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                    if(trackInfo == null || trackInfo == LoadResult.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         String nl = System.getProperty("line.separator");
@@ -2295,7 +2281,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -2307,20 +2293,20 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACKINFO:
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             case DIALOG_GETTINGTRACKINFO:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2478,18 +2464,18 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                     trackTitle = sb.toString();
                 }
 
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += item.uri;
+                    trackTitle += item.url;
                 }
                 playingText = trackTitle;
             }
             else {
-                String trackUrl = item.uri;
+                String trackUrl = item.url;
                 if (trackUrl != null && trackUrl.length() > 0) {
-                    playingText = item.uri;
+                    playingText = item.url;
                 }
             }
         }
@@ -2500,11 +2486,10 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && pl != null) {
             Playlist sp = audioService.getPlaylist();
             if (sp != null) {
-                Playlist.ensureInitialized();
                 // When the service's list neither matches the current playlist nor is the same as
                 // pl, the method returns without calling setPlaylist, so the service keeps playing
                 // its own list.
-                if (!sp.matches((Object) playlist)) {
+                if (!sp.isSameObject(playlist)) {
                     if (!sp.isSameAs(pl)) {
                         return;
                     }
@@ -2513,12 +2498,12 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only if it still points at the item
                     // actually playing. Otherwise the playing item is looked up in pl, first as an
                     // item and then by uri.
-                    if(itemIndex == -1 || !AudioItem.same(sp.getItem(itemIndex), audioService.getCurrentItem())) {
+                    if(itemIndex == -1 || !AudioItem.isSameTrack(sp.getItem(itemIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if(item != null) {
                             itemIndex = pl.indexOf(item);
                             if(itemIndex == -1) {
-                                itemIndex = pl.indexOfUri(item.uri);
+                                itemIndex = pl.indexOfUrl(item.url);
                             }
                         } else {
                             itemIndex = -1;
@@ -2531,7 +2516,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied into pl so the list can render the right
                 // play or pause state.
-                pl.state = audioService.getState();
+                pl.playbackState = audioService.getState();
             }
             audioService.setPlaylist(pl);
             audioService.playerType = 3;     // ensure audio service is configured for radio
@@ -2574,8 +2559,8 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem item = activities.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.uri;
-                        boolean isNowPlayingItem = item.isSameItem(currentItem);
+                        String url = item.url;
+                        boolean isNowPlayingItem = item.isSameAs(currentItem);
 
                         if (activities.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activities.audioCacheService.getItem(url);
@@ -2601,8 +2586,8 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
 
                             CacheItem.CacheState playState = cacheItem.state;
                             if (queuedDownloading && playState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isStream()) {
-                                    activities.audioCacheService.downloadIfNeeded(item.uri);
+                                if (item.isRemote() && !item.type.isStream()) {
+                                    activities.audioCacheService.downloadIfNeeded(item.url);
                                 }
                             }
                             else if ((playState == CacheItem.CacheState.PLAYING ||
@@ -2636,7 +2621,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                 for(int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem item = activities.playlist.getItem(i);
                     if(item != null) {
-                        String url = item.uri;
+                        String url = item.url;
                         if (activities.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activities.audioCacheService.getItem(url);
                             if (cacheItem.cached) {
@@ -2694,7 +2679,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                 boolean isPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 PlayOrder playOrder = getPlaylistMode();
-                Playlist pl = Radio247818_PlaylistManager.getPlaylist();
+                Playlist pl = Radio247818_PlaylistManager.getCurrentPlaylist();
                 if(pl != null) {
                     // A null playlist from the manager leaves the current list and the UI as they
                     // are.
@@ -2736,7 +2721,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                 boolean isPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 PlayOrder playOrder = getPlaylistMode();
-                Playlist pl = Radio247818_PlaylistManager.getPlaylist();
+                Playlist pl = Radio247818_PlaylistManager.getCurrentPlaylist();
                 if(pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;

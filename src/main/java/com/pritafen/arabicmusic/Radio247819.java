@@ -111,7 +111,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
 
     private CacheSyncTask cacheSyncTask;
     TrackInfoTask trackInfoTask;
-    private TrackInfoLoader boundHelper;
+    private CacheSession boundHelper;
 
     private boolean blinkVisible = false;
 
@@ -189,8 +189,8 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                     // The same player type, 3, is sent as PLAYER_TYPE with the play and start
                     // intents from this activity; keep the two in step.
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist))
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist))
                 {
                     // Playlist is loaded into service.
                     // Retain the service's copy, which holds the most recent player state.
@@ -198,7 +198,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                     // For the same playlist, the service's object replaces ours, and the adapter
                     // is pointed at it so the rows show the service's current index and state.
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     // The adapter is null until refreshList has run, for example while an
                     // expandable playlist is still loading.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -240,6 +240,9 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.startMergeAndDelete("Radio247819_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio247819.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -297,17 +300,17 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                 nowPlaying += ")";
             }
 
-            if (item.hasLink())
+            if (item.isRemote())
             {
                 if (nowPlaying.length() > 0)
                     nowPlaying += " ";
 
-                nowPlaying += item.uri;
+                nowPlaying += item.url;
             }
-        } else if ((item != null) && (item.uri != null) &&
-                (item.uri.length() > 0))
+        } else if ((item != null) && (item.url != null) &&
+                (item.url.length() > 0))
         {
-            nowPlaying = item.uri;
+            nowPlaying = item.url;
         }
 
         return getString(R.string.listening_to, nowPlaying);
@@ -344,7 +347,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
         }
 
         // set the header title
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         // A null item still gets the menu, but without the track info entry.
         if (item != null)
         {
@@ -578,7 +581,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item = playlist.isValidIndex(itemId) ? playlist.get(itemId) :
+        AudioItem item = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) :
                 null;
         if (item == null)
         {
@@ -609,7 +612,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
 
         setRingtoneIntent.putExtra("com.pritafen.arabicmusic.SetRingtoneService.AUDIO_ITEM", item);
         setRingtoneIntent.putExtra("com.pritafen.arabicmusic.SetRingtoneService.AUDIO_FOLDER",
-                playlist.folder);
+                playlist.audioFolder);
         setRingtoneIntent.putExtra("com.pritafen.arabicmusic.SetRingtoneService.RINGTONE_TYPE",
                 ringtoneType);
         startService(setRingtoneIntent);
@@ -668,7 +671,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
      * are cleared at once. The dialog work is posted to the handler, which was created with the
      * activity on its thread, so the dialogs are never touched from a background callback.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult info)
+    void showTrackInfo(final AudioItem item, final LoadResult info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -720,7 +723,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    isNewFailedUrl(item.uri);
+                    isNewFailedUrl(item.url);
                 }
             });
         }
@@ -749,13 +752,12 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
                 // The track index is carried over only when the service's copy differs from ours.
                 // The playback state below is copied whenever the service has a playlist at all.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.isSameObject(playlist))
                 {
                     // Only replace a service playlist that matches the loaded one
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
+                    if (!servicePlaylist.isSameAs(loadedPlaylist))
                         return;
 
                     // Restore track index
@@ -766,17 +768,17 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                     // service is on index 5, that slot now holds another track, and the playing
                     // track sits at 7 in the loaded list, then 7 is used.
                     if ((serviceTrack == -1) ||
-                            (!AudioItem.areSame(
-                                    servicePlaylist.get(serviceTrack),
+                            (!AudioItem.isSameTrack(
+                                    servicePlaylist.getItem(serviceTrack),
                                     audioService.getCurrentItem())))
                     {
                         AudioItem currentAudio = audioService.getCurrentItem();
                         if (currentAudio != null)
                         {
-                            serviceTrack = loadedPlaylist.indexOfItem(currentAudio);
+                            serviceTrack = loadedPlaylist.indexOf(currentAudio);
                             if (serviceTrack == -1)
                             {
-                                serviceTrack = loadedPlaylist.indexOfUri(currentAudio.uri);
+                                serviceTrack = loadedPlaylist.indexOfUrl(currentAudio.url);
                             }
                         } else
                         {
@@ -792,7 +794,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Retain playback state
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             // This is reached when the service had no playlist, when it held an equal one, or
@@ -932,8 +934,8 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                 // The folder and id here must match those in expandPlaylist. onPrepareDialog also
                 // prefixes this folder onto asset track paths.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio247819/radio_playlist_4";
-                Playlist.PlaylistExpander tracks = expander.fromResources(this,
+                expander.audioFolder = "Radio247819/radio_playlist_4";
+                Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Radio247819_track_files,
                         R.array.Radio247819_track_titles,
                         R.array.Radio247819_track_descriptions,
@@ -1187,7 +1189,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                 // held the old playlist or none; afterwards playlist refers to the new object.
                 boolean playlistPlaying = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode =
                         Playlist.RepeatMode.OFF;
@@ -1239,7 +1241,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
             {
                 boolean playlistPlaying = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode =
                         Playlist.RepeatMode.OFF;
@@ -1330,10 +1332,10 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(listener)
-                        .a(new DialogInterface.OnCancelListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1341,7 +1343,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             // Progress while getting track info
@@ -1543,26 +1545,15 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                     // that same URL shows the empty result at once.
                     if (progressItem.type.isLiveStream())
                     {
-                        if (isNewFailedUrl(progressItem.uri))
+                        if (isNewFailedUrl(progressItem.url))
                         {
                             trackInfoItem = progressItem;
 
-                            LoadTrackInfoResponse callback =
-                                    new LoadTrackInfoResponse()
-                                    {
-                                        @Override
-                                        public final void onResult(AudioItem audioItem,
-                                                                   LoadResult result)
-                                        {
-                                            showTrackInfo(audioItem, result);
-                                        }
-                                    };
-
                             // Only one task is tracked at a time. trackInfoTask is the one the
                             // progress dialog's cancel and onDestroy cancel.
-                            StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                            StreamMetadataTask streamTask = new StreamMetadataTask(new Radio247819$15(this, progressItem));
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{progressItem.uri});
+                            streamTask.execute(new String[]{progressItem.url});
                         } else
                         {
                             showTrackInfo(progressItem, LoadResult.empty());
@@ -1571,21 +1562,10 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                     {
                         trackInfoItem = progressItem;
 
-                        LoadTrackInfoResponse callback =
-                                new LoadTrackInfoResponse()
-                                {
-                                    @Override
-                                    public final void onResult(AudioItem audioItem,
-                                                               LoadResult result)
-                                    {
-                                        showTrackInfo(audioItem, result);
-                                    }
-                                };
-
                         if (progressItem.isAsset())
                         {
                             AssetMetadataTask metadataTask =
-                                    new AssetMetadataTask(callback);
+                                    new AssetMetadataTask(new Radio247819$16(this, progressItem));
                             trackInfoTask = metadataTask;
 
                             try
@@ -1593,9 +1573,9 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder; folder
                                 // "Radio247819/radio_playlist_4" with uri "a.mp3" opens
                                 // "Radio247819/radio_playlist_4/a.mp3".
-                                String trackFile = progressItem.uri;
+                                String trackFile = progressItem.url;
                                 Playlist loadedPlaylist = playlist;
-                                String folder = loadedPlaylist.folder;
+                                String folder = loadedPlaylist.audioFolder;
                                 if ((folder != null) && !"".equals(folder))
                                     trackFile = folder + "/" + trackFile;
 
@@ -1612,22 +1592,15 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Radio247819$17(this, progressItem));
                                 }
                             }
                         } else
                         {
-                            StreamInfoTask infoTask = new StreamInfoTask(callback);
+                            RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(new Radio247819$16(this, progressItem));
                             trackInfoTask = infoTask;
 
-                            infoTask.execute(new String[]{progressItem.uri});
+                            infoTask.execute(new String[]{progressItem.url});
                         }
                     }
                 } else
@@ -1636,14 +1609,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                     // posted so it runs after showDialog has finished.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio247819$18(this));
                     }
                 }
 
@@ -1791,7 +1757,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                 // Track message is never shared.
                 String nowPlaying = "";
                 if ((audioService != null) &&
-                        audioService.isActive())
+                        audioService.isTrackLoaded())
                 {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
@@ -1804,12 +1770,12 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem serviceItem = audioService.getCurrentItem();
-                    if ((serviceItem != null) && serviceItem.hasLink())
+                    if ((serviceItem != null) && serviceItem.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
 
-                        nowPlaying += serviceItem.uri;
+                        nowPlaying += serviceItem.url;
                     }
                 } else if ((playlist != null) &&
                         (playlist.getCurrentIndex() != -1))
@@ -1851,7 +1817,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
                         trackInfoItem = audioItem;
@@ -1905,7 +1871,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                     Intent sendIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
                             String nowPlaying = nowPlayingText(audioItem);
@@ -1940,8 +1906,8 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(itemId);
-                    if ((audioItem != null) && audioItem.isDownloadable() &&
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if ((audioItem != null) && audioItem.isRemote() &&
                             !audioItem.type.isLiveStream())
                     {
                         // Each call draws fresh request codes so every PendingIntent stays
@@ -1968,17 +1934,17 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                         if ((title != null) && !title.isEmpty())
                             playIntent.putExtra("com.pritafen.arabicmusic.extra.TITLE", title);
 
-                        Intent loadIntent = Radio247819_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Radio247819_PlaylistManager.createLoadIntent(this,
                                 "Radio247819_playlist.json");
                         // The service receives a way to reload this playlist from its saved JSON
                         // file.
                         playIntent.putExtra("com.pritafen.arabicmusic.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                         PendingIntent playAction = PendingIntent.getService(this,
                                 requestCode,
                                 playIntent,
-                                0);
+                                PendingIntent.FLAG_IMMUTABLE);
 
                         if (playAction != null)
                         {
@@ -1986,7 +1952,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                             // the same download is requested by intent.
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.uri,
+                                cacheService.download(audioItem.url,
                                         false,
                                         true,
                                         playAction);
@@ -1999,7 +1965,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                                         AudioCacheService.class);
 
                                 downloadIntent.putExtra("com.pritafen.arabicmusic.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                 downloadIntent.putExtra("com.pritafen.arabicmusic.extra.AUTOPLAY",
                                         true);
                                 downloadIntent.putExtra("com.pritafen.arabicmusic.extra.AUTOPLAY_INTENT",
@@ -2027,8 +1993,8 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(itemId);
-                    if ((audioItem != null) && audioItem.isDownloadable() &&
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if ((audioItem != null) && audioItem.isRemote() &&
                             !audioItem.type.isLiveStream())
                     {
                         if (cacheService == null)
@@ -2040,14 +2006,14 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                                     AudioCacheService.class);
 
                             downloadIntent.putExtra("com.pritafen.arabicmusic.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
                             downloadIntent.putExtra("com.pritafen.arabicmusic.extra.AUTOPLAY",
                                     false);
 
                             startService(downloadIntent);
                         } else
                         {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadIfNeeded(audioItem.url);
                         }
                     }
                 }
@@ -2059,9 +2025,9 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
             {
                 if ((playlist != null) && (cacheService != null))
                 {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
-                        cacheService.removeFromQueue(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                 }
                 break;
             }
@@ -2083,11 +2049,11 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service holds.
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getPauseAction(),
                             null,
@@ -2101,11 +2067,11 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
             case 17:
             {
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getStopAction(),
                             null,
@@ -2125,20 +2091,20 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean changed = false;
 
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setItemSize(playlist.getUrl(itemId), 0);
 
                         changed = true;
                     } else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                        cacheService.setItemSize(playlist.getUrl(itemId), 0);
                         changed = true;
                     }
 
@@ -2157,7 +2123,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
                         if (cacheService == null)
@@ -2169,12 +2135,12 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                                     AudioCacheService.class);
 
                             deleteIntent.putExtra("com.pritafen.arabicmusic.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
 
                             startService(deleteIntent);
                         } else
                         {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteItem(audioItem.url);
                         }
                     }
                 }
@@ -2199,7 +2165,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
 
         return ((audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSamePlaylist(servicePlaylist)));
+                (playlist.isSameAs(servicePlaylist)));
     }
 
     /**
@@ -2524,7 +2490,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                     {
                         // playerState must not be null here, since name() is called on it.
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2546,7 +2512,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                 Radio247819_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio247819/radio_playlist_4";
+        expander.audioFolder = "Radio247819/radio_playlist_4";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playOrder = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2597,7 +2563,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
         // or busy with another playlist.
         if ((playlist != null) && (audioService != null))
         {
-            boolean matchesServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean matchesServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (autoPlayTrack >= 0)
             {
                 // Auto-play never interrupts playback: it runs only when the service is stopped,
@@ -2648,7 +2614,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
     {
         if ((audioService != null) && isPlayingThisPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.isTrackLoaded())
             {
                 // If there is a pending title update,
                 // set it before updating positions.
@@ -2656,7 +2622,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
 
                 // A position of -1 means none is known and shows as 0:00.
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1)
                     setTimeText(TimeFormatter.format(currentPosition));
                 else
@@ -2695,7 +2661,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2712,7 +2678,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                 } else
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         setTimeText(TimeFormatter.format(position));
@@ -2767,7 +2733,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
 
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent =
                         new Intent(audioService.getPlayAction(),
@@ -2802,12 +2768,12 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3007,6 +2973,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent,
                     serviceConnection,
                     Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Create the receivers and register them
@@ -3108,6 +3075,12 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -3337,12 +3310,12 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
             if ((currentPlaylist != null) &&
                     (activity.cacheService != null))
             {
-                boolean useCache = NetworkState.isCacheEnabled();
-                boolean downloadAll = NetworkState.isDownloadAllEnabled();
+                boolean useCache = NetworkUtils.isCacheUsable();
+                boolean downloadAll = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean matchesServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean matchesServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when the service holds another playlist, so that
                     // no track counts as current.
                     AudioItem currentItem = ((matchesServicePlaylist) ?
@@ -3351,37 +3324,37 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
 
-                            boolean isCurrent = item.isSameItem(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem =
-                                        activity.cacheService.getCacheItem(uri);
+                                        activity.cacheService.getItem(uri);
 
                                 // A valid entry becomes invalid when its file is gone or caching
                                 // is off. An invalid DOWNLOADED entry becomes valid again if its
                                 // file exists; otherwise it goes back to NONE.
-                                if (cacheItem.valid)
+                                if (cacheItem.cached)
                                 {
                                     // A missing file counts as a cache failure
                                     if (!(useCache && activity.isCachedFilePresent(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setValid(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (useCache && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setValid(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else
                                     {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
 
@@ -3396,17 +3369,17 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                                 if (downloadAll && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
                                     // Queue for download
-                                    if (item.isDownloadable() &&
+                                    if (item.isRemote() &&
                                             !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadIfNeeded(item.url);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
                                         (cacheState == CacheItem.CacheState.STREAMING)) &&
                                         (!matchesServicePlaylist || !isCurrent))
                                 {
                                     // Unmark a track that is no longer playing
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3432,7 +3405,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                activity.cacheService.setState(uri, currentState);
+                                activity.cacheService.setItemStatus(uri, currentState);
                                 changed = true;
                             }
                         }
@@ -3444,22 +3417,22 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
 
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem =
-                                        activity.cacheService.getCacheItem(uri);
+                                        activity.cacheService.getItem(uri);
 
-                                if (cacheItem.valid)
+                                if (cacheItem.cached)
                                 {
                                     if (useCache && activity.isCachedFilePresent(cacheItem.fileName))
                                         continue;
 
-                                    activity.cacheService.setValid(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
@@ -3467,10 +3440,10 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
 
                                     if (useCache && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setValid(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else
                                     {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }

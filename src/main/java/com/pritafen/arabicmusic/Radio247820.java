@@ -78,53 +78,53 @@ public class Radio247820 extends AndromoActivity
     private static final String PLAYLIST_FOLDER = "Radio247820/radio_playlist_5";
 
     // Playlist manager actions, broadcasts and extras.
-    private static final String PLAYLIST_ACTION_LOAD = "com.sampleapps.arabicmusic.Radio247820.PlaylistManager.action.LOAD";
-    private static final String PLAYLIST_ACTION_EXPAND = "com.sampleapps.arabicmusic.Radio247820.PlaylistManager.action.EXPAND";
-    private static final String PLAYLIST_ACTION_SAVE = "com.sampleapps.arabicmusic.Radio247820.PlaylistManager.action.SAVE";
-    private static final String PLAYLIST_BROADCAST_LOADED = "com.sampleapps.arabicmusic.Radio247820.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String PLAYLIST_BROADCAST_NOT_LOADED = "com.sampleapps.arabicmusic.Radio247820.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String PLAYLIST_BROADCAST_SAVED = "com.sampleapps.arabicmusic.Radio247820.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String PLAYLIST_BROADCAST_EXPANDED = "com.sampleapps.arabicmusic.Radio247820.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String PLAYLIST_BROADCAST_ERROR = "com.sampleapps.arabicmusic.Radio247820.PlaylistManager.broadcast.ERROR";
-    private static final String PLAYLIST_EXTRA_FILENAME = "com.sampleapps.arabicmusic.PlaylistManager.extra.FILENAME";
-    private static final String PLAYLIST_EXTRA_MAX_AGE_MILLISECS = "com.sampleapps.arabicmusic.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String PLAYLIST_EXTRA_FILES_RES_ID = "com.sampleapps.arabicmusic.PlaylistManager.extra.FILES_RES_ID";
-    private static final String PLAYLIST_EXTRA_TITLES_RES_ID = "com.sampleapps.arabicmusic.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String PLAYLIST_EXTRA_DESCRIPTIONS_RES_ID = "com.sampleapps.arabicmusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String PLAYLIST_EXTRA_TRACK_TYPES_RES_ID = "com.sampleapps.arabicmusic.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String PLAYLIST_EXTRA_SAVE_AFTER_EXPANDING = "com.sampleapps.arabicmusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String PLAYLIST_EXTRA_STATUS = "com.sampleapps.arabicmusic.PlaylistManager.extra.STATUS";
+    private static final String PLAYLIST_ACTION_LOAD = "com.pritafen.arabicmusic.Radio247820.PlaylistManager.action.LOAD";
+    private static final String PLAYLIST_ACTION_EXPAND = "com.pritafen.arabicmusic.Radio247820.PlaylistManager.action.EXPAND";
+    private static final String PLAYLIST_ACTION_SAVE = "com.pritafen.arabicmusic.Radio247820.PlaylistManager.action.SAVE";
+    private static final String PLAYLIST_BROADCAST_LOADED = "com.pritafen.arabicmusic.Radio247820.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String PLAYLIST_BROADCAST_NOT_LOADED = "com.pritafen.arabicmusic.Radio247820.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String PLAYLIST_BROADCAST_SAVED = "com.pritafen.arabicmusic.Radio247820.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String PLAYLIST_BROADCAST_EXPANDED = "com.pritafen.arabicmusic.Radio247820.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String PLAYLIST_BROADCAST_ERROR = "com.pritafen.arabicmusic.Radio247820.PlaylistManager.broadcast.ERROR";
+    private static final String PLAYLIST_EXTRA_FILENAME = "com.pritafen.arabicmusic.PlaylistManager.extra.FILENAME";
+    private static final String PLAYLIST_EXTRA_MAX_AGE_MILLISECS = "com.pritafen.arabicmusic.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String PLAYLIST_EXTRA_FILES_RES_ID = "com.pritafen.arabicmusic.PlaylistManager.extra.FILES_RES_ID";
+    private static final String PLAYLIST_EXTRA_TITLES_RES_ID = "com.pritafen.arabicmusic.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String PLAYLIST_EXTRA_DESCRIPTIONS_RES_ID = "com.pritafen.arabicmusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String PLAYLIST_EXTRA_TRACK_TYPES_RES_ID = "com.pritafen.arabicmusic.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String PLAYLIST_EXTRA_SAVE_AFTER_EXPANDING = "com.pritafen.arabicmusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String PLAYLIST_EXTRA_STATUS = "com.pritafen.arabicmusic.PlaylistManager.extra.STATUS";
 
     // Audio service and audio cache actions, broadcasts and extras.
-    private static final String AUDIO_ACTION_PLAY = "com.sampleapps.arabicmusic.audio.action.PLAY";
-    private static final String AUDIO_ACTION_START = "com.sampleapps.arabicmusic.audio.action.START";
-    private static final String CACHE_ACTION_DOWNLOAD = "com.sampleapps.arabicmusic.AudioCache.action.DOWNLOAD";
-    private static final String CACHE_ACTION_DELETE = "com.sampleapps.arabicmusic.AudioCache.action.DELETE";
-    private static final String AUDIO_BROADCAST_STATE_CHANGED = "com.sampleapps.arabicmusic.broadcast.STATE_CHANGED";
-    private static final String AUDIO_BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.sampleapps.arabicmusic.broadcast.NOW_PLAYING_TEXT_CHANGED";
-    private static final String AUDIO_BROADCAST_POSITION_CHANGED = "com.sampleapps.arabicmusic.broadcast.POSITION_CHANGED";
-    private static final String AUDIO_BROADCAST_TRACK_CHANGED = "com.sampleapps.arabicmusic.broadcast.TRACK_CHANGED";
-    private static final String AUDIO_BROADCAST_ERROR = "com.sampleapps.arabicmusic.broadcast.ERROR";
-    private static final String EXTRA_TRACK_INDEX = "com.sampleapps.arabicmusic.extra.TRACK_INDEX";
-    private static final String EXTRA_PLAYER_TYPE = "com.sampleapps.arabicmusic.extra.PLAYER_TYPE";
-    private static final String EXTRA_PLAYLIST_ID = "com.sampleapps.arabicmusic.extra.PLAYLIST_ID";
-    private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.sampleapps.arabicmusic.extra.PLAYLIST_MANAGER_PREFIX";
-    private static final String EXTRA_TITLE = "com.sampleapps.arabicmusic.extra.TITLE";
-    private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.sampleapps.arabicmusic.extra.PLAYLIST_LOAD_INTENT";
-    private static final String EXTRA_FROM_URI = "com.sampleapps.arabicmusic.extra.FROM_URI";
-    private static final String EXTRA_AUTOPLAY = "com.sampleapps.arabicmusic.extra.AUTOPLAY";
-    private static final String EXTRA_AUTOPLAY_INTENT = "com.sampleapps.arabicmusic.extra.AUTOPLAY_INTENT";
-    private static final String EXTRA_STATE = "com.sampleapps.arabicmusic.extra.STATE";
-    private static final String EXTRA_SEEK_POSITION = "com.sampleapps.arabicmusic.extra.SEEK_POSITION";
-    private static final String EXTRA_NOW_PLAYING_TEXT = "com.sampleapps.arabicmusic.extra.NOW_PLAYING_TEXT";
-    private static final String EXTRA_ERROR_MESSAGE = "com.sampleapps.arabicmusic.extra.ERROR_MESSAGE";
+    private static final String AUDIO_ACTION_PLAY = "com.pritafen.arabicmusic.audio.action.PLAY";
+    private static final String AUDIO_ACTION_START = "com.pritafen.arabicmusic.audio.action.START";
+    private static final String CACHE_ACTION_DOWNLOAD = "com.pritafen.arabicmusic.AudioCache.action.DOWNLOAD";
+    private static final String CACHE_ACTION_DELETE = "com.pritafen.arabicmusic.AudioCache.action.DELETE";
+    private static final String AUDIO_BROADCAST_STATE_CHANGED = "com.pritafen.arabicmusic.broadcast.STATE_CHANGED";
+    private static final String AUDIO_BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.pritafen.arabicmusic.broadcast.NOW_PLAYING_TEXT_CHANGED";
+    private static final String AUDIO_BROADCAST_POSITION_CHANGED = "com.pritafen.arabicmusic.broadcast.POSITION_CHANGED";
+    private static final String AUDIO_BROADCAST_TRACK_CHANGED = "com.pritafen.arabicmusic.broadcast.TRACK_CHANGED";
+    private static final String AUDIO_BROADCAST_ERROR = "com.pritafen.arabicmusic.broadcast.ERROR";
+    private static final String EXTRA_TRACK_INDEX = "com.pritafen.arabicmusic.extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYER_TYPE = "com.pritafen.arabicmusic.extra.PLAYER_TYPE";
+    private static final String EXTRA_PLAYLIST_ID = "com.pritafen.arabicmusic.extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.pritafen.arabicmusic.extra.PLAYLIST_MANAGER_PREFIX";
+    private static final String EXTRA_TITLE = "com.pritafen.arabicmusic.extra.TITLE";
+    private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.pritafen.arabicmusic.extra.PLAYLIST_LOAD_INTENT";
+    private static final String EXTRA_FROM_URI = "com.pritafen.arabicmusic.extra.FROM_URI";
+    private static final String EXTRA_AUTOPLAY = "com.pritafen.arabicmusic.extra.AUTOPLAY";
+    private static final String EXTRA_AUTOPLAY_INTENT = "com.pritafen.arabicmusic.extra.AUTOPLAY_INTENT";
+    private static final String EXTRA_STATE = "com.pritafen.arabicmusic.extra.STATE";
+    private static final String EXTRA_SEEK_POSITION = "com.pritafen.arabicmusic.extra.SEEK_POSITION";
+    private static final String EXTRA_NOW_PLAYING_TEXT = "com.pritafen.arabicmusic.extra.NOW_PLAYING_TEXT";
+    private static final String EXTRA_ERROR_MESSAGE = "com.pritafen.arabicmusic.extra.ERROR_MESSAGE";
 
     // Ringtone service extras and broadcasts.
-    private static final String RINGTONE_EXTRA_AUDIO_ITEM = "com.sampleapps.arabicmusic.SetRingtoneService.AUDIO_ITEM";
-    private static final String RINGTONE_EXTRA_AUDIO_FOLDER = "com.sampleapps.arabicmusic.SetRingtoneService.AUDIO_FOLDER";
-    private static final String RINGTONE_EXTRA_RINGTONE_TYPE = "com.sampleapps.arabicmusic.SetRingtoneService.RINGTONE_TYPE";
-    private static final String RINGTONE_BROADCAST_SET = "com.sampleapps.arabicmusic.SetRingtoneService.RINGTONE_SET";
-    private static final String RINGTONE_BROADCAST_ERROR = "com.sampleapps.arabicmusic.SetRingtoneService.ERROR";
+    private static final String RINGTONE_EXTRA_AUDIO_ITEM = "com.pritafen.arabicmusic.SetRingtoneService.AUDIO_ITEM";
+    private static final String RINGTONE_EXTRA_AUDIO_FOLDER = "com.pritafen.arabicmusic.SetRingtoneService.AUDIO_FOLDER";
+    private static final String RINGTONE_EXTRA_RINGTONE_TYPE = "com.pritafen.arabicmusic.SetRingtoneService.RINGTONE_TYPE";
+    private static final String RINGTONE_BROADCAST_SET = "com.pritafen.arabicmusic.SetRingtoneService.RINGTONE_SET";
+    private static final String RINGTONE_BROADCAST_ERROR = "com.pritafen.arabicmusic.SetRingtoneService.ERROR";
 
     /**
      * Ids of the managed dialogs. onCreateDialog builds them and onPrepareDialog fills them on
@@ -206,7 +206,7 @@ public class Radio247820 extends AndromoActivity
     private Toast toast = null;
     // Contextual action colors for widgets.
     private int accentColor = -536870913, secondaryColor = -536870913;
-    private TrackInfoLoader helper;
+    private CacheSession helper;
     // Indicates whether or not the audio service connection has been established or requested.
     private boolean audioBound = false, bindRequested = false;
     // Whether or not actions are enabled/disabled for tracks.
@@ -227,7 +227,7 @@ public class Radio247820 extends AndromoActivity
     private TextView trackTitleView, timeCurrentView;
 
     // Toggles the visibility of the time display while paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each tick flips the visibility. stopBlinking forces the text visible, so stopping in
@@ -311,7 +311,7 @@ public class Radio247820 extends AndromoActivity
                 }
 
                 // A shareable URL is appended after one space.
-                newStatus = item.hasShareableUrl() ? ((title.length() > 0) ? title + " " : title) + item.url : title;
+                newStatus = item.isRemote() ? ((title.length() > 0) ? title + " " : title) + item.url : title;
             } else if (item.url != null && item.url.length() > 0) {
                 newStatus = item.url;
             }
@@ -403,7 +403,7 @@ public class Radio247820 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
         // No task is running anymore.
         infoTask = null;
         trackInfoItem = null;
@@ -421,11 +421,11 @@ public class Radio247820 extends AndromoActivity
                         final String lineSeparator = System.getProperty("line.separator");
                         // Example: item title "Radio" and stream title "Live" give "Radio", two
                         // line separators, then "Live".
-                        String title = (loadResult.getStreamTitle().length() > 0)
-                                ? item.title + lineSeparator + lineSeparator + loadResult.getStreamTitle()
+                        String title = (loadResult.getSongTitle().length() > 0)
+                                ? item.title + lineSeparator + lineSeparator + loadResult.getSongTitle()
                                 : item.title;
                         trackInfoTitle = title;
-                        trackInfoShoutcast = getString((loadResult.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                        trackInfoShoutcast = getString((loadResult.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                                 + getString(R.string.metadata_current_listeners, loadResult.currentListeners,
                                 loadResult.uniqueListeners) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, loadResult.peakListeners) + lineSeparator
@@ -456,11 +456,11 @@ public class Radio247820 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         // Display a dialog to explain why we need the requested permission.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -492,7 +492,7 @@ public class Radio247820 extends AndromoActivity
         }
 
         // Don't try to write live streams to a media file.
-        if (item.streamInfo.isStream()) {
+        if (item.type.isStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -582,7 +582,7 @@ public class Radio247820 extends AndromoActivity
                             final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The package name must be this app's own so the settings screen opens
                             // on its entry.
-                            intent.setData(Uri.parse("package:com.sampleapps.arabicmusic"));
+                            intent.setData(Uri.parse("package:com.pritafen.arabicmusic"));
                             startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         } else {
                             pendingRequestCode = -1;
@@ -676,7 +676,7 @@ public class Radio247820 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeWhenReady(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
             // Start up the service.  It will send out broadcasts that will
@@ -738,11 +738,11 @@ public class Radio247820 extends AndromoActivity
 
         // Set up the Playlist.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = PLAYLIST_FOLDER;
+        expander.audioFolder = PLAYLIST_FOLDER;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playOrder = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.sourceName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // Create playlist now, so we don't have to copy values that change.
         Radio247820_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -796,7 +796,7 @@ public class Radio247820 extends AndromoActivity
             // An explicit track from the launch intent wins over the default start at track 0.
             if (autoPlayTrack >= 0) {
                 serviceList = audioService.getPlaylist();
-                matchesPlaylist = playlist.matches(serviceList);
+                matchesPlaylist = playlist.isSameAs(serviceList);
 
                 // Playback starts only if the service is stopped, or paused on another playlist. A
                 // service that is playing, or paused on this playlist, is left as it is.
@@ -810,7 +810,7 @@ public class Radio247820 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 serviceList = audioService.getPlaylist();
-                matchesPlaylist = playlist.matches(serviceList);
+                matchesPlaylist = playlist.isSameAs(serviceList);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !matchesPlaylist)) {
                     playTrack(0);
@@ -827,7 +827,7 @@ public class Radio247820 extends AndromoActivity
     private SharedPreferences getAudioPreferences() {
         // This file holds the play order and repeat mode. The scroll index and current track live
         // in getPreferences instead.
-        return getSharedPreferences("com.sampleapps.arabicmusic.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.pritafen.arabicmusic.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.PlayOrder getPlaylistMode() {
@@ -891,7 +891,7 @@ public class Radio247820 extends AndromoActivity
      */
     private boolean isPlaylistActive() {
         // If the service returns this playlist, it's active.
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -944,7 +944,7 @@ public class Radio247820 extends AndromoActivity
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isActive()) {
+            if (audioService.isTrackLoaded()) {
                 // The title is taken from the service only when no view is cached. Callers null
                 // trackTitleView to force it.
                 if (trackTitleView == null)
@@ -1027,7 +1027,7 @@ public class Radio247820 extends AndromoActivity
     // Checks whether the cached file for an item is still on disk.
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getItemPath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // Keeps the current track of a newly loaded playlist in step with the service.
@@ -1037,16 +1037,13 @@ public class Radio247820 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                // Runs before the isEqualTo and matches comparisons below, so keep it ahead of
-                // them.
-                Playlist.prepareMatching();
                 // When the service already holds this activity's playlist object, the index
                 // mapping is skipped. Only the playback state and the list itself are passed on.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isSameObject(playlist)) {
                     // A service busy with an unrelated playlist is left alone. Returning here
                     // skips both the state copy and setPlaylist, so the new list never replaces
                     // what the service plays.
-                    if (!serviceList.matches(newPlaylist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Attempt to identify the current track with the existing one.
@@ -1056,7 +1053,7 @@ public class Radio247820 extends AndromoActivity
                     // list. For example, if the service is on index 4 and its list holds the
                     // current item there, the new list also gets index 4 without any search.
                     if ((currentIndex == -1) ||
-                            !AudioItem.isSame(serviceList.getItem(currentIndex),
+                            !AudioItem.isSameTrack(serviceList.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1109,7 +1106,7 @@ public class Radio247820 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0)
             return;
@@ -1260,7 +1257,7 @@ public class Radio247820 extends AndromoActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1378,7 +1375,7 @@ public class Radio247820 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getItem(playlistIndex);
                     // Only cacheable items that are not live streams are downloaded.
-                    if (item2 != null && item2.isCacheable() && !item2.streamInfo.isStream()) {
+                    if (item2 != null && item2.isRemote() && !item2.type.isStream()) {
                         // The AudioCacheService fires off a PendingIntent when the file
                         // is downloaded, so it can be played from the cache.
                         final int requestCode = RequestCodes.next();
@@ -1393,7 +1390,7 @@ public class Radio247820 extends AndromoActivity
                         intent.putExtra(EXTRA_PLAYER_TYPE, 3);
                         // Playlist.
                         if (newPlaylist != null) {
-                            intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                            intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                         }
                         // Playlist manager.
                         intent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
@@ -1410,10 +1407,10 @@ public class Radio247820 extends AndromoActivity
                         // Only the playlist id travels in the play intent. The load intent lets
                         // its receiver read PLAYLIST_NAME back from storage.
                         intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         // Set up a PendingIntent that the service can use to call back later
                         // when it's ready.
-                        final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                        final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent != null) {
                             // When bound, the cache service is called directly. Otherwise the same
                             // request goes out as an intent with EXTRA_AUTOPLAY true and the play
@@ -1446,7 +1443,7 @@ public class Radio247820 extends AndromoActivity
                     final AudioItem item2 = playlist.getItem(playlistIndex);
                     // Same rules as a direct download, but EXTRA_AUTOPLAY is false and no
                     // PendingIntent is attached.
-                    if (item2 != null && item2.isCacheable() && !item2.streamInfo.isStream()) {
+                    if (item2 != null && item2.isRemote() && !item2.type.isStream()) {
                         if (cacheService == null) {
                             final Intent intent = new Intent(CACHE_ACTION_DOWNLOAD, null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1479,9 +1476,9 @@ public class Radio247820 extends AndromoActivity
                 // Pause and stop act only when the long-pressed row is the current track of the
                 // playlist the service holds. On any other row they do nothing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
                     audioService.playerType = 3;
-                    audioService.setResumeWhenReady(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1489,9 +1486,9 @@ public class Radio247820 extends AndromoActivity
             }
             case MENU_GROUP_STOP_CONTROL: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
                     audioService.playerType = 3;
-                    audioService.setResumeWhenReady(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1504,19 +1501,19 @@ public class Radio247820 extends AndromoActivity
                     // For the current track the player also seeks to 0. For any other track only
                     // the cached size is reset. With no cache service and another track nothing
                     // changes, and the list is not redrawn.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
                         audioService.playerType = 3;
-                        audioService.setResumeWhenReady(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemSize(
-                                    playlist.getItemUrl(playlistIndex), 0);
+                                    playlist.getUrl(playlistIndex), 0);
                         }
 
                         clearPendingTimePosition = true;
                     } else if (cacheService != null) {
                         cacheService.setItemSize(
-                                playlist.getItemUrl(playlistIndex), 0);
+                                playlist.getUrl(playlistIndex), 0);
                         clearPendingTimePosition = true;
                     }
 
@@ -1666,7 +1663,7 @@ public class Radio247820 extends AndromoActivity
             } else {
                 // A fixed playlist.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = PLAYLIST_FOLDER;
+                expander.audioFolder = PLAYLIST_FOLDER;
                 final Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                         R.array.Radio247820_track_files,
                         R.array.Radio247820_track_titles,
@@ -1675,7 +1672,7 @@ public class Radio247820 extends AndromoActivity
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.playOrder = this.getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.sourceName = this.getClass().getName();
+                trackExpander.id = this.getClass().getName();
 
                 // A fixed playlist is built synchronously, so no loading broadcast follows and
                 // refreshList runs at once.
@@ -1724,10 +1721,10 @@ public class Radio247820 extends AndromoActivity
                 // its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo. onPrepareDialog then
@@ -1736,14 +1733,14 @@ public class Radio247820 extends AndromoActivity
                                 Radio247820.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Radio247820.this.showingTrackInfo = false;
                             }
 
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 final ProgressDialog pd = new ProgressDialog(this);
@@ -1899,7 +1896,7 @@ public class Radio247820 extends AndromoActivity
                 // Generate text to share based on what we know from the current state.
                 final StringBuilder shareText = new StringBuilder();
 
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String name = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (name != null && name.length() > 0 &&
@@ -1909,7 +1906,7 @@ public class Radio247820 extends AndromoActivity
                     }
 
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0)
                             shareText.append(" ");
                         shareText.append(currentItem.url);
@@ -2112,22 +2109,14 @@ public class Radio247820 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.streamInfo.isStream()) {
+                    if (item.type.isStream()) {
                         // A URL equal to lastBadHtml skips the network lookup and shows only what
                         // the item holds.
                         if (isNewHtml(item.url)) {
                             // The dialog is not removed until background task is done.
                             trackInfoItem = item;
 
-                            final AsyncCallback<LoadResult> callback = new AsyncCallback<LoadResult>() {
-                                @Override
-                                public void onResult(LoadResult result) {
-                                    // Show the track info now that we know everything.
-                                    Radio247820.this.showTrackInfo(item, result);
-                                }
-                            };
-
-                            final StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
+                            final StreamMetadataTask metadataTask = new StreamMetadataTask(new TrackInfoLoadListener(this, item));
                             infoTask = metadataTask;
                             metadataTask.execute(new String[]{item.url});
                         } else {
@@ -2139,43 +2128,9 @@ public class Radio247820 extends AndromoActivity
 
                     trackInfoItem = item;
 
-                    final AsyncCallback<String> callback = new AsyncCallback<String>() {
-                        @Override
-                        public void onResult(final String result) {
-                            // Cleared first so onSaveInstanceState stops saving an item whose
-                            // lookup has finished.
-                            infoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        String title = item.title;
-                                        if (result != null && result.length() > 0)
-                                            title += System.getProperty("line.separator") +
-                                                    System.getProperty("line.separator") +
-                                                    result;
-                                        trackInfoTitle = title;
-                                        trackInfoArtist = item.artist;
-                                        trackInfoAlbum = item.album;
-                                        trackInfoYear = item.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        Radio247820.this.showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
-
                     if (item.isAsset()) {
                         // Extract the embedded metadata.
-                        final AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                        final AssetMetadataTask assetTask = new AssetMetadataTask(new TrackInfoResultHandler(this, item));
                         infoTask = assetTask;
                         try {
                             final String fileName = item.url;
@@ -2192,27 +2147,12 @@ public class Radio247820 extends AndromoActivity
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = item.artist;
-                                        trackInfoAlbum = item.album;
-                                        trackInfoYear = item.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        Radio247820.this.showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new TrackInfoResetRunnable(this, item));
                             }
                         }
                     } else {
                         // Read the track info from the stream.
-                        final StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        final RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new TrackInfoResultHandler(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.url});
                     }
@@ -2221,12 +2161,7 @@ public class Radio247820 extends AndromoActivity
                     if (handler != null) {
                         // Posted rather than removed directly, so the dismissal happens after this
                         // prepare call returns.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Radio247820.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
 
@@ -2350,6 +2285,7 @@ public class Radio247820 extends AndromoActivity
 
             intent.putExtra(EXTRA_PLAYER_TYPE, 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers exist only between onStart and onStop, so broadcasts sent while stopped are
@@ -2419,6 +2355,11 @@ public class Radio247820 extends AndromoActivity
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2474,7 +2415,7 @@ public class Radio247820 extends AndromoActivity
         @Override
         // Called when the AudioService connection is made.
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
             // Set up display for service.
             updateNowPlaying();
@@ -2493,12 +2434,12 @@ public class Radio247820 extends AndromoActivity
                 // and the service share one instance. A non-matching list is left as it is. An
                 // empty or missing one receives ours.
                 if (serviceList != null && serviceList.size() != 0) {
-                    matchesPlaylist = playlist.matches(serviceList);
+                    matchesPlaylist = playlist.isSameAs(serviceList);
 
                     if (matchesPlaylist) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setResumeWhenReady(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2508,7 +2449,7 @@ public class Radio247820 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Check the track to play in case someone specified it
@@ -2546,10 +2487,13 @@ public class Radio247820 extends AndromoActivity
         @Override
         // Called when the AudioCacheService connection is made.
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.startMergeAndDelete("Radio247820_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio247820.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2585,7 +2529,7 @@ public class Radio247820 extends AndromoActivity
             if (PLAYLIST_BROADCAST_LOADED.equals(action)) {
                 // Only hand the new playlist to the service if it is using this playlist or none.
                 boolean matchesCurrent = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // A loaded list always gets repeat OFF and the order from getPlaylistMode,
                 // whatever was stored with it.
@@ -2627,7 +2571,7 @@ public class Radio247820 extends AndromoActivity
                 // No save here, because expandPlaylist asks the manager to save after expanding
                 // through PLAYLIST_EXTRA_SAVE_AFTER_EXPANDING.
                 boolean matchesCurrent = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.PlayOrder playOrder = getPlaylistMode();
@@ -2799,13 +2743,13 @@ public class Radio247820 extends AndromoActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // Here a file counts as cached only while the network is unmetered and the file
                 // exists. Queued downloads resume only on unmetered Wi-Fi.
-                final boolean networkUnmetered = NetworkState.isUnmetered(),
-                        wifiUnmetered = NetworkState.isWifiUnmetered();
+                final boolean networkUnmetered = NetworkUtils.isCacheUsable(),
+                        wifiUnmetered = NetworkUtils.isDownloadAllowed();
                 boolean itemCached;
                 CacheItem.CacheState cacheState;
 
                 if (activity.audioService != null) {
-                    final boolean itemPlayingService = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean itemPlayingService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // With another playlist playing, currentItem comes from AudioItem.empty(), so
                     // no row counts as current.
@@ -2848,7 +2792,7 @@ public class Radio247820 extends AndromoActivity
                             cacheState = cacheItem.state;
                             // Resume downloading as possible.
                             if (wifiUnmetered && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (playlistItem.isCacheable() && !playlistItem.streamInfo.isStream()) {
+                                if (playlistItem.isRemote() && !playlistItem.type.isStream()) {
                                     activity.cacheService.downloadIfNeeded(playlistItem.url);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {

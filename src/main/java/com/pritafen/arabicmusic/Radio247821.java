@@ -252,7 +252,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheBound;
 
-    private PlaybackLoader playbackLoader;
+    private CacheSession playbackLoader;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -486,7 +486,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
         // stay set so onServiceConnected can act on them.
         if (playlist != null && audioService != null) {
             if ( autoPlayTrack >= 0 ) {
-                boolean isSame = playlist.matches(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 boolean isStopped = audioService.isStopped();
                 boolean isChanged = (audioService.isPaused() && !isSame);
                 if (isStopped || isChanged) {
@@ -494,7 +494,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (autoStartPending) {
-                boolean isSame = playlist.matches(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 boolean isStopped = audioService.isStopped();
                 boolean isChanged = (audioService.isPaused() && !isSame);
                 if (isStopped || isChanged) {
@@ -549,7 +549,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", ndx);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -569,7 +569,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // False whenever either side is missing.
         return (     audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist())
+                playlist.isSameAs(audioService.getPlaylist())
         );
     }
 
@@ -755,7 +755,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                     // SetRingtoneReceiver.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.pritafen.arabicmusic.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.pritafen.arabicmusic.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.pritafen.arabicmusic.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                     intent.putExtra("com.pritafen.arabicmusic.SetRingtoneService.RINGTONE_TYPE", actionType);
                     startService(intent);
                 } else {
@@ -903,12 +903,12 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(positiveListener)
-            .b(positiveListener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, positiveListener)
+            .setNegativeButton(android.R.string.cancel, positiveListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -1083,15 +1083,15 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built on the spot from the resource arrays and
                 // shown without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio247821/radio_playlist_6";
-                expander = expander.setResources(this, R.array.Radio247821_track_files,
+                expander.audioFolder = "Radio247821/radio_playlist_6";
+                expander = expander.addTracks(this, R.array.Radio247821_track_files,
                         R.array.Radio247821_track_titles,
                         R.array.Radio247821_track_descriptions,
                         R.array.Radio247821_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.playOrder = currentPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1182,7 +1182,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
 
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackPos = playlist != null ? playlist.getCurrentIndex() : 0; // Start playing from track position, or 0 if there is no playlist
                 intent.putExtra("com.pritafen.arabicmusic.extra.TRACK_INDEX", trackPos);
                 intent.putExtra("com.pritafen.arabicmusic.extra.PLAYER_TYPE", 3);
@@ -1195,7 +1195,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
              * Send the Pause button command to AudioService.
              */
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
@@ -1203,7 +1203,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
              * Send the Stop button command to AudioService.
              */
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.prev) {
@@ -1212,7 +1212,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
              * Otherwise it moves the playlist to the previous track without playing it.
              */
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 // Not the service's list: only the selection moves, nothing plays, and the rows
@@ -1233,11 +1233,11 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
              * Otherwise it moves the playlist to the next track without playing it.
              */
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1348,7 +1348,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                         if (extra.length() > 0) {
                             extra += " ";
                         }
-                        extra += item1.path;
+                        extra += item1.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     extra = formatNowPlaying(playlist.getCurrentItem());
@@ -1365,7 +1365,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 result = true;
@@ -1386,16 +1386,16 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info,null);
                 // Closing by button or by cancel clears showingTrackInfo, so onSaveInstanceState
                 // no longer records the dialog as open.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
 
@@ -1403,7 +1403,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
 
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: { // Getting track info -- This dialog is a method of cancelling the task
@@ -1619,30 +1619,13 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                     // A stream gets a metadata lookup unless its path equals lastBadHtml; in that
                     // case the dialog opens at once with no metadata.
                     if (item.type.isStream()) {
-                        if (isNewLastBad(item.path)) {
+                        if (isNewLastBad(item.url)) {
 
                             pendingTrackItem = item;
 
-                            TrackInfoTask.CallbackInterface callback = new TrackInfoTask.CallbackInterface() {
-
-                                @Override
-                                public void onResultAvailable(AudioItem item, LoadResult result) {
-
-                                    // The result is compared by identity with LoadResult.empty();
-                                    // null and the empty instance both show the dialog without
-                                    // metadata.
-                                    if (result != null && result != LoadResult.empty()) {
-                                        showTrackInfo(item, result);
-                                    } else {
-                                        showTrackInfo(item, LoadResult.empty());
-                                    }
-                                }
-
-                            }; // End CallbackInterface
-
-                            StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
+                            StreamMetadataTask metadataTask = new StreamMetadataTask(new Radio247821$15(this, item));
                             infoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.path});
+                            metadataTask.execute(new String[]{item.url});
 
                         } else {
                             showTrackInfo(item, LoadResult.empty());
@@ -1652,50 +1635,32 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = item;
 
                         // Not a stream
-                        TrackInfoTask.CallbackInterface callback = new TrackInfoTask.CallbackInterface() {
-
-                            @Override
-                            public void onResultAvailable(AudioItem item, LoadResult result) {
-
-                                if (result != null && result != LoadResult.empty()) {
-                                    showTrackInfo(item, result);
-                                } else {
-                                    showTrackInfo(item, LoadResult.empty());
-                                }
-                            }
-                        }; // End CallbackInterface
                         // Assets are opened under the playlist folder: folder music and path t.mp3
                         // give music/t.mp3. A null or empty folder uses the path alone.
                         if (item.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(new Radio247821$16(this, item));
                             infoTask = assetTask;
                             try {
-                                String path = item.path;
-                                String folder = playlist.folder;
+                                String path = item.url;
+                                String folder = playlist.audioFolder;
                                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             } catch (IOException ex) {
-                                // An asset that fails to open ends the lookup without dialog 2.
-                                // The progress dialog is removed in a posted runnable, after the
+                                // An asset that fails to open shows dialog 2 without tags.
+                                // Radio247821$17 is posted, so it runs after the
                                 // current showDialog call has finished.
                                 ex.printStackTrace();
                                 infoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Radio247821$17(this, item));
                                 }
                             }
                         } else {
-                            // Non-asset items go through StreamInfoTask with their path.
-                            StreamInfoTask streamTask = new StreamInfoTask(callback);
+                            // Non-asset items go through RemoteTrackInfoTask with their path.
+                            RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new Radio247821$16(this, item));
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{item.path});
+                            streamTask.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -1703,13 +1668,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                     // No pending item, as after a cancel, so the progress dialog is closed in the
                     // same posted way.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio247821$18(this));
                     }
                 }
 
@@ -1730,9 +1689,9 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             String title = audioItem.title;
             if (title == null || title.length() <= 0) {
-                String path = audioItem.path;
+                String path = audioItem.url;
                 if (path != null && path.length() > 0) {
-                    nowPlaying = audioItem.path;
+                    nowPlaying = audioItem.url;
                 }
             } else {
                 nowPlaying = title;
@@ -1766,7 +1725,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.path;
+                    nowPlaying += audioItem.url;
                 }
             }
         }
@@ -1842,7 +1801,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                 audioService.setAutoPlay(false);
 
                 // Start playing the selected track
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.pritafen.arabicmusic.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
 
@@ -2016,7 +1975,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
         // arrays, and SAVED reloads a copy up to 24 hours old.
         if (playlistExpandable) {
             AdManager.resume();
-            PlaylistStatus status = Radio247821_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio247821_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylistFromFiles();
                 return;
@@ -2054,6 +2013,9 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.pritafen.arabicmusic.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pritafen.arabicmusic.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop, and the null checks keep each
         // one registered once. LocalBroadcastManager delivers only broadcasts sent inside this
@@ -2098,7 +2060,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // Skipped while the manager is already saving.
-        if (playlistExpandable && !Radio247821_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio247821_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
         // The sync task reads activity fields, so it is cancelled before the services are
@@ -2112,6 +2074,10 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             playerBound = false;
             playerBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2157,7 +2123,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
     // OnItemContextMenuListener method.
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ( playlist != null && playlist.isValidIndex(position) ) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2299,10 +2265,10 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when this row is the current item of the list the
                 // service holds; for any other row nothing happens.
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -2310,10 +2276,10 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
 
             case ContextMenuGroup.STOP_ITEM:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -2322,18 +2288,18 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
             case ContextMenuGroup.RESET_PLAYBACK_POSITION:
                 boolean modified = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if ( audioCacheService != null ) {
-                            AudioItem aItem = playlist.getEntry(itemId);
-                            audioCacheService.setItemSize(aItem,0);
+                            AudioItem aItem = playlist.getItem(itemId);
+                            audioCacheService.setItemSize(aItem.url,0);
                         }
                         modified = true;
                     } else if (audioCacheService != null) {
-                        AudioItem aItem = playlist.getEntry(itemId);
-                        audioCacheService.setItemSize(aItem,0);
+                        AudioItem aItem = playlist.getItem(itemId);
+                        audioCacheService.setItemSize(aItem.url,0);
                         modified = true;
                     }
                     if (modified) {
@@ -2350,7 +2316,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Streams and items that are not cacheable are not downloaded; the action does
                     // nothing for them.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
                         // A fresh request code keeps this autoplay PendingIntent distinct. With
                         // flags 0, asking again for the same service, action and request code
                         // returns the existing PendingIntent with its first extras, so an earlier
@@ -2377,25 +2343,25 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                         // shares identity with the autoplay PendingIntent. It travels inside the
                         // autoplay intent together with PLAYLIST_ID and the manager prefix.
                         PendingIntent playlistLoadPendingIntent =
-                                PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0);
+                                PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE);
                         autoplayIntent.putExtra(
                                 "com.pritafen.arabicmusic.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
                         // Create the autoplay pending intent for the cache service:
                         PendingIntent autoplayPendingIntent =
-                                PendingIntent.getService(this, requestCode, autoplayIntent, 0);
+                                PendingIntent.getService(this, requestCode, autoplayIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (autoplayPendingIntent != null) {
                             // With a bound cache service the download is requested directly.
                             // Otherwise the same request goes out as a DOWNLOAD intent carrying
                             // the autoplay PendingIntent.
                             if (audioCacheService != null) {
                                 // Have the cache service download the current item and begin playing when finished:
-                                audioCacheService.download(audioItem.path, false, true, autoplayPendingIntent);
+                                audioCacheService.download(audioItem.url, false, true, autoplayPendingIntent);
                             } else {
                                 // Queue cache download of the current item with autoplay:
                                 intent = new Intent("com.pritafen.arabicmusic.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.pritafen.arabicmusic.extra.FROM_URI",
-                                        audioItem.path);
+                                        audioItem.url);
                                 intent.putExtra("com.pritafen.arabicmusic.extra.AUTOPLAY", true);
                                 intent.putExtra("com.pritafen.arabicmusic.extra.AUTOPLAY_INTENT",
                                         autoplayPendingIntent);
@@ -2411,14 +2377,14 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
             case ContextMenuGroup.DOWNLOAD_ITEM_EXPLICIT:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
                         if (audioCacheService != null) { // Have the cache service download the current item.
-                            audioCacheService.downloadIfNeeded(audioItem.path);
+                            audioCacheService.downloadIfNeeded(audioItem.url);
                         } else {
                             // Queue cache download of the current item.
                             intent = new Intent("com.pritafen.arabicmusic.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pritafen.arabicmusic.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.pritafen.arabicmusic.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.pritafen.arabicmusic.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2429,7 +2395,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null ) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.removeItem(audioItem.path);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -2439,12 +2405,12 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             // Have the cache service delete the current item.
-                            audioCacheService.deleteItem(audioItem.path);
+                            audioCacheService.deleteItem(audioItem.url);
                         } else {
                             // Queue cache delete of the current item.
                             intent = new Intent("com.pritafen.arabicmusic.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pritafen.arabicmusic.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.pritafen.arabicmusic.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -2472,7 +2438,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
 
     } // End onContextItemSelected(MenuItem)
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         // Cleared at once so that a state saved before the posted runnable runs does not restart
         // the lookup.
         infoTask = null;
@@ -2487,7 +2453,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                     String shoutcastInfo = "";
                     if (result != null && result != LoadResult.empty() ) {
                         String CRLF = System.getProperty("line.separator");
-                        shoutcastInfo = result.getStreamTitle();
+                        shoutcastInfo = result.getSongTitle();
                         // With a stream title, the dialog title becomes the item title, a blank
                         // line, then the stream title, for example Track A, blank line, Show B.
                         // getStreamTitle must not return null here.
@@ -2530,7 +2496,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewLastBad(item.path);
+                    isNewLastBad(item.url);
 
             }
         });
@@ -2554,13 +2520,12 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
         if ( audioService != null && newPlaylist != null ) {
             Playlist serviceList = audioService.getPlaylist();
             if ( serviceList != null ) {
-                Playlist.sync();
                 // When the service still holds the very list this activity had, nothing is
                 // remapped; only the player state is copied and the new list handed over.
-                if ( ! serviceList.sameAs(playlist) ) {
+                if ( ! serviceList.isSameObject(playlist) ) {
                     // A service list that neither is this activity's list nor matches the new one
                     // is left in place, and the new list is not handed over.
-                    if ( ! serviceList.matches(newPlaylist) ) {
+                    if ( ! serviceList.isSameAs(newPlaylist) ) {
                         return;
                     }
                     int serviceListIndex = serviceList.getCurrentIndex();
@@ -2568,12 +2533,12 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                     // one actually playing. Otherwise the playing item is looked up in the new
                     // list, first as an item and then by path; -1 means not found.
                     if ( serviceListIndex == -1
-                            || ! AudioItem.areEqual(serviceList.getItem(serviceListIndex), audioService.getCurrentItem()) ) {
+                            || ! AudioItem.isSameTrack(serviceList.getItem(serviceListIndex), audioService.getCurrentItem()) ) {
                         AudioItem playListItem = audioService.getCurrentItem();
                         if ( playListItem != null ) {
                             serviceListIndex = newPlaylist.indexOf(playListItem); // Find current item in new playlist
                             if ( serviceListIndex == -1 ) {
-                                serviceListIndex = newPlaylist.indexOfPath(playListItem.path);
+                                serviceListIndex = newPlaylist.indexOfUrl(playListItem.url);
                             }
                         } else {
                             serviceListIndex = -1;
@@ -2587,7 +2552,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied whenever the service holds any list, so the rows show the player state
                 // right after a reload.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2612,7 +2577,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                 // The freshly loaded list goes to the service only if the service holds nothing,
                 // or holds a list matching what this activity showed until now.
                 boolean useThisPlaylist = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // Loaded and expanded lists always start with repeat off and with the order
                 // currentPlaybackMode returns.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2653,7 +2618,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                 // As for PLAYLIST_LOADED, this is decided before the field is replaced, so it
                 // compares the service's list with the previous playlist.
                 boolean useThisPlaylist = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = currentPlaybackMode();
                 Playlist currentPlaylist = Radio247821_PlaylistManager.getCurrentPlaylist();
@@ -2707,7 +2672,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             playerBound = true;
 
             updatePlaybackUi();
@@ -2727,7 +2692,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(serviceList)) {
+                } else if (playlist.isSameAs(serviceList)) {
                     // The playlists match: take over the service's playlist with its player state.
                     playlist = serviceList;
                     audioService.playerType = 3;
@@ -2766,11 +2731,14 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The binder must be a ServiceBinder whose reference still holds the service.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.startMergeAndDelete("Radio247821_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio247821.this;
+            cacheSyncTask.execute();
 
         }
 
@@ -2919,11 +2887,11 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.pritafen.arabicmusic.Radio247821.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio247821_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio247821/radio_playlist_6";
+        expander.audioFolder = "Radio247821/radio_playlist_6";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playOrder = currentPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         Playlist thePlaylist = expander.build();
         // Set before startService; the manager gets the resource ids below through the intent.
         Radio247821_PlaylistManager.setCurrentPlaylist(thePlaylist);
@@ -2957,10 +2925,10 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean connected = NetworkState.isConnected();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean connected = NetworkUtils.isCacheUsable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another list, AudioItem.empty() is compared instead,
                     // so no item counts as current.
                     AudioItem audioItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2968,8 +2936,8 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < nFiles && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemPathStr = item.path;
-                            boolean isCurrentItem = item.matches(audioItem);
+                            String itemPathStr = item.url;
+                            boolean isCurrentItem = item.isSameAs(audioItem);
                             if (activity.audioCacheService.hasItem(itemPathStr)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemPathStr);
                                 if (cacheItem.cached) {
@@ -2982,7 +2950,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                                         String fileName = cacheItem.fileName;
                                         if (fileName != null && fileName.length() > 0) {
                                             if (activity.audioCacheService != null) {
-                                                String filePath = activity.audioCacheService.getItemPath(fileName);
+                                                String filePath = activity.audioCacheService.getFilePath(fileName);
                                                 File file = new File(filePath);
                                                 if (file.exists()) {
                                                     hasFile = true;
@@ -3001,7 +2969,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                                         String fileName = cacheItem.fileName;
                                         if (fileName != null && fileName.length() > 0) {
                                             if (activity.audioCacheService != null) {
-                                                String filePath = activity.audioCacheService.getItemPath(fileName);
+                                                String filePath = activity.audioCacheService.getFilePath(fileName);
                                                 File file = new File(filePath);
                                                 if (file.exists()) {
                                                     hasFile = true;
@@ -3022,8 +2990,8 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                                 // only for cacheable non-stream items.
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     // Restart queued downloads of cacheable, non-stream items:
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        activity.audioCacheService.downloadIfNeeded(item.path);
+                                    if (item.isRemote() && !item.type.isStream()) {
+                                        activity.audioCacheService.downloadIfNeeded(item.url);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // An item marked as playing that is not the service's current item is stopped:
@@ -3058,7 +3026,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < nFiles && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemPathStr = item.path;
+                            String itemPathStr = item.url;
                             if (activity.audioCacheService.hasItem(itemPathStr)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemPathStr);
                                 if (cacheItem.cached) {
@@ -3068,7 +3036,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                                         String fileName = cacheItem.fileName;
                                         if (fileName != null && fileName.length() > 0) {
                                             if (activity.audioCacheService != null) {
-                                                String filePath = activity.audioCacheService.getItemPath(fileName);
+                                                String filePath = activity.audioCacheService.getFilePath(fileName);
                                                 File file = new File(filePath);
                                                 if (file.exists()) {
                                                     hasFile = true;
@@ -3087,7 +3055,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                                         String fileName = cacheItem.fileName;
                                         if (fileName != null && fileName.length() > 0) {
                                             if (activity.audioCacheService != null) {
-                                                String filePath = activity.audioCacheService.getItemPath(fileName);
+                                                String filePath = activity.audioCacheService.getFilePath(fileName);
                                                 File file = new File(filePath);
                                                 if (file.exists()) {
                                                     hasFile = true;

@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio247822 extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.TrackMenuListener {
+	implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 	private static boolean autoStart = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private int toolbarColor;
@@ -124,12 +124,12 @@ public class Radio247822 extends AndromoActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			// serviceRef.get() may yield null, hence the null checks that follow.
-			Radio247822.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			// serviceReference.get() may yield null, hence the null checks that follow.
+			Radio247822.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			Radio247822.this.audioBound = true;
 			Radio247822.this.updatePlaybackUi();
 			if (Radio247822.this.audioService != null && Radio247822.this.isPlayingPlaylist()
-					&& Radio247822.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& Radio247822.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 				Radio247822.this.startTimeBlink();
 			}
 			// The playlist handover on connect has three cases. If the service holds a non-empty
@@ -178,10 +178,13 @@ public class Radio247822 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Radio247822.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			Radio247822.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			Radio247822.this.cacheBound = true;
-			Radio247822.this.cacheService.setCacheFile("audio_cache.dat");
-			Radio247822.this.cacheService.setPlaylistCacheFile("Radio247822_cache.dat");
+			Radio247822.this.cacheService.setCurrentFile("audio_cache.dat");
+			Radio247822.this.cacheService.startMergeAndDelete("Radio247822_cache.dat");
+			Radio247822.this.cacheSyncTask = new CacheSyncTask();
+			Radio247822.this.cacheSyncTask.activity = Radio247822.this;
+			Radio247822.this.cacheSyncTask.execute();
 		}
 
 		@Override
@@ -278,12 +281,12 @@ public class Radio247822 extends AndromoActivity
 					}
 					title = details + ")";
 				}
-				// For streams the uri is appended after a space, as in "Song (A) <uri>".
-				text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				// For remote files the uri is appended after a space, as in "Song (A) <uri>".
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
 			} else {
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					text = item.uri;
+					text = item.url;
 				}
 			}
 		}
@@ -382,12 +385,12 @@ public class Radio247822 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.pritafen.arabicmusic.Radio247822.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Radio247822_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.folder = "Radio247822/radio_playlist_7";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.audioFolder = "Radio247822/radio_playlist_7";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.playOrder = this.getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		// The template playlist reaches the manager through its static setter, not through the
 		// intent.
 		Radio247822_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -422,10 +425,10 @@ public class Radio247822 extends AndromoActivity
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
 				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-				// && binds tighter than ||. The condition reads "buffering, or (paused and on a
+				// && binds tighter than ||. The condition reads "stopped, or (paused and on a
 				// different playlist)", so a playlist the service is already playing is not
 				// restarted.
-				if (this.audioService.isBuffering() || this.audioService.isPaused() && !samePlaylist) {
+				if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
 					this.playTrack(this.autoPlayTrack);
 				}
 				// A requested track index is consumed even when playback is not started.
@@ -435,7 +438,7 @@ public class Radio247822 extends AndromoActivity
 					return;
 				}
 				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-				if (this.audioService.isBuffering() || this.audioService.isPaused() && !samePlaylist) {
+				if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
 					this.playTrack(0);
 				}
 			}
@@ -600,7 +603,7 @@ public class Radio247822 extends AndromoActivity
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.pritafen.arabicmusic.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.pritafen.arabicmusic.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+						intent.putExtra("com.pritafen.arabicmusic.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
 						intent.putExtra("com.pritafen.arabicmusic.SetRingtoneService.RINGTONE_TYPE", soundType);
 						this.startService(intent);
 					}
@@ -705,7 +708,7 @@ public class Radio247822 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(msg).a(okListener).b(okListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -774,7 +777,7 @@ public class Radio247822 extends AndromoActivity
 	 */
 	private boolean isCachedFileAvailable(String filename) {
 		return this.cacheService != null && filename != null && filename.length() > 0
-				&& new File(this.cacheService.getItemPath(filename)).exists();
+				&& new File(this.cacheService.getFilePath(filename)).exists();
 	}
 
 	private boolean hasNewHtml(String html) {
@@ -786,8 +789,7 @@ public class Radio247822 extends AndromoActivity
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.matches(this.playlist)) {
+				if (!servicePlaylist.isSameObject(this.playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -796,12 +798,12 @@ public class Radio247822 extends AndromoActivity
 					// first by item and then by uri. An index of -1 leaves the new selection
 					// unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem item = this.audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(item.uri);
+								index = newPlaylist.indexOfUrl(item.url);
 							}
 						} else {
 							index = -1;
@@ -813,7 +815,7 @@ public class Radio247822 extends AndromoActivity
 				}
 				// The service's playback state is copied, so the adopted playlist shows the same
 				// paused or playing status.
-				newPlaylist.playbackState = this.audioService.getPlaybackState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playerType = 3;
@@ -889,11 +891,11 @@ public class Radio247822 extends AndromoActivity
 	private void updatePlaybackUi() {
 		// Nothing is updated while the service is playing another screen's playlist.
 		if (this.audioService != null && this.isPlayingPlaylist()) {
-			if (this.audioService.isActive()) {
+			if (this.audioService.isTrackLoaded()) {
 				// The title is only refreshed when the cached view reference has been cleared, as
 				// after onStop or playTrack.
 				if (this.trackTitleView == null) {
-					this.setTrackTitle(this.audioService.getCurrentTitle());
+					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
 
 				int position = this.audioService.getPosition();
@@ -988,9 +990,9 @@ public class Radio247822 extends AndromoActivity
 				}
 			} else if (id == R.id.prev) {
 				if (this.isPlayingPlaylist()) {
-					this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.moveToPrevious();
+					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1038,7 +1040,7 @@ public class Radio247822 extends AndromoActivity
 
 	/**
 	 * The group id encodes the action and the item id is the track index, as set in
-	 * onCreateTrackMenu. -1 and unknown groups fall through to the super handler.
+	 * onCreateItemContextMenu. -1 and unknown groups fall through to the super handler.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
@@ -1114,7 +1116,7 @@ public class Radio247822 extends AndromoActivity
 			case 11:
 				if (this.playlist != null) {
 					AudioItem item = this.playlist.getItem(itemId);
-					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 						// This request code belongs to the play PendingIntent built below. It is
 						// drawn separately from the one used for the load intent so the two codes
 						// always differ.
@@ -1125,7 +1127,7 @@ public class Radio247822 extends AndromoActivity
 						playIntent.putExtra("com.pritafen.arabicmusic.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.pritafen.arabicmusic.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.pritafen.arabicmusic.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.pritafen.arabicmusic.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 
 						playIntent.putExtra("com.pritafen.arabicmusic.extra.PLAYLIST_MANAGER_PREFIX", Radio247822_PlaylistManager.getActionPrefix());
@@ -1139,14 +1141,14 @@ public class Radio247822 extends AndromoActivity
 						// ignores extras. Each call takes a fresh RequestCodes.next() value so the
 						// load intent and the play intent are not merged with earlier ones that
 						// carry another track index.
-						playIntent.putExtra("com.pritafen.arabicmusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistManagerIntent, 0));
-						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						playIntent.putExtra("com.pritafen.arabicmusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistManagerIntent, PendingIntent.FLAG_IMMUTABLE));
+						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (autoplayIntent != null) {
 							if (this.cacheService != null) {
-								this.cacheService.download(item.uri, false, true, autoplayIntent);
+								this.cacheService.download(item.url, false, true, autoplayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.pritafen.arabicmusic.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.pritafen.arabicmusic.extra.FROM_URI", item.uri);
+								downloadIntent.putExtra("com.pritafen.arabicmusic.extra.FROM_URI", item.url);
 								downloadIntent.putExtra("com.pritafen.arabicmusic.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.pritafen.arabicmusic.extra.AUTOPLAY_INTENT", autoplayIntent);
 								this.startService(downloadIntent);
@@ -1162,12 +1164,12 @@ public class Radio247822 extends AndromoActivity
 			case 12:
 				if (this.playlist != null) {
 					AudioItem item = this.playlist.getItem(itemId);
-					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 						if (this.cacheService != null) {
-							this.cacheService.downloadIfNeeded(item.uri);
+							this.cacheService.downloadIfNeeded(item.url);
 						} else {
 							Intent downloadIntent = new Intent("com.pritafen.arabicmusic.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.pritafen.arabicmusic.extra.FROM_URI", item.uri);
+							downloadIntent.putExtra("com.pritafen.arabicmusic.extra.FROM_URI", item.url);
 							downloadIntent.putExtra("com.pritafen.arabicmusic.extra.AUTOPLAY", false);
 							this.startService(downloadIntent);
 						}
@@ -1178,7 +1180,7 @@ public class Radio247822 extends AndromoActivity
 				if (this.playlist != null && this.cacheService != null) {
 					AudioItem item = this.playlist.getItem(itemId);
 					if (item != null) {
-						this.cacheService.cancelDownload(item.uri);
+						this.cacheService.cancelDownload(item.url);
 					}
 				}
 				break;
@@ -1190,7 +1192,7 @@ public class Radio247822 extends AndromoActivity
 				break;
 			case 16:
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canSelect(itemId)) {
+						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isValidIndex(itemId)) {
 					this.audioService.playerType = 3;
 					// Pause and stop apply only when the service plays this playlist and the index
 					// is selectable.
@@ -1200,7 +1202,7 @@ public class Radio247822 extends AndromoActivity
 				break;
 			case 17:
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canSelect(itemId)) {
+						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isValidIndex(itemId)) {
 					this.audioService.playerType = 3;
 					this.audioService.setAutoPlay(false);
 					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1211,16 +1213,16 @@ public class Radio247822 extends AndromoActivity
 					boolean changed = false;
 					// If the service plays this playlist, playback also rewinds to 0. In both
 					// cases the cached size is reset to 0 and the list is redrawn.
-					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canSelect(itemId)) {
+					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isValidIndex(itemId)) {
 						this.audioService.playerType = 3;
 						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setItemSize(this.playlist.getUri(itemId), 0);
+							this.cacheService.setItemSize(this.playlist.getUrl(itemId), 0);
 						}
 						changed = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setItemSize(this.playlist.getUri(itemId), 0);
+						this.cacheService.setItemSize(this.playlist.getUrl(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1236,10 +1238,10 @@ public class Radio247822 extends AndromoActivity
 					AudioItem item = this.playlist.getItem(itemId);
 					if (item != null) {
 						if (this.cacheService != null) {
-							this.cacheService.deleteItem(item.uri);
+							this.cacheService.deleteItem(item.url);
 						} else {
 							Intent deleteIntent = new Intent("com.pritafen.arabicmusic.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.pritafen.arabicmusic.extra.FROM_URI", item.uri);
+							deleteIntent.putExtra("com.pritafen.arabicmusic.extra.FROM_URI", item.url);
 							this.startService(deleteIntent);
 						}
 					}
@@ -1365,15 +1367,15 @@ public class Radio247822 extends AndromoActivity
 				// track info dialog is showing or pending, 0 is passed instead.
 				this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.folder = "Radio247822/radio_playlist_7";
-				Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Radio247822_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.audioFolder = "Radio247822/radio_playlist_7";
+				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Radio247822_track_files,
 						R.array.Radio247822_track_titles, R.array.Radio247822_track_descriptions,
 						R.array.Radio247822_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.playOrder = this.getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.playlistId = this.getClass().getName();
+				trackBuilder.id = this.getClass().getName();
 				this.playlist = trackBuilder.build();
 				this.refreshPlaylistView();
 			}
@@ -1402,17 +1404,17 @@ public class Radio247822 extends AndromoActivity
 		switch (id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						Radio247822.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						Radio247822.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1536,17 +1538,17 @@ public class Radio247822 extends AndromoActivity
 				break;
 			case R.id.share:
 				String shareTitle = "";
-				if (audioService != null && audioService.isActive()) {
-					String currentTitle = audioService.getCurrentTitle();
+				if (audioService != null && audioService.isTrackLoaded()) {
+					String currentTitle = audioService.getNowPlayingText();
 					if ((currentTitle != null) && (currentTitle.length() > 0) && (!currentTitle.equals(getString(R.string.no_track)))) {
 						shareTitle = getString(R.string.listening_to, currentTitle);
 					}
 					AudioItem sharedTrack = audioService.getCurrentItem();
-					if ((sharedTrack != null) && (sharedTrack.isStream())) {
+					if ((sharedTrack != null) && (sharedTrack.isRemote())) {
 						if (shareTitle.length() > 0) {
 							shareTitle += " ";
 						}
-						shareTitle += sharedTrack.uri;
+						shareTitle += sharedTrack.url;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					shareTitle = buildNowPlayingText(playlist.getCurrentItem());
@@ -1754,40 +1756,29 @@ public class Radio247822 extends AndromoActivity
 			if (trackItem != null) {
 				if (trackItem.type.isLiveStream()) {
 					// A live stream is fetched only when its uri differs from lastBadHtml.
-					// Otherwise the dialog opens with TrackInfo2.empty() and makes no network
+					// Otherwise the dialog opens with LoadResult.empty() and makes no network
 					// call.
-					if (this.hasNewHtml(trackItem.uri)) {
+					if (this.hasNewHtml(trackItem.url)) {
 						this.gettingTrackItem = trackItem;
-						StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(TrackInfo2 trackInfo) {
-								Radio247822.this.showTrackInfo(trackItem, trackInfo);
-							}
-						});
+						StreamMetadataTask task = new StreamMetadataTask(new Radio247822$15(this, trackItem));
 						this.trackInfoTask = task;
-						task.execute(new String[]{trackItem.uri});
+						task.execute(new String[]{trackItem.url});
 					} else {
-						this.showTrackInfo(trackItem, TrackInfo2.empty());
+						this.showTrackInfo(trackItem, LoadResult.empty());
 					}
 				} else {
 					this.gettingTrackItem = trackItem;
-					TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(TrackInfo2 trackInfo) {
-							Radio247822.this.showTrackInfo(trackItem, trackInfo);
-						}
-					};
 					if (trackItem.isAsset()) {
-						AssetInfoTask assetsTask = new AssetInfoTask(taskListener);
+						AssetMetadataTask assetsTask = new AssetMetadataTask(new Radio247822$16(this, trackItem));
 						this.trackInfoTask = assetsTask;
 
 						try {
-							String path = trackItem.uri;
+							String path = trackItem.url;
 							// The asset path is the folder joined to the item uri. For example,
 							// folder "Radio247822/radio_playlist_7" and uri "a.mp3" give
 							// "Radio247822/radio_playlist_7/a.mp3". An empty or null folder uses
 							// the uri alone.
-							String folder = this.playlist.folder;
+							String folder = this.playlist.audioFolder;
 							String result;
 							if (folder != null && !"".equals(folder)) {
 								result = folder + "/" + path;
@@ -1806,30 +1797,20 @@ public class Radio247822 extends AndromoActivity
 							if (this.handler != null) {
 								// This is posted rather than called directly, so showTrackInfo's
 								// dialog swap happens after onPrepareDialog returns.
-								this.handler.post(new Runnable() {
-									@Override
-									public void run() {
-										Radio247822.this.showTrackInfo(trackItem, null);
-									}
-								});
+								this.handler.post(new Radio247822$17(this, trackItem));
 							}
 						}
 					} else {
-						HtmlFetchTask task = new HtmlFetchTask(taskListener);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Radio247822$16(this, trackItem));
 						this.trackInfoTask = task;
-						task.execute(new String[]{trackItem.uri});
+						task.execute(new String[]{trackItem.url});
 					}
 				}
 			} else if (this.handler != null) {
 				// With no item to fetch, as when the dialog is restored without a saved item, the
 				// progress dialog is removed on the next loop pass rather than from inside its own
 				// prepare call.
-				this.handler.post(new Runnable() {
-					@Override
-					public void run() {
-						Radio247822.this.removeDialog(3);
-					}
-				});
+				this.handler.post(new Radio247822$18(this));
 			}
 		}
 
@@ -1943,6 +1924,9 @@ public class Radio247822 extends AndromoActivity
 			intent.putExtra("com.pritafen.arabicmusic.extra.PLAYER_TYPE", 3);
 			this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!this.cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		IntentFilter filter;
 		// Each receiver is registered at most once per start and unregistered and nulled in
@@ -2004,6 +1988,11 @@ public class Radio247822 extends AndromoActivity
 			this.unbindService(this.audioConnection);
 			this.audioBound = false;
 			this.bindRequested = false;
+		}
+
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 
 		if (this.audioServiceReceiver != null) {
@@ -2097,7 +2086,7 @@ public class Radio247822 extends AndromoActivity
 	 * This can be reached from a task callback, so the dialog work is posted to the handler. The
 	 * task and item are cleared first, so cancelling dialog 3 after a result arrives does nothing.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final LoadResult info) {
 		this.trackInfoTask = null;
 		this.gettingTrackItem = null;
 		if (this.handler != null) {
@@ -2109,7 +2098,7 @@ public class Radio247822 extends AndromoActivity
 					Radio247822.this.trackInfoScrollY = 0;
 					Radio247822.this.showingTrackInfo = true;
 					Radio247822.this.showDialog(2);
-					Radio247822.this.hasNewHtml(item.uri);
+					Radio247822.this.hasNewHtml(item.url);
 				}
 			});
 		}
@@ -2120,16 +2109,16 @@ public class Radio247822 extends AndromoActivity
 	 * Track info fills only title, stream data and description. Artist, album and year are blanked
 	 * so their sections hide.
 	 */
-	private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+	private void setTrackInfo(AudioItem item, LoadResult info) {
 		String trackInfoString;
-		if (info != null && info != TrackInfo2.empty()) {
+		if (info != null && info != LoadResult.empty()) {
 			String newline = System.getProperty("line.separator");
-			this.trackInfoTitle = info.getExtraText().length() > 0
-					? item.title + newline + newline + info.getExtraText() : item.title;
+			this.trackInfoTitle = info.getSongTitle().length() > 0
+					? item.title + newline + newline + info.getSongTitle() : item.title;
 			trackInfoString = new StringBuilder()
-					.append(this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+					.append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
 					.append(this.getString(R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(newline)
+							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
 					.append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newline)
 					.append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(newline)
 					.append(this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
@@ -2178,7 +2167,7 @@ public class Radio247822 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu contextMenu, int index) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
 		if (this.playlist != null && this.playlist.isValidIndex(index)) {
 			AudioItem item = this.playlist.getItem(index);
 			if (item != null) {
@@ -2220,7 +2209,7 @@ public class Radio247822 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackClicked(int position) {
+	public void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -2272,7 +2261,7 @@ public class Radio247822 extends AndromoActivity
 					}
 					Radio247822.this.updatePlaybackUi();
 					if (Radio247822.this.audioService != null && Radio247822.this.isPlayingPlaylist()
-							&& Radio247822.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& Radio247822.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 						Radio247822.this.startTimeBlink();
 					}
 				}
@@ -2351,7 +2340,7 @@ public class Radio247822 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (Radio247822.this.audioService != null) {
-							Radio247822.this.setTrackTitle(Radio247822.this.audioService.getCurrentTitle());
+							Radio247822.this.setTrackTitle(Radio247822.this.audioService.getNowPlayingText());
 						}
 						Radio247822.this.updatePlayPauseButtons(true);
 						Radio247822.this.stopTimeBlink();
@@ -2408,7 +2397,7 @@ public class Radio247822 extends AndromoActivity
 					// Once stopped, a new now-playing text is blanked rather than shown, unless
 					// the title currently shows the no-track text. Empty text shows the no-track
 					// string.
-					if (Radio247822.this.audioService != null && Radio247822.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (Radio247822.this.audioService != null && Radio247822.this.audioService.getState() == AudioService.PlaybackState.Stopped
 							&& Radio247822.this.statusText != null
 							&& !Radio247822.this.statusText.equals(Radio247822.this.getString(R.string.no_track))) {
 						nowPlaying = "";
@@ -2443,8 +2432,8 @@ public class Radio247822 extends AndromoActivity
 			Playlist currentPlaylist = this.activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && this.activity.cacheService != null) {
-				boolean wifi = NetworkUtils.isWifi();
-				boolean online = NetworkUtils.isOnline();
+				boolean wifi = NetworkUtils.isCacheUsable();
+				boolean online = NetworkUtils.isDownloadAllowed();
 				if (this.activity.audioService != null) {
 					boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2455,21 +2444,21 @@ public class Radio247822 extends AndromoActivity
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
-							String itemUri = item.uri;
-							boolean isCurrentItem = item.isSameTrack(currentItem);
+							String itemUri = item.url;
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (this.activity.cacheService.hasItem(itemUri)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(itemUri);
 								// A pinned flag is kept only while on wifi and the cached file
 								// exists. Otherwise it is cleared. An unpinned DOWNLOADED item is
 								// pinned under the same condition, and otherwise falls back to
 								// NONE.
-								if (cacheItem.pinned) {
-									if (!(wifi && this.activity.isCachedFileAvailable(cacheItem.filename))) {
+								if (cacheItem.cached) {
+									if (!(wifi && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
 										this.activity.cacheService.setItemFlag(itemUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifi && this.activity.isCachedFileAvailable(cacheItem.filename)) {
+									if (wifi && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 										this.activity.cacheService.setItemFlag(itemUri, true);
 									} else {
 										this.activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2478,8 +2467,8 @@ public class Radio247822 extends AndromoActivity
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (online && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										this.activity.cacheService.downloadIfNeeded(item.uri);
+									if (item.isRemote() && !item.type.isLiveStream()) {
+										this.activity.cacheService.downloadIfNeeded(item.url);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentItem)) {
 									this.activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
@@ -2518,11 +2507,11 @@ public class Radio247822 extends AndromoActivity
 					for (int index = 0; index < size && !this.isCancelled(); index++) {
 						AudioItem item = this.activity.playlist.getItem(index);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							if (this.activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-								if (cacheItem.pinned) {
-									if (wifi && this.activity.isCachedFileAvailable(cacheItem.filename)) {
+								if (cacheItem.cached) {
+									if (wifi && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									this.activity.cacheService.setItemFlag(uri, false);
@@ -2530,7 +2519,7 @@ public class Radio247822 extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wifi && this.activity.isCachedFileAvailable(cacheItem.filename)) {
+									if (wifi && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 										this.activity.cacheService.setItemFlag(uri, true);
 									} else {
 										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -55,13 +55,26 @@ final class Host {
         return (S) c.get();
     }
 
-    /** Makes bindService to these services connect to their real binders. */
-    @SafeVarargs
-    static void bindable(Class<? extends Service>... classes) {
-        for (Class<? extends Service> cls : classes) {
-            Service s = service(cls);
-            ComponentName name = new ComponentName(app(), cls);
-            shadowOf(app()).setComponentNameAndServiceForBindService(name, s.onBind(new Intent().setComponent(name)));
+    /**
+     * Makes the app's bindService calls connect to the real services' binders: AudioService is
+     * bound with its START or PLAY intent, AudioCacheService with a plain one.
+     */
+    static void bindable() {
+        String p = "com.pritafen.arabicmusic.audio.action.";
+        bindable(new Intent(p + "START", null, app(), AudioService.class),
+                new Intent(p + "PLAY", null, app(), AudioService.class),
+                new Intent(app(), AudioCacheService.class));
+    }
+
+    @SuppressWarnings("unchecked")
+    static void bindable(Intent... intents) {
+        for (Intent intent : intents) {
+            try {
+                Service s = service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()));
+                shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), s.onBind(intent));
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
