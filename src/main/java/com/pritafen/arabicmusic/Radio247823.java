@@ -169,7 +169,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    private TrackInfoLoader trackInfoLoader; // not saved
+    private CacheSession trackInfoLoader; // not saved
     TrackInfoTask trackInfoTask; // not saved
     /**
      * A live-stream URI equal to this value skips the metadata request in onPrepareDialog. It is
@@ -214,7 +214,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
             // Restores the paused blink after binding. Otherwise only a Paused STATE_CHANGED
             // broadcast or a playlist load starts it.
             if (audioService != null && isCurrentPlaying() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // Both auto-play flags are consumed only once the playlist and the service both exist.
@@ -226,13 +226,13 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                         audioServicePlaylist.size() != 0) {
                     // If both playlists have the same ID, reuse the audio
                     // service playlist.
-                    if (playlist.hasSameId(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         // Replace audio activity playlist with
                         // audio service playlist.
                         playlist = audioServicePlaylist;
                         // From here on the activity and the service share one Playlist object.
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         // Update playlist adapter.
                         PlaylistAdapter playlistAdapter =
@@ -246,7 +246,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                     // the audio service has no playlist yet: give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A requested track index wins over plain auto-play. Returning here leaves both
                 // flags cleared so the first track is not started as well.
@@ -288,6 +288,9 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
             audioCacheService.setCurrentFile("audio_cache.dat");
             // Merge and delete audio cache file.
             audioCacheService.startMergeAndDelete("Radio247823_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio247823.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -395,15 +398,15 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // append URL if available
-                if (audioItem.hasWebUrl()) {
+                if (audioItem.isRemote()) {
                     if (shareText.length() > 0)
                         shareText += " ";
-                    shareText += audioItem.uri;
+                    shareText += audioItem.url;
                 }
             } else {
                 // use URL if available
-                if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                    shareText = audioItem.uri;
+                if (audioItem.url != null && audioItem.url.length() > 0) {
+                    shareText = audioItem.url;
                 }
             }
         }
@@ -518,7 +521,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
      * progress.
      */
     @SuppressWarnings("deprecation")
-    private void showTrackInfoAsync(final AudioItem item,
+    void showTrackInfoAsync(final AudioItem item,
                                     final LoadResult result) {
         // task clean-up
         trackInfoTask = null;
@@ -535,16 +538,16 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                     // trackInfoShoutcast is empty.
                     if (result != null && result != LoadResult.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (result.getTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // Example: item title "Station" and result title "Song" give
                             // "Station", a blank line, then "Song".
                             trackInfoTitle = (item.title + newLine + newLine +
-                                    result.getTitle());
+                                    result.getSongTitle());
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Any nonzero streamStatus counts as online.
-                        String onlineStatus = (result.streamStatus != 0) ?
+                        String onlineStatus = (result.status != 0) ?
                                 (getString(R.string.metadata_status_online)) :
                                 (getString(R.string.metadata_status_offline));
                         trackInfoShoutcast =
@@ -575,7 +578,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBadHtml(item.uri);
+                    differsFromLastBadHtml(item.url);
                 }
             });
         }
@@ -656,12 +659,12 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -899,7 +902,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             // start the audio service
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -971,11 +974,11 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                         Radio247823_PlaylistManager.class);
         Playlist.PlaylistExpander builder =
                 new Playlist.PlaylistExpander(this);
-        builder.id = "Radio247823/radio_playlist_8";
+        builder.audioFolder = "Radio247823/radio_playlist_8";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Radio247823_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(
@@ -1033,7 +1036,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
         // in the service is therefore not restarted.
         if (autoPlayTrack >= 0) {
             // check if the audio service plays this playlist
-            boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if ((audioService.isStopped()) ||
                     (audioService.isPaused() && !samePlaylist)) {
                 // play track at requested index
@@ -1042,7 +1045,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
             autoPlayTrack = -1;
         } else if (autoPlayOnStart) {
             // check if the audio service plays this playlist
-            boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if ((audioService.isStopped()) ||
                     (audioService.isPaused() && !samePlaylist)) {
                 // play first track
@@ -1112,7 +1115,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                     // when a playlist exists.
                     if (playlist != null) {
                         editor.putString(STATE_PLAYER_STATE,
-                                playlist.state.name());
+                                playlist.playbackState.name());
                         editor.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1127,7 +1130,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaying() {
         return (audioService != null && playlist != null &&
-                playlist.hasSameId(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1213,7 +1216,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
         return audioCacheService != null &&
                 fileName != null &&
                 fileName.length() > 0 &&
-                new File(audioCacheService.getItemPath(fileName)).exists();
+                new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1226,7 +1229,6 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
             // With no service playlist, newPlaylist is handed over as it is, without copying an
             // index or the playback state.
             if (audioServicePlaylist != null) {
-                Playlist.prepare();
                 // The comparison uses the activity's field, not newPlaylist. Both receiver callers
                 // set the field to newPlaylist just before calling, so this asks whether the
                 // service already holds this very object. If it does, the index lookup below is
@@ -1235,7 +1237,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                     // A playlist with another id leaves the service untouched. The service keeps
                     // playing its own playlist, and newPlaylist is not handed over or given the
                     // service's state.
-                    if (!audioServicePlaylist.hasSameId(newPlaylist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // use current track from service
@@ -1245,7 +1247,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                     // item equality and then by URI. The result is -1 when the service has no
                     // current item.
                     if (trackIndex == -1 ||
-                            !AudioItem.areSame(
+                            !AudioItem.isSameTrack(
                                     audioServicePlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem())) {
                         // find matching item, or else the first item with a
@@ -1254,7 +1256,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                         if (audioServiceItem != null) {
                             trackIndex = newPlaylist.indexOf(audioServiceItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(audioServiceItem.uri);
+                                trackIndex = newPlaylist.indexOfUrl(audioServiceItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -1267,7 +1269,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // set playlist state
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // update service - synced with activity
             audioService.setPlaylist(newPlaylist);
@@ -1282,7 +1284,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
     private void updateUiFromService() {
         if (audioService != null && isCurrentPlaying()) {
             // get status text
-            if (audioService.hasTrack()) {
+            if (audioService.isTrackLoaded()) {
                 // The title is refreshed only after trackTitleView was cleared by playTrack or
                 // onStop. This way titles set by broadcasts are not replaced on every update.
                 if (trackTitleView == null) {
@@ -1339,7 +1341,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
      * and alarm sound, and 4 is share.
      */
     @Override
-    public void onItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist == null) return;
         // only if item exists in playlist
         if (playlist.isValidIndex(position)) {
@@ -1514,7 +1516,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter =
                             playlistView.getAdapter();
                     if (adapter != null) {
@@ -1638,7 +1640,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null &&
-                                audioItem.isCacheable() &&
+                                audioItem.isRemote() &&
                                 !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). With flags 0, getService returns an already
@@ -1664,15 +1666,15 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra(
                                         "com.pritafen.arabicmusic.extra.TITLE", title);
                             }
-                            Intent loadIntent = Radio247823_PlaylistManager.getLoadIntent(
+                            Intent loadIntent = Radio247823_PlaylistManager.createLoadIntent(
                                     this, "Radio247823_playlist.json");
                             playIntent.putExtra(
                                     "com.pritafen.arabicmusic.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(),
-                                            loadIntent, 0));
+                                            loadIntent, PendingIntent.FLAG_IMMUTABLE));
                             PendingIntent autoplayIntent =
                                     PendingIntent.getService(this, requestCode,
-                                            playIntent, 0);
+                                            playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (autoplayIntent != null) {
                                 // download to cache with above actions
                                 if (audioCacheService != null) {
@@ -1680,7 +1682,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                                     // directly. Otherwise the same request goes out as a DOWNLOAD
                                     // intent with AUTOPLAY set.
                                     audioCacheService.download(
-                                            audioItem.uri,
+                                            audioItem.url,
                                             false, true,
                                             autoplayIntent);
                                 } else {
@@ -1691,7 +1693,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                                             AudioCacheService.class);
                                     intent.putExtra(
                                             "com.pritafen.arabicmusic.extra.FROM_URI",
-                                            audioItem.uri);
+                                            audioItem.url);
                                     intent.putExtra(
                                             "com.pritafen.arabicmusic.extra.AUTOPLAY", true);
                                     intent.putExtra(
@@ -1713,10 +1715,10 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null &&
-                                audioItem.isCacheable() &&
+                                audioItem.isRemote() &&
                                 !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadIfNeeded(audioItem.uri);
+                                audioCacheService.downloadIfNeeded(audioItem.url);
                             } else {
                                 // start the audio cache service
                                 Intent intent = new Intent(
@@ -1726,7 +1728,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.pritafen.arabicmusic.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                 intent.putExtra(
                                         "com.pritafen.arabicmusic.extra.AUTOPLAY", false);
                                 startService(intent);
@@ -1738,7 +1740,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     return true;
@@ -1755,10 +1757,10 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                     // playlist.
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.hasSameId(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent actionIntent =
                                 new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass());
@@ -1768,10 +1770,10 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.hasSameId(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1783,22 +1785,22 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                     boolean actionPerformed = false;
                     if (audioService != null &&
                             playlist != null) {
-                        if (playlist.hasSameId(audioService.getPlaylist()) &&
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.setPosition(0);
+                            audioService.setAutoPlay(false);
+                            audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 // set size to 0
                                 audioCacheService.setItemSize(
-                                        playlist.getItemUri(position),
+                                        playlist.getUrl(position),
                                         0);
                             }
                             actionPerformed = true;
                         } else if (audioCacheService != null) {
                             // set size to 0
                             audioCacheService.setItemSize(
-                                    playlist.getItemUri(position),
+                                    playlist.getUrl(position),
                                     0);
                             actionPerformed = true;
                         }
@@ -1817,7 +1819,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.url);
                             } else
                             {
                                 // start the audio cache service
@@ -1828,7 +1830,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.pritafen.arabicmusic.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1955,8 +1957,8 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                 // shown without the manager.
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
-                builder.id = "Radio247823/radio_playlist_8";
-                builder = builder.loadTracks(this,
+                builder.audioFolder = "Radio247823/radio_playlist_8";
+                builder = builder.addTracks(this,
                         R.array.Radio247823_track_files,
                         R.array.Radio247823_track_titles,
                         R.array.Radio247823_track_descriptions,
@@ -1964,7 +1966,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.playOrder = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -2017,10 +2019,10 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                 // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             // Closing or cancelling clears showingTrackInfo. onPrepareDialog then
                             // stops filling the view, and the state is no longer saved as showing.
@@ -2031,7 +2033,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2039,7 +2041,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2199,7 +2201,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                 String message = "";
                 // The service's now playing text is used whenever the service has a track, even
                 // for another playlist. The no_track text itself is never shared.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     // use now playing text of the audio service
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null &&
@@ -2210,10 +2212,10 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                     }
                     // use URL
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.hasWebUrl()) {
+                    if (nowPlaying != null && nowPlaying.isRemote()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += nowPlaying.uri;
+                        message += nowPlaying.url;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
@@ -2444,7 +2446,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                 {
                     // A live-stream URI equal to lastBadHtml skips the metadata request and shows
                     // the info with an empty result.
-                    if (!differsFromLastBadHtml(item.uri))
+                    if (!differsFromLastBadHtml(item.url))
                     {
                         showTrackInfoAsync(item, LoadResult.empty());
                     }
@@ -2454,55 +2456,21 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                         // progress dialog's cancel listener clear it.
                         trackInfoItem = item;
                         StreamMetadataTask streamTask =
-                                new StreamMetadataTask(new StreamMetadataTask.Listener() {
-                                    @Override
-                                    public void onMetadataLoaded(LoadResult result) {
-                                        showTrackInfoAsync(item, result);
-                                    }
-                                });
+                                new StreamMetadataTask(new TrackInfoFetchListener(this, item));
                         trackInfoTask = streamTask;
-                        streamTask.execute(item.uri);
+                        streamTask.execute(item.url);
                     }
                 }
                 else
                 {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(final String title, final String album,
-                                                      final String artist, final String year) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        // An empty or null title falls back to the item title.
-                                        // Album, artist and year may stay null, which
-                                        // onPrepareDialog treats like empty.
-                                        trackInfoTitle = (title != null && title.length() > 0) ?
-                                                title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
                     if (item.isAsset())
                     {
                         AssetMetadataTask metadataTask =
-                                new AssetMetadataTask(listener);
+                                new AssetMetadataTask(new ShowTrackInfoCallback(this, item));
                         trackInfoTask = metadataTask;
                         try {
-                            String assetName = item.uri;
+                            String assetName = item.url;
                             String audioFolder = playlist.audioFolder;
                             // Asset names are relative to playlist.audioFolder when it is set.
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -2519,22 +2487,16 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfoAsync(item,
-                                                LoadResult.empty());
-                                    }
-                                });
+                                handler.post(new TrackInfoRunnable(this, item));
                             }
                         }
                     }
                     else
                     {
-                        StreamInfoTask streamTask =
-                                new StreamInfoTask(listener);
+                        RemoteTrackInfoTask streamTask =
+                                new RemoteTrackInfoTask(new ShowTrackInfoCallback(this, item));
                         trackInfoTask = streamTask;
-                        streamTask.execute(item.uri);
+                        streamTask.execute(item.url);
                     }
                 }
             }
@@ -2542,14 +2504,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
             {
                 // Without an item there is nothing to load. The removal is posted instead of being
                 // done while the dialog is being prepared.
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2691,6 +2646,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra(EXTRA_PLAYER_TYPE, 3);
             bindService(bindIntent, serviceConnection,
                     Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop, so they deliver only
@@ -2766,6 +2722,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
         if (serviceBound)
         {
             unbindService(serviceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2838,7 +2795,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().hasSameId(playlist)));
+                                        audioService.getPlaylist().isSameAs(playlist)));
                 // Every loaded playlist starts with repeat off and the play order from
                 // getPlaylistMode, whatever the file held.
                 Playlist.RepeatMode repeatMode =
@@ -2871,7 +2828,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                     updateUiFromService();
                     if (audioService != null &&
                             isCurrentPlaying() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -2885,7 +2842,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
                                         audioService.getPlaylist()
-                                                .hasSameId(Radio247823.this.playlist)));
+                                                .isSameAs(Radio247823.this.playlist)));
                 Playlist.RepeatMode repeatMode =
                         Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder =
@@ -3030,7 +2987,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                     // While the service is stopped, new text is replaced by an empty title, unless
                     // the title currently shows no_track.
                     if (audioService != null  &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -3075,12 +3032,12 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean internetConnectivity = NetworkState.isConnected();
-                boolean wiFiConnectivity = NetworkState.isWifiConnected();
+                boolean internetConnectivity = NetworkUtils.isCacheUsable();
+                boolean wiFiConnectivity = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     boolean samePlaylist =
-                            activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
@@ -3090,7 +3047,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                                 activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean me =
                                     item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri))
@@ -3129,10 +3086,10 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                                 if (wiFiConnectivity &&
                                         cacheItemStatus == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService
-                                                .downloadIfNeeded(item.uri);
+                                                .downloadIfNeeded(item.url);
                                     }
                                 }
                                 else if ((cacheItemStatus == CacheItem.CacheState.PLAYING ||
@@ -3188,7 +3145,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                                 activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem =

@@ -53,7 +53,6 @@ import com.pritafen.arabicmusic.Playlist.RepeatMode;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 /**
  * This activity plays audio from a playlist
@@ -132,7 +131,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private CacheSession cacheObserver;
 
     private static boolean firstLaunch = true;
     private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
@@ -232,16 +231,16 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
         // instead.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Start only when the player is preparing, or is paused on a different playlist. A
                 // paused player already on this playlist is not restarted.
-                if (audioService.isPreparing() || (audioService.isPaused() && ! isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && ! isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && ! isSamePlaylist)) {
                     playTrack(0);
                 }
 
@@ -274,7 +273,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.pritafen.arabicmusic.PlaylistManager.extra.FILENAME", "Radio247824_playlist.json");
         // The playlist is handed over through a static slot before the service starts, so the SAVE
         // request can find it.
-        Radio247824_PlaylistManager.setPendingPlaylist(playlist);
+        Radio247824_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -283,7 +282,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
      * the dialog work to the main-thread handler. With null or empty metadata, only the title and
      * description show; the shoutcast section is hidden because its text is empty.
      */
-    private void showTrackInfo(final AudioItem pendingAudioItem, final LoadResult metadata) {
+    void showTrackInfo(final AudioItem pendingAudioItem, final LoadResult metadata) {
         this.trackInfoTask = null;
         this.pendingAudioItem = null;
         if (handler != null) {
@@ -298,16 +297,16 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
 
                     } else {
                         String crlf = System.getProperty("line.separator");
-                        if (metadata.getNowPlaying().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // For example, title "Radio" and now-playing "Song" give "Radio", a
                             // blank line, then "Song".
-                            Radio247824.this.trackInfoTitle = pendingAudioItem.title + crlf + crlf + metadata.getNowPlaying();
+                            Radio247824.this.trackInfoTitle = pendingAudioItem.title + crlf + crlf + metadata.getSongTitle();
                         } else {
                             Radio247824.this.trackInfoTitle = pendingAudioItem.title;
                         }
 
                         // Any non-zero online value counts as online.
-                        Radio247824.this.trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
+                        Radio247824.this.trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + crlf +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + crlf +
@@ -405,11 +404,10 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.isLoggingEnabled();
                 // When the player's playlist differs from this activity's, the new one is taken
                 // only if isSamePlaylist accepts it. Otherwise the player is left as it is.
-                if (! currentPlaylist.isEquivalent((Object) playlist)) {
-                    if (! currentPlaylist.isSamePlaylist(newPlaylist)) {
+                if (! currentPlaylist.isSameObject(playlist)) {
+                    if (! currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int playingIndex = currentPlaylist.getCurrentIndex();
@@ -425,7 +423,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             playingIndex = newPlaylist.indexOf(currentItem);
                             if (playingIndex == -1) {
-                                playingIndex = newPlaylist.indexOf(currentItem.url);
+                                playingIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             playingIndex = -1;
@@ -436,7 +434,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The playback state is copied even when the index was not synced.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // A new playlist is also installed when the player had none. Player type 3 is the
@@ -494,7 +492,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // Stop blinking and show the current time
@@ -588,7 +586,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // While the player is stopped, incoming now-playing text is blanked, unless
                     // the title already shows the "no track" text.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -632,7 +630,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                 // the previous one. A player with no playlist at all counts as playing this one.
                 boolean playing = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().isSamePlaylist(playlist));
+                         audioService.getPlaylist().isSameAs(playlist));
                 // Repeat is forced to OFF for every loaded playlist, and the play order comes from
                 // getPlaybackMode.
                 RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -663,7 +661,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -680,7 +678,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                 // stops even when no playlist came back.
                 boolean playing = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().isSamePlaylist(playlist));
+                         audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 PlayOrder shuffleMode = getPlaybackMode();
                 Playlist incomingPlaylist = Radio247824_PlaylistManager.getLoadedPlaylist();
@@ -753,7 +751,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void setCurrentTimeText(String text) {
@@ -927,18 +925,18 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String request,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
         builder
-                .b(request)
+                .setMessage(request)
 
-                .a(clickListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
 
-                .b(clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
 
-                .a(cancelListener);
+                .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -989,13 +987,13 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same key is used for the non-expandable playlist built in onCreate. Keep the two
         // identical.
-        expander.playlistKey = "Radio247824/radio_playlist_9";
+        expander.audioFolder = "Radio247824/radio_playlist_9";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playOrder = getPlaybackMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist expandPlaylist = expander.build();
-        Radio247824_PlaylistManager.setPendingPlaylist(expandPlaylist);
+        Radio247824_PlaylistManager.setLoadedPlaylist(expandPlaylist);
 
         intent.putExtra("com.pritafen.arabicmusic.PlaylistManager.extra.FILES_RES_ID", R.array.Radio247824_track_files);
         intent.putExtra("com.pritafen.arabicmusic.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio247824_track_titles);
@@ -1094,7 +1092,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                 // If the player is on this playlist, the service changes track. Otherwise only the
                 // local cursor moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
 
                 } else if (playlist != null) {
@@ -1362,7 +1360,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(item.getItemId());
                     // Only cacheable items that are not live streams can be downloaded. Anything
                     // else is ignored.
-                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLive()) {
                         // Each PendingIntent gets its own request code from RequestCodes, so the
                         // play intent and the load intent are not matched to each other or to
                         // earlier ones.
@@ -1374,7 +1372,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.pritafen.arabicmusic.extra.TRACK_INDEX", position);
                         intent.putExtra("com.pritafen.arabicmusic.extra.PLAYER_TYPE", 3);
                         if (action != null) {
-                            intent.putExtra("com.pritafen.arabicmusic.extra.PLAYLIST_ID", action.playlistId);
+                            intent.putExtra("com.pritafen.arabicmusic.extra.PLAYLIST_ID", action.id);
                         }
                         intent.putExtra("com.pritafen.arabicmusic.extra.PLAYLIST_MANAGER_PREFIX", Radio247824_PlaylistManager.getActionPrefix());
                         if (title != null && ! title.isEmpty()) {
@@ -1383,11 +1381,11 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
 
                         Intent loadIntent = Radio247824_PlaylistManager.createLoadIntent(this, "Radio247824_playlist.json");
                         PendingIntent loadPendingIntent = PendingIntent.getService(this,
-                                RequestCodes.next(), loadIntent, 0);
+                                RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                         intent.putExtra("com.pritafen.arabicmusic.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                         PendingIntent pendingIntent = PendingIntent.getService(this,
-                                notificationRequestCode, intent, 0);
+                                notificationRequestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (pendingIntent != null) {
                             // With the cache service bound, the download starts directly.
@@ -1417,7 +1415,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                 // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(item.getItemId());
-                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLive()) {
                         Intent intent;
                         if (cacheService != null) {
                             cacheService.downloadIfNeeded(audioItem.url);
@@ -1452,10 +1450,10 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylis = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSamePlaylis = playlist.isSameAs(audioService.getPlaylist());
                     // Pause acts only on this playlist's own playable item. For another playlist
                     // or an unplayable index, the command is dropped.
-                    if ( ! isSamePlaylis || ! playlist.isPlayableIndex(item.getItemId())) {
+                    if ( ! isSamePlaylis || ! playlist.isValidIndex(item.getItemId())) {
                         // It's for the wrong playlist
                         return true;
                     }
@@ -1470,9 +1468,9 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
             // Stop
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylis = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSamePlaylis = playlist.isSameAs(audioService.getPlaylist());
                     // Same guard as pause: only this playlist's playable item can be stopped.
-                    if ( ! isSamePlaylis || ! playlist.isPlayableIndex(item.getItemId())) {
+                    if ( ! isSamePlaylis || ! playlist.isValidIndex(item.getItemId())) {
                         // It's for the wrong playlist
                         return true;
                     }
@@ -1491,16 +1489,16 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                     // Seeks to 0 only when this playlist is in the player. With the cache service
                     // bound, the stored item size is reset either way. The list is redrawn only if
                     // one of these happened.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(item.getItemId())) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(item.getItemId())) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getPath(item.getItemId()), 0);
+                            cacheService.setItemSize(playlist.getUrl(item.getItemId()), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getPath(item.getItemId()), 0);
+                        cacheService.setItemSize(playlist.getUrl(item.getItemId()), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1583,7 +1581,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1794,7 +1792,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
         // If there is already a playlist manager task running, leave it to run
         if (! Radio247824_PlaylistManager.isLoadingOrExpanding(this)) {
             // A running load or expand is left alone, and its broadcast delivers the playlist.
-            playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio247824_track_types, R.array.Radio247824_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio247824_track_types, R.array.Radio247824_track_files);
             if (playlistExpandable) {
                 hasRefreshAction = true;
 
@@ -1811,14 +1809,14 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                 // Without bundled tracks, the playlist is built directly from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio247824/radio_playlist_9";
-                expander = expander.withTrackResources(this, R.array
+                expander.audioFolder = "Radio247824/radio_playlist_9";
+                expander = expander.addTracks(this, R.array
                                 .Radio247824_track_files, R.array.Radio247824_track_titles,
                         R.array.Radio247824_track_descriptions, R.array.Radio247824_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.playOrder = getPlaybackMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 Playlist initialPlaylist = expander.build();
 
                 playlist = initialPlaylist;
@@ -1830,7 +1828,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
             // There is a loading/expanding task running so don't interfere
             if (savedInstanceState == null) {
                 // After recreation, these flags were already restored from the saved state.
-                playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio247824_track_types, R.array.Radio247824_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio247824_track_types, R.array.Radio247824_track_files);
                 hasRefreshAction = playlistExpandable;
             }
 
@@ -1931,19 +1929,19 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Both closing paths clear showingTrackInfo, so the dialog is not shown
                         // again after recreation.
                         Radio247824.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         Radio247824.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2049,14 +2047,14 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // Prefers the player's current track, then this playlist's current item, then a
                 // generic message with the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && ! title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2265,13 +2263,13 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 // Live streams are queried for stream status unless the url equals lastBadHtml. In
                 // that case the dialog shows at once with empty metadata.
-                if (audioItem.streamType.isLive()) {
+                if (audioItem.type.isLive()) {
                     if (isNewLastBadHtml(audioItem.url)) {
                         // Kept so onSaveInstanceState can store it and a recreated activity
                         // restarts the request.
                         this.pendingAudioItem = audioItem;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                        StreamMetadataTask.LoadListener callback = new Radio247824$15(this, audioItem);
+                        StreamMetadataTask streamInfoTask = new StreamMetadataTask(callback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.url});
                         return;
@@ -2280,9 +2278,9 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingAudioItem = audioItem;
-                TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
+                TrackInfoCallback callback = new Radio247824$16(this, audioItem);
                 if (audioItem.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                    AssetMetadataTask assetInfoTask = new AssetMetadataTask(callback);
                     trackInfoTask = assetInfoTask;
                     try {
                         String url = audioItem.url;
@@ -2299,7 +2297,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.pendingAudioItem = null;
                         if (handler != null) {
-                            handler.post(new AssetErrorRunnable(this, audioItem));
+                            handler.post(new Radio247824$17(this, audioItem));
                         }
                         return;
                     }
@@ -2312,7 +2310,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
             // With no pending item, only the progress dialog is removed. The removal is posted
             // rather than done while the dialog is being prepared.
             if (handler != null) {
-                handler.post(new NoPendingItemRunnable(this));
+                handler.post(new Radio247824$18(this));
             }
         }
     }
@@ -2324,7 +2322,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
         // SAVED reloads with the one-day maximum age.
         if (playlistExpandable) {
             AdManager.resume();
-            PlaylistStatus status = Radio247824_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio247824_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2404,6 +2402,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.pritafen.arabicmusic.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pritafen.arabicmusic.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered once per start and unregistered in onStop.
         if (audioServiceReceiver == null) {
@@ -2465,6 +2464,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
         // Unbind from the player service
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2542,7 +2542,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -2554,7 +2554,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                 // playlist is replaced with this one. A different, non-empty playlist in the
                 // player is left alone.
                 if (playerPlaylist != null && playerPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(playerPlaylist)) {
+                    if (playlist.isSameAs(playerPlaylist)) {
                         playlist = playerPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2599,8 +2599,11 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Radio247824_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.startMergeAndDelete("Radio247824_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio247824.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2618,9 +2621,9 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
         // Acts only when the player is on this playlist. The title is rewritten only while
         // trackTitleView is null, and the progress loop starts only while playing.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isTrackLoaded()) {
                 if (trackTitleView == null) {
-                    setTrackTitleText(audioService.getTrackTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
 
                 int currentPosition = audioService.getPosition();
@@ -2705,7 +2708,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 selectedSong = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (selectedSong != null) {
-                    boolean isLiveStream = selectedSong.streamType.isLive();
+                    boolean isLiveStream = selectedSong.type.isLive();
                     if (isLiveStream) {
                         String type = getRingtoneTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, type);
@@ -2761,11 +2764,11 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                 AudioItem currentItem;
 
                 // With caching disallowed, every cached file is treated as missing.
-                boolean cacheEnabled = NetworkState.isCacheAllowed();
-                boolean downloadEnabled = NetworkState.isDownloadAllowed();
+                boolean cacheEnabled = NetworkUtils.isCacheUsable();
+                boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // An empty item stands in when the player is on another playlist, so the
                     // current item comes only from this playlist.
                     currentItem = isSamePlaylist ? activity.audioService.getCurrentItem()
@@ -2787,7 +2790,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                                 CacheItem item = activity.cacheService.getItem(mediaId);
                                 // A flagged entry whose file is gone is unflagged. A DOWNLOADED
                                 // entry is flagged if its file exists and reset to NONE if not.
-                                if (item.flagged) {
+                                if (item.cached) {
                                     boolean fileExists = cacheEnabled ? (activity.cacheService != null &&
                                             (item.url != null && item.url.length() > 0 &&
                                                     new File(activity.cacheService.getItemPath(item.url)).exists()))
@@ -2813,7 +2816,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads resume only when downloading is allowed, and
                                 // never for live streams or items that cannot be cached.
                                 if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && ! audioItem.streamType.isLive()) {
+                                    if (audioItem.isRemote() && ! audioItem.type.isLive()) {
                                         activity.cacheService.downloadIfNeeded(audioItem.url);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2856,7 +2859,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                             String mediaId = audioItem.url;
                             if (activity.cacheService.hasItem(mediaId)) {
                                 CacheItem item = activity.cacheService.getItem(mediaId);
-                                if (item.flagged) {
+                                if (item.cached) {
                                     boolean fileExists = cacheEnabled ? (activity.cacheService != null &&
                                             (item.url != null && item.url.length() > 0 &&
                                                     new File(activity.cacheService.getItemPath(item.url)).exists()))
@@ -2915,87 +2918,4 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onUserLeaveHint() {}
-
-    /**
-     * Holds the activity weakly so a running task does not keep a destroyed activity alive. A
-     * collected activity drops the result.
-     */
-    private static class TrackInfoCallback implements TrackInfoTask.Callback {
-        WeakReference<Radio247824> activity;
-        AudioItem audioItem;
-
-        TrackInfoCallback(Radio247824 callingActivity, AudioItem audioItem) {
-            this.activity = new WeakReference<Radio247824>(callingActivity);
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        public void onAfterLoadMetadata(final LoadResult metadata) {
-            final Radio247824 activityReference = activity.get();
-            if (activityReference != null) {
-                activityReference.showTrackInfo(audioItem, metadata);
-            }
-        }
-    }
-
-    /**
-     * Runs on the handler after an asset could not be opened. It removes the progress dialog and
-     * shows the info with empty metadata.
-     */
-    private static class AssetErrorRunnable implements Runnable {
-        WeakReference<Radio247824> activityReference;
-        AudioItem audioItem;
-
-        AssetErrorRunnable(Radio247824 activity, AudioItem item) {
-            activityReference = new WeakReference<Radio247824>(activity);
-            audioItem = item;
-        }
-
-        @Override
-        public void run() {
-            Radio247824 activity = activityReference.get();
-            if (activity == null) {
-                return;
-            }
-
-            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-            activity.showTrackInfo(audioItem, LoadResult.empty());
-        }
-    }
-
-    private static class NoPendingItemRunnable implements Runnable {
-        WeakReference<Radio247824> activity;
-
-        NoPendingItemRunnable(Radio247824 callingActivity) {
-            activity = new WeakReference<Radio247824>(callingActivity);
-        }
-
-        public void run() {
-            Radio247824 activityReference = activity.get();
-            if (activityReference == null) {
-                return;
-            }
-
-            activityReference.removeDialog(DIALOG_GETTING_TRACK_INFO);
-        }
-    }
-
-    private static class StreamInfoCallback implements StreamInfoTask.Callback {
-        WeakReference<Radio247824> activity;
-        AudioItem audioItem;
-
-        StreamInfoCallback(Radio247824 callingActivity, AudioItem audioItem) {
-            this.activity = new WeakReference<Radio247824>(callingActivity);
-            this.audioItem = audioItem;
-        }
-        @Override
-        public void onAfterStreamInfo(final LoadResult metadata) {
-            Radio247824 activityReference = activity.get();
-            if (activityReference == null) {
-                return;
-            }
-
-            activityReference.showTrackInfo(audioItem, metadata);
-        }
-    }
 }
