@@ -80,15 +80,6 @@ public class StationServer {
         }
     }
 
-    /**
-     * For the start command: serve until the process is killed.
-     */
-    public static void main(String[] args) throws InterruptedException {
-        start();
-        System.out.println("StationServer listening on http://localhost:" + PORT + "/");
-        Thread.currentThread().join();
-    }
-
     private void acceptLoop() {
         while (!socket.isClosed()) {
             try {

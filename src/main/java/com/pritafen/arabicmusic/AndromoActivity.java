@@ -97,7 +97,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 drawerLayout.closeDrawer(GravityCompat.START);
-                if (!classNames[position].equals(getClass().getName())) {
+                if (!classNames[position].equals(AndromoActivity.this.getClass().getName())) {
                     startActivity(new Intent().setClassName(AndromoActivity.this, classNames[position]));
                 }
             }

@@ -18,8 +18,10 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -30,6 +32,8 @@ import java.util.concurrent.Callable;
 final class Host {
 
     private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    // Robolectric records every bindService as a start too; the intents the app only binds with are not delivered.
+    private static final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
 
     private Host() {
     }
@@ -61,9 +65,11 @@ final class Host {
      */
     static void bindable() {
         String p = "com.pritafen.arabicmusic.audio.action.";
-        bindable(new Intent(p + "START", null, app(), AudioService.class),
-                new Intent(p + "PLAY", null, app(), AudioService.class),
-                new Intent(app(), AudioCacheService.class));
+        Intent start = new Intent(p + "START", null, app(), AudioService.class);
+        Intent cache = new Intent(app(), AudioCacheService.class);
+        bindable(start, new Intent(p + "PLAY", null, app(), AudioService.class), cache);
+        bindOnly.add(new Intent.FilterComparison(start));
+        bindOnly.add(new Intent.FilterComparison(cache));
     }
 
     @SuppressWarnings("unchecked")
@@ -83,6 +89,7 @@ final class Host {
     static void deliver() {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (bindOnly.contains(new Intent.FilterComparison(intent))) continue;
             try {
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                 service(cls);
