@@ -2198,7 +2198,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
-                        trackTitle = getString(R.string.listening_to, title);
+                        trackTitle = title;
                     }
                     final AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {

@@ -860,7 +860,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !(nowPlaying.equals(getString(R.string.no_track)))) {
-                        listeningTo = getString(R.string.listening_to, nowPlaying);
+                        listeningTo = nowPlaying;
                     }
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null && item.isRemote()) {

@@ -1918,7 +1918,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null && audioService.isTrackLoaded()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        shareInfo = getString(R.string.listening_to, trackTitle);
+                        shareInfo = trackTitle;
                     }
                     AudioItem ai = audioService.getCurrentItem();
                     if(ai != null && ai.isRemote()) {

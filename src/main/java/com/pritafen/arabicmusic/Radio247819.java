@@ -1764,9 +1764,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                             !title.equals(getString(
                                     R.string.no_track)))
                     {
-                        nowPlaying = getString(
-                                R.string.listening_to,
-                                title);
+                        nowPlaying = title;
                     }
 
                     AudioItem serviceItem = audioService.getCurrentItem();

@@ -1901,8 +1901,7 @@ public class Radio247820 extends AndromoActivity
                     // The no_track placeholder is never shared as a title.
                     if (name != null && name.length() > 0 &&
                             !name.equals(getString(R.string.no_track))) {
-                        shareText.append(getString(R.string.listening_to,
-                                name));
+                        shareText.append(name);
                     }
 
                     final AudioItem currentItem = audioService.getCurrentItem();

@@ -1341,7 +1341,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && audioService.isTrackLoaded()) {
                     final String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && ! nowPlaying.equals(getString(R.string.no_track))) {
-                        extra = getString(R.string.listening_to, nowPlaying);
+                        extra = nowPlaying;
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null && item1.isRemote()) {

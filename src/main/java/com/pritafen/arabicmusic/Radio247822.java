@@ -1541,7 +1541,7 @@ public class Radio247822 extends AndromoActivity
 				if (audioService != null && audioService.isTrackLoaded()) {
 					String currentTitle = audioService.getNowPlayingText();
 					if ((currentTitle != null) && (currentTitle.length() > 0) && (!currentTitle.equals(getString(R.string.no_track)))) {
-						shareTitle = getString(R.string.listening_to, currentTitle);
+						shareTitle = currentTitle;
 					}
 					AudioItem sharedTrack = audioService.getCurrentItem();
 					if ((sharedTrack != null) && (sharedTrack.isRemote())) {

@@ -2208,7 +2208,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                             nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.no_track))) {
                         // use now playing text
-                        message = getString(R.string.listening_to, nowPlayingText);
+                        message = nowPlayingText;
                     }
                     // use URL
                     AudioItem nowPlaying = audioService.getCurrentItem();

@@ -2051,7 +2051,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && ! title.equals(getString(R.string.no_track))) {
-                        text = getString(R.string.listening_to, title);
+                        text = title;
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
