@@ -42,10 +42,15 @@ final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the stand-in stations and forgets the services of an earlier test. */
+    /**
+     * Starts the stand-in stations and ends the services of an earlier test, so that their
+     * receivers (LocalBroadcastManager is one per JVM) do not act on this test's broadcasts.
+     */
     static void boot() {
         StationServer.start();
+        for (ServiceController<? extends Service> c : running.values()) c.destroy();
         running.clear();
+        shadowOf(app()).clearStartedServices();     // what they started on their way out is not delivered
     }
 
     /** The running instance of a service, created as the system would on first use. */
@@ -57,6 +62,12 @@ final class Host {
             running.put(cls, c);
         }
         return (S) c.get();
+    }
+
+    /** Destroys the running instance, as the system does once the last client has unbound. */
+    static void destroy(Class<? extends Service> cls) {
+        ServiceController<? extends Service> c = running.remove(cls);
+        if (c != null) c.destroy();
     }
 
     /**
