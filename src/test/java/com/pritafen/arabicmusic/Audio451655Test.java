@@ -2,6 +2,7 @@ package com.pritafen.arabicmusic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,7 +63,7 @@ public class Audio451655Test {
         Host.bindable();
         screen = Robolectric.buildActivity(Audio451655.class).setup();
         a = screen.get();
-        Host.until(() -> list().getChildCount() == 2);
+        Host.until(() -> list().getChildCount() == 3);
     }
 
     /** The user leaves the screen, so that its receivers do not hear the next test (LocalBroadcastManager is one per JVM). */
@@ -124,7 +125,8 @@ public class Audio451655Test {
 
     /**
      * Job 7: a track becomes the ringtone through the write-settings and storage permission steps;
-     * with both held, notification sound and alarm go straight to SetRingtoneService.
+     * with both held, notification sound and alarm go straight to SetRingtoneService, and the live
+     * stream is refused with its message, starting no SetRingtoneService.
      */
     @Test
     public void setAsRingtoneNotificationAndAlarm() {
@@ -161,6 +163,11 @@ public class Audio451655Test {
         assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "track2.wav").exists());
         assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "track1.wav").exists());
         assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "track1.wav").exists());
+
+        a.onContextItemSelected(contextItem(1, 2));
+        Host.idle();
+        assertEquals(a.getString(R.string.unable_to_set_live_stream, a.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(Host.app()).getNextStartedService());
     }
 
     private RecyclerView list() {

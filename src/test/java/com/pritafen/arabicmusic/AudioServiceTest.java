@@ -31,7 +31,9 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Playback jobs of AudioService, driven as a screen drives it: build the playlist from the
@@ -45,6 +47,7 @@ public class AudioServiceTest {
     private static final String AUDIO = P + "Audio451655";
     private static final String STATION = "http://localhost:8047/cairo/stream";
     private static final String FILE = "http://localhost:8047/files/song1.mp3";
+    private static final String LIVE = "http://localhost:8047/alexandria/stream";
     private static final int PREPARE_MS = 100;
     private static final int TRACK_MS = 1000;
 
@@ -63,6 +66,7 @@ public class AudioServiceTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> head(new FileInputStream(fd), offset));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STATION), new MediaInfo(3600000, PREPARE_MS));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FILE), new MediaInfo(60000, PREPARE_MS));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), new MediaInfo(TRACK_MS, PREPARE_MS));   // Audio451655's station: its stream ends soon
         ShadowMediaPlayer.addMediaInfo(asset("track1.wav"), new MediaInfo(TRACK_MS, PREPARE_MS));
         ShadowMediaPlayer.addMediaInfo(asset("track2.wav"), new MediaInfo(TRACK_MS, PREPARE_MS));
         got = Host.record(P + "broadcast.STATE_CHANGED", P + "broadcast.NOW_PLAYING_TEXT_CHANGED",
@@ -153,19 +157,19 @@ public class AudioServiceTest {
     @Test
     public void nextPreviousAndTrackEndMoveAsRepeatModeAndPlayOrderSay() {
         Playlist list = audio();
-        play(list, 0);
+        play(list, 1);
         pass(PREPARE_MS);
         send(svc.getNextAction());
-        assertEquals("Listening to Track Two", lastText());
+        assertEquals("Listening to Alexandria Radio", lastText());
         send(svc.getNextAction());           // last track, repeat off: stays
-        assertEquals(1, list.getCurrentIndex());
+        assertEquals(2, list.getCurrentIndex());
         send(svc.getPreviousAction());
-        assertEquals("Listening to Track One", lastText());
-        assertEquals(asset("track1.wav"), player().getDataSource());
+        assertEquals("Listening to Track Two", lastText());
+        assertEquals(asset("track2.wav"), player().getDataSource());
 
         // End of track: on to the next, and after the last one with repeat off: stop
         pass(PREPARE_MS + TRACK_MS);
-        assertEquals("Listening to Track Two", lastText());
+        assertEquals("Listening to Alexandria Radio", lastText());
         pass(PREPARE_MS + TRACK_MS);
         assertTrue(svc.isStopped());
 
@@ -178,19 +182,26 @@ public class AudioServiceTest {
         assertEquals(1, list.getCurrentIndex());
 
         svc.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        send(svc.getNextAction());
         send(svc.getNextAction());           // wraps to the first
         assertEquals(0, list.getCurrentIndex());
         send(svc.getPreviousAction());       // and back to the last
-        assertEquals(1, list.getCurrentIndex());
+        assertEquals(2, list.getCurrentIndex());
         pass(PREPARE_MS + TRACK_MS);          // the end of the last goes on to the first
         assertEquals(0, list.getCurrentIndex());
 
-        // Shuffle, repeat off: the end of a track goes to the other one, then stops
+        // Shuffle, repeat off: the ends of tracks go to each other track once, then stop
         svc.setRepeatMode(Playlist.RepeatMode.OFF);
         list.playOrder = Playlist.PlayOrder.SHUFFLE;
+        got.clear();
         play(list, 1);
         pass(PREPARE_MS + TRACK_MS);
-        assertEquals("Listening to Track One", lastText());
+        pass(PREPARE_MS + TRACK_MS);
+        Set<String> heard = new HashSet<>();
+        for (Intent i : got) {
+            if (i.getAction().equals(P + "broadcast.NOW_PLAYING_TEXT_CHANGED")) heard.add(i.getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("Listening to Track One", "Listening to Track Two", "Listening to Alexandria Radio")), heard);
         pass(PREPARE_MS + TRACK_MS);
         assertTrue(svc.isStopped());
     }

@@ -51,7 +51,7 @@ public class ScreensTest {
     public static Collection<Object[]> screens() {
         // Screen, title, expandable, rows as the user sees them (an expandable list after expansion)
         return Arrays.asList(new Object[][]{
-                {"Audio451655", "Arabic Songs", false, new String[]{"Track One: A short quiet tone", "Track Two: Another short quiet tone"}},
+                {"Audio451655", "Arabic Songs", false, new String[]{"Track One: A short quiet tone", "Track Two: Another short quiet tone", "Alexandria Radio: Live from Alexandria"}},
                 {"Radio247817", "Radio 1", true, new String[]{"Cairo Radio: A playlist of Arabic stations", "Beirut Radio: A playlist of Arabic stations", "Tarab Radio: Classic tarab around the clock"}},
                 {"Radio247818", "Radio 2", false, new String[]{"Cairo Radio: Live from Cairo", "Song One: A downloadable song"}},
                 {"Radio247819", "Radio 3", false, new String[]{"Beirut Radio: Live from Beirut", "Silent Station 1: A station without a status page"}},

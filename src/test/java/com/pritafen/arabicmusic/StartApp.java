@@ -40,7 +40,7 @@ public class StartApp {
         Activity screen = controller.get();
         RecyclerView list = screen.findViewById(R.id.recycler);
         TextView nowPlaying = screen.findViewById(R.id.track_title);
-        Host.until(() -> list.getChildCount() >= 2);
+        Host.until(() -> list.getChildCount() == 3);
         // A fresh launch may start its first track: let it get going before the line is read.
         Host.until(() -> Host.service(AudioService.class).getState() != AudioService.PlaybackState.Preparing);
 
@@ -55,7 +55,7 @@ public class StartApp {
         System.out.println(out);
 
         assertEquals(screen.getString(R.string.Audio451655_activity_title), title);
-        assertTrue(list.getChildCount() >= 2);
+        assertTrue(list.getChildCount() == 3);
         controller.pause().stop().destroy();
     }
 }
