@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -136,7 +135,7 @@ public class Audio451655Test {
         shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), a.getPackageName(), AppOpsManager.MODE_ERRORED);
         List<Intent> got = Host.record(S + "RINGTONE_SET", S + "ERROR");
 
-        a.onContextItemSelected(contextItem(1, 1));
+        a.onContextItemSelected(Host.contextItem(1, 1));
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals(a.getString(R.string.write_settings_permission_request),
                 ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
@@ -153,8 +152,8 @@ public class Audio451655Test {
         a.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         Host.until(() -> got.size() == 1);
 
-        a.onContextItemSelected(contextItem(2, 0));
-        a.onContextItemSelected(contextItem(3, 0));
+        a.onContextItemSelected(Host.contextItem(2, 0));
+        a.onContextItemSelected(Host.contextItem(3, 0));
         Host.until(() -> got.size() == 3);
         for (Intent answer : got) assertEquals(S + "RINGTONE_SET", answer.getAction());
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_RINGTONE));
@@ -164,7 +163,7 @@ public class Audio451655Test {
         assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "track1.wav").exists());
         assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "track1.wav").exists());
 
-        a.onContextItemSelected(contextItem(1, 2));
+        a.onContextItemSelected(Host.contextItem(1, 2));
         Host.idle();
         assertEquals(a.getString(R.string.unable_to_set_live_stream, a.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(Host.app()).getNextStartedService());
@@ -195,9 +194,4 @@ public class Audio451655Test {
         return Host.service(AudioService.class);
     }
 
-    private static MenuItem contextItem(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        return item;
-    }
 }

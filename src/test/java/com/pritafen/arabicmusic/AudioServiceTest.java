@@ -24,10 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,12 +60,12 @@ public class AudioServiceTest {
         Host.bindable();
         // Host: each player the app creates is watched; an asset's descriptor is named by its first bytes.
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        DataSource.setFileDescriptorTransform((fd, offset) -> head(new FileInputStream(fd), offset));
+        Host.nameDescriptorsByContent();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STATION), new MediaInfo(3600000, PREPARE_MS));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FILE), new MediaInfo(60000, PREPARE_MS));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), new MediaInfo(TRACK_MS, PREPARE_MS));   // Audio451655's station: its stream ends soon
-        ShadowMediaPlayer.addMediaInfo(asset("track1.wav"), new MediaInfo(TRACK_MS, PREPARE_MS));
-        ShadowMediaPlayer.addMediaInfo(asset("track2.wav"), new MediaInfo(TRACK_MS, PREPARE_MS));
+        ShadowMediaPlayer.addMediaInfo(Host.asset("track1.wav"), new MediaInfo(TRACK_MS, PREPARE_MS));
+        ShadowMediaPlayer.addMediaInfo(Host.asset("track2.wav"), new MediaInfo(TRACK_MS, PREPARE_MS));
         got = Host.record(P + "broadcast.STATE_CHANGED", P + "broadcast.NOW_PLAYING_TEXT_CHANGED",
                 P + "broadcast.POSITION_CHANGED", P + "broadcast.ERROR");
 
@@ -103,7 +100,7 @@ public class AudioServiceTest {
         pass(PREPARE_MS);
         assertEquals(Arrays.asList("Preparing", "Playing"), states());
         assertEquals("Listening to Track Two", lastText());
-        assertEquals(asset("track2.wav"), player().getDataSource());
+        assertEquals(Host.asset("track2.wav"), player().getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
@@ -165,7 +162,7 @@ public class AudioServiceTest {
         assertEquals(2, list.getCurrentIndex());
         send(svc.getPreviousAction());
         assertEquals("Listening to Track Two", lastText());
-        assertEquals(asset("track2.wav"), player().getDataSource());
+        assertEquals(Host.asset("track2.wav"), player().getDataSource());
 
         // End of track: on to the next, and after the last one with repeat off: stop
         pass(PREPARE_MS + TRACK_MS);
@@ -334,24 +331,5 @@ public class AudioServiceTest {
         return last;
     }
 
-    /** The data source ShadowMediaPlayer names an asset of Audio451655 by (see the transform). */
-    private DataSource asset(String name) {
-        try {
-            return DataSource.toDataSource(head(app.getAssets().open("Audio451655/playlist_1/" + name), 0));
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
 
-    private static String head(InputStream in, long offset) {
-        try {
-            byte[] bytes = new byte[64];
-            int n = in instanceof FileInputStream
-                    ? ((FileInputStream) in).getChannel().read(ByteBuffer.wrap(bytes), offset)
-                    : in.read(bytes);
-            return "fd:" + Arrays.toString(Arrays.copyOf(bytes, n));
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

@@ -11,12 +11,20 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -132,6 +140,39 @@ final class Host {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Names a file-descriptor data source by its first bytes, so that tests can tell assets apart. */
+    static void nameDescriptorsByContent() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> head(new FileInputStream(fd), offset));
+    }
+
+    /** The data source Robolectric's player and retriever see for an asset of Audio451655. */
+    static DataSource asset(String name) {
+        try {
+            return DataSource.toDataSource(head(app().getAssets().open("Audio451655/playlist_1/" + name), 0));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String head(InputStream in, long offset) {
+        try {
+            byte[] bytes = new byte[64];
+            int n = in instanceof FileInputStream
+                    ? ((FileInputStream) in).getChannel().read(ByteBuffer.wrap(bytes), offset)
+                    : in.read(bytes);
+            return "fd:" + Arrays.toString(Arrays.copyOf(bytes, n));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A track's context-menu entry as the screens add it: the group, and the track index as id. */
+    static MenuItem contextItem(int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        return item;
     }
 
     /** Collects the local broadcasts of the given actions. */

@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -174,7 +173,7 @@ public class ScreensTest {
         Activity a = show().get();
         AudioItem item = adapter(a).getItem(0);
         String text = "Listening to " + item.title + (item.isRemote() ? " " + item.url : "");
-        a.onContextItemSelected(contextItem(4, 0));
+        a.onContextItemSelected(Host.contextItem(4, 0));
         assertSent(text, shadowOf(a).getNextStartedActivity());
 
         row(a, 0).performClick();
@@ -195,7 +194,7 @@ public class ScreensTest {
         RecyclerView list = a.findViewById(R.id.recycler);
         list.scrollToPosition(1);
         Host.until(() -> firstRow(a) == 1);
-        a.onContextItemSelected(contextItem(6, 1));
+        a.onContextItemSelected(Host.contextItem(6, 1));
         Host.until(() -> dialogTitle() != null);
         String info = dialogTitle();
         assertTrue(info, info.startsWith(rowTitle(1)));
@@ -215,15 +214,15 @@ public class ScreensTest {
         Activity a = build(screenClass(), null).get();
         if (expandable) {
             // The manager has not delivered the list yet
-            a.onContextItemSelected(contextItem(4, 0));
+            a.onContextItemSelected(Host.contextItem(4, 0));
             assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(a).getNextStartedActivity());
         }
         Host.until(() -> rows(a).equals(rows));
         shadowOf(Host.app()).clearStartedServices();
         ShadowToast.reset();
-        a.onContextItemSelected(contextItem(6, rows.size()));
-        a.onContextItemSelected(contextItem(4, rows.size()));
+        a.onContextItemSelected(Host.contextItem(6, rows.size()));
+        a.onContextItemSelected(Host.contextItem(4, rows.size()));
         Host.idle();
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("Could not get the selected item", ShadowToast.getTextOfLatestToast());
@@ -289,11 +288,6 @@ public class ScreensTest {
         return Host.service(AudioService.class);
     }
 
-    private static MenuItem contextItem(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        return item;
-    }
 
     private static String dialogTitle() {
         Dialog d = ShadowDialog.getLatestDialog();

@@ -42,11 +42,9 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -75,7 +73,7 @@ public class TrackInfoTest {
         Host.bindable();
         ShadowPausedAsyncTask.overrideExecutor(pool);
         // Host: an asset's descriptor is named by its first bytes, so the test can name its tags.
-        DataSource.setFileDescriptorTransform((fd, offset) -> head(new FileInputStream(fd), offset));
+        Host.nameDescriptorsByContent();
     }
 
     /** Job 1: a live station's /7.html reaches dialog 2 as song title and listener figures. */
@@ -119,7 +117,7 @@ public class TrackInfoTest {
     /** Job 3: the tag task's artist, album and year of an asset and of remote files reach dialog 2. */
     @Test
     public void tagsOfAssetAndRemoteFilesReachTheDialog() throws Exception {
-        tags(asset("track1.wav"), "Fairuz", "Ya Tayr", "1969");
+        tags(Host.asset("track1.wav"), "Fairuz", "Ya Tayr", "1969");
         tags(DataSource.toDataSource("http://localhost:8047/files/song2.mp3", new HashMap<String, String>()),
                 "Umm Kulthum", "Enta Omri", "1964");
         tags(DataSource.toDataSource("http://localhost:8047/files/song3.mp3", new HashMap<String, String>()),
@@ -145,8 +143,8 @@ public class TrackInfoTest {
      */
     @Test
     public void unreadableAssetAndNoPendingTrackTakeTheErrorPaths() throws Exception {
-        tags(asset("track1.wav"), "Fairuz", "Ya Tayr", "1969");
-        ShadowMediaMetadataRetriever.addException(asset("track2.wav"), new IllegalArgumentException("cannot open"));
+        tags(Host.asset("track1.wav"), "Fairuz", "Ya Tayr", "1969");
+        ShadowMediaMetadataRetriever.addException(Host.asset("track2.wav"), new IllegalArgumentException("cannot open"));
         Audio451655 audio = open(Audio451655.class).get();
         trackInfo(audio, 0);
         pool.runAll();
@@ -279,21 +277,7 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
     }
 
-    private static DataSource asset(String name) throws IOException {
-        return DataSource.toDataSource(head(Host.app().getAssets().open("Audio451655/playlist_1/" + name), 0));
-    }
 
-    private static String head(InputStream in, long offset) {
-        try {
-            byte[] bytes = new byte[64];
-            int n = in instanceof FileInputStream
-                    ? ((FileInputStream) in).getChannel().read(ByteBuffer.wrap(bytes), offset)
-                    : in.read(bytes);
-            return "fd:" + Arrays.toString(Arrays.copyOf(bytes, n));
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     /**
      * Host: Robolectric's ShadowActivity keeps managed dialogs in a map of its own (prepared only when
