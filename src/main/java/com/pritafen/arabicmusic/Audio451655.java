@@ -174,8 +174,8 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSameAs(servicePlaylist)) {
                             // Same playlist, so use the service's instance.
                             playlist = servicePlaylist;
-                            // The resume offset and pending-resume flag are cleared on both paths,
-                            // so the next play starts from the beginning of the chosen track.
+                            // On both paths the player type is set to audio (0) and auto-play is
+                            // cleared, so the service waits for the user's next play.
                             audioService.playerType = 0;
                             audioService.setAutoPlay(false);
 
@@ -2604,8 +2604,8 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                 // reports Playing or Paused the same way the old one did.
                 newPlaylist.playbackState = audioService.getState();
             }
-            // From here on, isPlayingPlaylist() compares against this instance. startPosition is
-            // reset so the handover does not resume at an old offset.
+            // From here on, isPlayingPlaylist() compares against this instance, and the service
+            // is told that an audio (type 0) screen holds it.
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 0;
         }

@@ -160,8 +160,8 @@ public class AudioCacheService extends Service implements CacheSession {
 
 	private void selectFile(String filename, boolean saveCurrentCache) {
 		AudioCacheMap fileCache = getCache(filename);
-		// No registered map for this file means it has not been loaded yet. Work starts on an
-		// empty map while the loader runs, and its LOADED broadcast calls selectFile again for the
+		// No registered map for this file means it has not been loaded yet. Work goes on in the
+		// map in use (a new one unless it is kept) while the loader runs, and its LOADED broadcast calls selectFile again for the
 		// same file.
 		if (fileCache == null) {
 			cache = (saveCurrentCache && cache != null) ? cache : new AudioCacheMap(getDefaultCacheSize(), fileDeleteCallback);
@@ -932,6 +932,7 @@ public class AudioCacheService extends Service implements CacheSession {
 		boolean result = false;
 		if (cache != null) {
 	        if (sourceUrl != null && sourceUrl.length() > 0) {
+	        	if (NetworkUtils.isAvailable()) {
                     if (cache.isCached(sourceUrl)) {
         				final String url = sourceUrl;
             			final String path = cache.getPath(sourceUrl);
@@ -959,6 +960,7 @@ public class AudioCacheService extends Service implements CacheSession {
 	            		}
                     	result = true;
 	        		}
+	        	}
 	        }
         }
 		return result;

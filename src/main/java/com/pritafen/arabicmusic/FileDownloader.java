@@ -41,7 +41,6 @@ public class FileDownloader extends IntentService {
     private static final String EXTRA_TOTAL_BYTES = P + "extra.TOTAL_BYTES";
     private static final String EXTRA_ERROR_MESSAGE = P + "extra.ERROR_MESSAGE";
 
-    private static final int MAX_REDIRECTS = 5;
     // Progress broadcasts are sent at most twice a second; each one updates a notification.
     private static final long PROGRESS_INTERVAL_MS = 500;
 
@@ -179,31 +178,16 @@ public class FileDownloader extends IntentService {
     }
 
     /**
-     * Opens a GET connection, following redirects by hand so that a switch between http and
-     * https is followed too.
+     * Opens a GET connection; the connection follows redirects itself.
      */
     private static HttpURLConnection connect(String from, String accept) throws IOException {
-        URL url = new URL(from);
-        for (int redirects = 0; ; redirects++) {
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setInstanceFollowRedirects(false);
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            if (accept != null && accept.length() > 0) {
-                connection.setRequestProperty("Accept", accept);
-            }
-            int code = connection.getResponseCode();
-            String location = connection.getHeaderField("Location");
-            boolean isRedirect = code == HttpURLConnection.HTTP_MOVED_PERM
-                    || code == HttpURLConnection.HTTP_MOVED_TEMP
-                    || code == HttpURLConnection.HTTP_SEE_OTHER
-                    || code == 307 || code == 308;
-            if (!isRedirect || location == null || redirects >= MAX_REDIRECTS) {
-                return connection;
-            }
-            connection.disconnect();
-            url = new URL(url, location);
+        HttpURLConnection connection = (HttpURLConnection) new URL(from).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(30000);
+        if (accept != null && accept.length() > 0) {
+            connection.setRequestProperty("Accept", accept);
         }
+        return connection;
     }
 
     private void broadcastProgress(Intent request, long done, long total) {

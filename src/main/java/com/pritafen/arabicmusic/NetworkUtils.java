@@ -4,10 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import java.io.File;
-
 /**
- * Network and cache-storage checks for the audio cache. AudioCacheService calls init once; the
+ * Network checks for the audio cache. AudioCacheService calls init once; the
  * checks answer false until then.
  */
 final class NetworkUtils {
@@ -66,11 +64,10 @@ final class NetworkUtils {
     }
 
     /**
-     * True when the cache folder is on storage that is there, so cached files can be used. Not a
-     * network test: cached files stay usable offline.
+     * True when cached files may be trusted: the same test as isWifiConnected, a connected Wi-Fi or
+     * unmetered network. Offline, the screens' sync drops the cached flags.
      */
     static boolean isCacheUsable() {
-        String directory = AudioCacheMap.EMPTY.getDirectory();
-        return directory.length() > 0 && new File(directory).isDirectory();
+        return isWifiConnected();
     }
 }

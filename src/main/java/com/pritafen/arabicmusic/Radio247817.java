@@ -1087,8 +1087,8 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
                         assetTask.execute(new AssetFileDescriptor[]{file});
                         return;
                     } catch (IOException e) {
-                        // An asset that cannot be opened ends the request the same way as a failed
-                        // task.
+                        // An asset that cannot be opened ends the request: the progress dialog is
+                        // removed and no info dialog appears.
                         e.printStackTrace();
                         infoTask = null;
                         pendingItem = null;

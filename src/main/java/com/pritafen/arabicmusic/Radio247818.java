@@ -461,7 +461,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;     // ensure audio service is configured for radio
-                audioService.setAutoPlay(false);  // radio stations do not loop
+                audioService.setAutoPlay(false);  // the user has taken control
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -645,7 +645,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                         // Preserve playlist settings
                         playlist = sp;
                         audioService.playerType = 3;     // ensure audio service is configured for radio
-                        audioService.setAutoPlay(false);  // radio stations do not loop
+                        audioService.setAutoPlay(false);  // the user has taken control
 
                         // refresh UI
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -659,7 +659,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                     // set playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;     // ensure audio service is configured for radio
-                    audioService.setAutoPlay(false);  // radio stations do not loop
+                    audioService.setAutoPlay(false);  // the user has taken control
                 }
 
                 // A track index requested by the launching intent takes priority over the default
@@ -2218,8 +2218,8 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
-                            // The removal is posted instead of run during prepare, so the dialog
-                            // finishes showing before it is taken down.
+                            // Posted instead of run during prepare, so the progress dialog finishes
+                            // showing before the info dialog, with the item's own fields, replaces it.
                             if (mainHandler != null) {
                                 mainHandler.post(new ShowTrackInfoTask(this, item));
                             }
@@ -2232,8 +2232,8 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                // With no pending item, as after a restore without one, the progress dialog just
-                // closes.
+                // With no pending item, as after a restore without one, the progress dialog
+                // closes and a toast says the info could not be had.
                 if(mainHandler != null) {
                     mainHandler.post(new TrackInfoErrorTask(this));
                 }

@@ -1584,7 +1584,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                             } catch (IOException e)
                             {
                                 // When the asset cannot be opened, the fetch is abandoned and the
-                                // progress dialog removed without showing any info.
+                                // info dialog shows the item's own title and description.
                                 e.printStackTrace();
 
                                 trackInfoTask = null;

@@ -2142,7 +2142,7 @@ public class Radio247820 extends AndromoActivity
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
                             e.printStackTrace();
-                            // I/O error, so show what we already know about the track.
+                            // I/O error, so show only the item's own title and description.
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {

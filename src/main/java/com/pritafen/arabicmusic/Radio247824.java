@@ -2307,8 +2307,8 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                 remoteTrackInfoTask.execute(new String[]{audioItem.url});
                 return;
             }
-            // With no pending item, only the progress dialog is removed. The removal is posted
-            // rather than done while the dialog is being prepared.
+            // With no pending item, the progress dialog is removed and a toast says the info could
+            // not be had. This is posted rather than done while the dialog is being prepared.
             if (handler != null) {
                 handler.post(new Radio247824$18(this));
             }

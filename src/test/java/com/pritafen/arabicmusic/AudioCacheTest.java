@@ -130,17 +130,16 @@ public class AudioCacheTest {
         assertEquals(path, recreated.getItemPath(SONG1));
     }
 
-    /** Job 5: with no network a DOWNLOAD starts nothing, while a cached file stays usable. */
+    /** Job 5: with no network a DOWNLOAD starts nothing and a DELETE leaves the file, which stays usable. */
     @Test
     public void offline() throws Exception {
         AudioCacheService cache = downloaded(FILES + "a.mp3");
         // Host set-up: the device loses its network.
-        ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.DISCONNECTED);
 
         List<Intent> ready = Host.record(P + "AudioCache.broadcast.ALREADY_IN_CACHE");
         command("DOWNLOAD", FILES + "b.mp3");
+        command("DELETE", FILES + "a.mp3");
         command("DOWNLOAD", FILES + "a.mp3");
         Host.until(() -> !ready.isEmpty());
 
@@ -153,8 +152,8 @@ public class AudioCacheTest {
 
     /**
      * Job 6: each time Radio247818's cache connection connects, its CacheSyncTask marks a
-     * downloaded track whose file is present as cached; once the file is gone it clears the mark,
-     * and on the next pass the state.
+     * downloaded track whose file is present as cached while on Wi-Fi; on a metered network it
+     * clears the mark though the file is there, and once the file is gone it resets the state.
      */
     @Test
     public void screenSyncsCacheState() throws Exception {
@@ -163,20 +162,33 @@ public class AudioCacheTest {
         File file = new File(cache.getFilePath("song1.mp3"));
         file.getParentFile().mkdirs();
         assertTrue(file.createNewFile());
-        // A map saved by an earlier run: the track downloaded, its mark cleared while storage was away.
+        // A map saved by an earlier run: the track downloaded, its mark cleared while offline.
         writeCache("audio_cache.dat", SONG1, file.getPath(), false);
+        network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
 
         ActivityController<Radio247818> screen = Robolectric.buildActivity(Radio247818.class).setup();
-        // The first pass ran before the saved map was loaded (screen-bugs.md 2): the user returns to the screen.
+        // The first pass may run before the saved map is loaded: the user returns to the screen.
         Host.until(() -> cache.hasItem(SONG1));
         screen.pause().stop().restart().resume();
         Host.until(() -> cache.isCached(SONG1));
 
-        assertTrue(file.delete());
+        network(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.CONNECTED);
         screen.pause().stop().restart().resume();
         Host.until(() -> !cache.isCached(SONG1));
+        assertTrue(file.exists());
+
+        network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
+        assertTrue(file.delete());
         screen.pause().stop().restart().resume();
         Host.until(() -> cache.getItem(SONG1).state == CacheItem.CacheState.NONE);
+        assertFalse(cache.isCached(SONG1));
+    }
+
+    /** Host set-up: the device's active network. */
+    private static void network(int type, NetworkInfo.State state) {
+        ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(state == NetworkInfo.State.CONNECTED
+                ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, state));
     }
 
     private static void command(String action, String url) {
