@@ -17,7 +17,7 @@ final class Audio451655$16 implements StreamMetadataTask.LoadListener {
   @Override
   public final void onError(String html, int errorCode) {            
     
-    // Keep the response text for these two error codes.
+    // Keep the failed stream URL for these two error codes.
     if (errorCode == -3
         || errorCode == -1) {
       // Only these two codes replace lastBadHtml; any other code leaves it unchanged.

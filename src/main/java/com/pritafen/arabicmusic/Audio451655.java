@@ -456,7 +456,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
      */
     private void showTrackInfo(AudioItem item, LoadResult info) {
         String shoutcast;
-        // Compared by reference against StationInfo.empty(), so only real station data adds the
+        // Compared by reference against LoadResult.empty(), so only real station data adds the
         // status lines.
         if (info != null && info != LoadResult.empty()) {
             String separator = System.getProperty("line.separator");
@@ -2928,11 +2928,11 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                // A pinned item stays pinned only while the cache is usable and
-                                // its file exists.
+                                // A pinned item stays pinned only while on Wi-Fi or an unmetered
+                                // network and its file exists.
                                 if (cacheItem.cached) {
                                     if (!(cacheUsable && owner.cachedFileExists(cacheItem.fileName))) {
-                                        // File was deleted or cache unusable, unpin.
+                                        // File deleted or not on Wi-Fi/unmetered network, unpin.
                                         owner.audioCacheService.setItemFlag(uri, false);
                                         dirty = true;
                                     }

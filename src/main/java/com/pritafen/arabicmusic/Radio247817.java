@@ -367,9 +367,9 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
                     // entry does nothing.
                     if (item1 != null && item1.isRemote() && !item1.type.isLive()) {
                         // Each download gets its own request code. PendingIntents with matching
-                        // intents and the same request code share one record, and flags 0 keep its
-                        // first extras, so without this a later track index and title would be
-                        // lost.
+                        // intents and the same request code share one record, and FLAG_IMMUTABLE
+                        // keeps its first extras, so without this a later track index and title
+                        // would be lost.
                         int notificationId = RequestCodes.next();
                         Playlist pl = playlist;
                         String title = item1.title;
@@ -1038,7 +1038,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
             // before showDialog(3).
             final AudioItem item = pendingItem;
             if (item != null) {
-                // Live streams are queried with StreamInfoTask unless their URL equals
+                // Live streams are queried with StreamMetadataTask unless their URL equals
                 // lastBadHtml; in that case empty info is shown without a request.
                 if (item.type.isLive()) {
                     if (hasNewHtml(item.url)) {
@@ -1105,7 +1105,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // Every other non-live item is fetched by HtmlFetchTask.
+                // Every other non-live item is fetched by RemoteTrackInfoTask.
                 RemoteTrackInfoTask htmlTask = new RemoteTrackInfoTask(callback);
                 infoTask = htmlTask;
                 htmlTask.execute(new String[]{item.url});
@@ -2707,7 +2707,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
 
     private void applyTrackInfo(AudioItem item, LoadResult info) {
         String shoutcastText;
-        // A result that is the TrackInfo2.empty() object counts as no info.
+        // A result that is the LoadResult.empty() object counts as no info.
         if (info != null && info != LoadResult.empty()) {
             String separator = System.getProperty("line.separator");
             // Item title "Radio" and song "Song" give "Radio", two line separators, then "Song".

@@ -29,8 +29,8 @@ final class Radio247818$15 implements StreamMetadataTask.LoadListener
     @Override
     public void onError(final String lastHtml, final int lastStatusCode)
     {
-        // Only status codes -3 and -1 record the HTML in owner.lastBadHtml; other failures leave
-        // the previous value untouched.
+        // Only status codes -3 and -1 record the stream URL in owner.lastBadHtml; other failures
+        // leave the previous value untouched.
         if (lastStatusCode == -3 ||
             lastStatusCode == -1)
             owner.lastBadHtml = lastHtml;

@@ -948,7 +948,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
             // playlistExpandable is recomputed only on a fresh start. After a restore, the saved
             // value from the bundle is kept.
             if(savedInstanceState == null) {
-                // Playlist was previously loaded successfully
+                // The manager is still loading or expanding
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio247818_track_types, R.array.Radio247818_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1351,8 +1351,8 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if(playlistExpandable) {
-            // Only expandable lists are written, and only when the manager has not already saved
-            // them.
+            // Only expandable lists are written, and only when the manager is not saving or
+            // expanding them.
             if(!Radio247818_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
@@ -2254,7 +2254,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTINGTRACKINFO);
 
                     String shoutcastInfo = "";
-                    // The empty result is recognised by identity with TrackInfo2.empty(), and then
+                    // The empty result is recognised by identity with LoadResult.empty(), and then
                     // only the item's own title is shown.
                     if(trackInfo == null || trackInfo == LoadResult.empty()) {
                         trackInfoTitle = item.title;

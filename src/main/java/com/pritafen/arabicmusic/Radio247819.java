@@ -667,9 +667,9 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Called from the metadata task callbacks and directly from onPrepareDialog. The task fields
-     * are cleared at once. The dialog work is posted to the handler, which was created with the
-     * activity on its thread, so the dialogs are never touched from a background callback.
+     * Called from the stream metadata task's listener and directly from onPrepareDialog. The task
+     * fields are cleared at once. The dialog work is posted to the handler, which was created with
+     * the activity on its thread, so the dialogs are never touched from a background callback.
      */
     void showTrackInfo(final AudioItem item, final LoadResult info)
     {
@@ -855,7 +855,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The station index is chosen once per instance, from AppUtils' default.
+        // The app name's string resource is chosen once per instance, from AppUtils.
         if (stationIndex == -1)
             stationIndex = AppUtils.getAppNameResId(this);
 
@@ -1605,8 +1605,9 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    // With nothing to fetch the progress dialog is removed at once. The removal is
-                    // posted so it runs after showDialog has finished.
+                    // With nothing to fetch the progress dialog is removed at once and a toast says
+                    // the info could not be had. The removal is posted so it runs after showDialog
+                    // has finished.
                     if (handler != null)
                     {
                         handler.post(new Radio247819$18(this));
@@ -1753,7 +1754,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
                 // Share text comes from the service's now-playing text while the service is
-                // active, then from the current playlist item, then from the station name. The No
+                // active, then from the current playlist item, then from the app name. The No
                 // Track message is never shared.
                 String nowPlaying = "";
                 if ((audioService != null) &&
@@ -1909,9 +1910,9 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                             !audioItem.type.isLiveStream())
                     {
                         // Each call draws fresh request codes so every PendingIntent stays
-                        // distinct. With flags 0, an earlier PendingIntent for the same component,
-                        // action and request code would be returned unchanged, still carrying its
-                        // old extras.
+                        // distinct. With FLAG_IMMUTABLE alone, an earlier PendingIntent for the
+                        // same component, action and request code would be returned unchanged,
+                        // still carrying its old extras.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -3334,9 +3335,10 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(uri);
 
-                                // A valid entry becomes invalid when its file is gone or caching
-                                // is off. An invalid DOWNLOADED entry becomes valid again if its
-                                // file exists; otherwise it goes back to NONE.
+                                // A valid entry becomes invalid when its file is gone or no Wi-Fi
+                                // or unmetered network is connected. An invalid DOWNLOADED entry
+                                // becomes valid again if its file exists; otherwise it goes back
+                                // to NONE.
                                 if (cacheItem.cached)
                                 {
                                     // A missing file counts as a cache failure
@@ -3361,9 +3363,10 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
 
                                 // Add/remove queued items to cache
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // With download-all on, queued tracks that are downloadable and
-                                // not live are queued again. A PLAYING or STREAMING mark on a
-                                // track that is no longer current becomes STOPPED.
+                                // On Wi-Fi or an unmetered network, queued tracks that are
+                                // downloadable and not live are queued again. A PLAYING or
+                                // STREAMING mark on a track that is no longer current becomes
+                                // STOPPED.
                                 if (downloadAll && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
                                     // Queue for download

@@ -100,8 +100,8 @@ public class Radio247819_PlaylistManager extends IntentService {
 					
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
-					// A loadedAt in the future (age < 0) also counts as stale. Example: with a 24
-					// h limit, a playlist loaded 25 h ago has age 90,000,000 > 86,400,000, so it
+					// A timestamp in the future (age < 0) also counts as stale. Example: with a 24
+					// h limit, a playlist expanded 25 h ago has age 90,000,000 > 86,400,000, so it
 					// is STALE and null is returned.
 					if (aMaxAgeMs > 0 && (age < 0 || age > aMaxAgeMs)) {
 						playlist = null;

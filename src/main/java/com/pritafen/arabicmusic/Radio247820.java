@@ -2104,7 +2104,7 @@ public class Radio247820 extends AndromoActivity
 
                 break;
             // Showing the progress dialog is what starts the lookup. The dialog stays up until a
-            // callback posts removeDialog.
+            // callback removes it.
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
@@ -2740,8 +2740,8 @@ public class Radio247820 extends AndromoActivity
             int count;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                // Here a file counts as cached only while the network is unmetered and the file
-                // exists. Queued downloads resume only on unmetered Wi-Fi.
+                // Here a file counts as cached only while on Wi-Fi or an unmetered network and the
+                // file exists. Queued downloads resume under the same network test.
                 final boolean networkUnmetered = NetworkUtils.isCacheUsable(),
                         wifiUnmetered = NetworkUtils.isDownloadAllowed();
                 boolean itemCached;

@@ -1666,7 +1666,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                 } else {
 
                     // No pending item, as after a cancel, so the progress dialog is closed in the
-                    // same posted way.
+                    // same posted way and a toast says the info could not be had.
                     if (handler != null) {
                         handler.post(new Radio247821$18(this));
                     }
@@ -2059,7 +2059,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        // Skipped while the manager is already saving.
+        // Skipped while the manager is already saving or expanding.
         if (playlistExpandable && !Radio247821_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
@@ -2318,9 +2318,9 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                     // nothing for them.
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
                         // A fresh request code keeps this autoplay PendingIntent distinct. With
-                        // flags 0, asking again for the same service, action and request code
-                        // returns the existing PendingIntent with its first extras, so an earlier
-                        // download's TRACK_INDEX would be played instead.
+                        // FLAG_IMMUTABLE alone, asking again for the same service, action and
+                        // request code returns the existing PendingIntent with its first extras,
+                        // so an earlier download's TRACK_INDEX would be played instead.
                         int requestCode = RequestCodes.next();
                         Playlist autoplayPlaylist = playlist;
                         String autoplayTitle = audioItem.title;
@@ -2483,7 +2483,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     }
                     // Artist, album and year are emptied, so their sections are hidden after every
-                    // lookup.
+                    // stream lookup.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -2942,9 +2942,9 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemPathStr);
                                 if (cacheItem.cached) {
                                     boolean hasFile = false;
-                                    // File existence is checked only when connected. Offline,
-                                    // hasFile stays false, so cached items lose their flag and
-                                    // DOWNLOADED ones go back to NONE.
+                                    // File existence is checked only on Wi-Fi or an unmetered
+                                    // network. Otherwise hasFile stays false, so cached items lose
+                                    // their flag and DOWNLOADED ones go back to NONE.
                                     if (connected) {
                                         // Check for file as well as database record:
                                         String fileName = cacheItem.fileName;

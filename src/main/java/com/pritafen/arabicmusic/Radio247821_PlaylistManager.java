@@ -129,7 +129,7 @@ public class Radio247821_PlaylistManager extends IntentService
 		}
 		
 		// The age is measured from a time taken before the file is read. With now = 1,000,000 and
-		// dateModified = 900,000 the age is 100,000 ms. A negative age, meaning the file is dated
+		// timestamp = 900,000 the age is 100,000 ms. A negative age, meaning the timestamp is
 		// in the future, also counts as stale when maxAge > 0. A cancelled or failed load returns
 		// null without changing the status.
 		try 

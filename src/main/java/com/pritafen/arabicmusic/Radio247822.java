@@ -90,7 +90,7 @@ public class Radio247822 extends AndromoActivity
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 	/**
-	 * -1 means unset. onCreate replaces it with the default color.
+	 * -1 means unset. onCreate replaces it with the app name's string id.
 	 */
 	int themeColor = -1;
 	/**
@@ -1136,7 +1136,7 @@ public class Radio247822 extends AndromoActivity
 						}
 
 						Intent playlistManagerIntent = Radio247822_PlaylistManager.createLoadIntent(this, "Radio247822_playlist.json");
-						// PendingIntent.getService with flags 0 reuses any live pending intent
+						// PendingIntent.getService with FLAG_IMMUTABLE reuses any live pending intent
 						// that has the same request code and an equal intent, and that check
 						// ignores extras. Each call takes a fresh RequestCodes.next() value so the
 						// load intent and the play intent are not merged with earlier ones that
@@ -1795,8 +1795,8 @@ public class Radio247822 extends AndromoActivity
 							this.trackInfoTask = null;
 							this.gettingTrackItem = null;
 							if (this.handler != null) {
-								// This is posted rather than called directly, so showTrackInfo's
-								// dialog swap happens after onPrepareDialog returns.
+								// This is posted rather than called directly, so the dialog swap
+								// happens after onPrepareDialog returns.
 								this.handler.post(new Radio247822$17(this, trackItem));
 							}
 						}
@@ -1808,8 +1808,8 @@ public class Radio247822 extends AndromoActivity
 				}
 			} else if (this.handler != null) {
 				// With no item to fetch, as when the dialog is restored without a saved item, the
-				// progress dialog is removed on the next loop pass rather than from inside its own
-				// prepare call.
+				// progress dialog is removed, and an error toast shown, on the next loop pass rather
+				// than from inside its own prepare call.
 				this.handler.post(new Radio247822$18(this));
 			}
 		}

@@ -296,8 +296,8 @@ public class Radio247822_PlaylistManager extends IntentService {
             }
             // calculate the age of the playlist
             final long age = now - this.loader.timestamp;
-            // A maxAge of 0 or less skips the check. A negative age (modified in the future)
-            // counts as stale. Example: maxAge 86400000 and lastModified 25 hours ago give age
+            // A maxAge of 0 or less skips the check. A negative age (timestamp in the future)
+            // counts as stale. Example: maxAge 86400000 and timestamp 25 hours ago give age
             // 90000000, which is STALE.
             if (maxAge > 0 && (age < 0 || age > maxAge)) {
                 setStatus(PlaylistStatus.STALE);

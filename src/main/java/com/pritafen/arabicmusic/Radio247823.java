@@ -654,7 +654,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shows a yes/no dialog with the given message.
+     * Shows an OK/Cancel dialog with the given message.
      */
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
@@ -1643,10 +1643,10 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                                 audioItem.isRemote() &&
                                 !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
-                            // RequestCodes.next(). With flags 0, getService returns an already
-                            // existing matching PendingIntent and keeps its old extras. A shared
-                            // code would therefore let a later download start an earlier track's
-                            // play intent.
+                            // RequestCodes.next(). Without FLAG_UPDATE_CURRENT, getService returns
+                            // an already existing matching PendingIntent and keeps its old extras.
+                            // A shared code would therefore let a later download start an earlier
+                            // track's play intent.
                             int requestCode = RequestCodes.next();
                             String title = audioItem.title;
                             Intent playIntent = new Intent(
@@ -2225,9 +2225,8 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                     message = nowPlayingText;
                 }
 
-                // With no text at all, the share tag from fallbackTextRes is used.
+                // With no text at all, the app name from fallbackTextRes is used.
                 if (message.length() == 0) {
-                    // build hash-tag
                     message = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTextRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2502,8 +2501,8 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
             }
             else if (handler != null)
             {
-                // Without an item there is nothing to load. The removal is posted instead of being
-                // done while the dialog is being prepared.
+                // Without an item there is nothing to load. The removal and an error toast are
+                // posted instead of being done while the dialog is being prepared.
                 handler.post(new TrackInfoErrorRunnable(this));
             }
         }
@@ -3022,8 +3021,8 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
 
         /**
          * Runs off the main thread and reads the activity's fields directly. A cached flag is kept
-         * only while there is connectivity and the file exists. A DOWNLOADED item with its file
-         * gets the flag, and one without it falls back to NONE.
+         * only while on Wi-Fi or an unmetered network and the file exists. A DOWNLOADED item with
+         * its file gets the flag, and one without it falls back to NONE.
          */
         @Override
         protected Object doInBackground(Object[] unused)

@@ -102,7 +102,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
-     * -1 until onCreate resolves the default toolbar theme.
+     * -1 until onCreate resolves the app name's string id.
      */
     int toolbarTheme = -1;
     /**
@@ -232,7 +232,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Start only when the player is preparing, or is paused on a different playlist. A
+                // Start only when the player is stopped, or is paused on a different playlist. A
                 // paused player already on this playlist is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && ! isSamePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -985,7 +985,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.pritafen.arabicmusic.Radio247824.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio247824_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        // The same key is used for the non-expandable playlist built in onCreate. Keep the two
+        // The same folder is used for the non-expandable playlist built in onCreate. Keep the two
         // identical.
         expander.audioFolder = "Radio247824/radio_playlist_9";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1806,7 +1806,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
 
             } else {
-                // Without bundled tracks, the playlist is built directly from the resource arrays
+                // With nothing to expand, the playlist is built directly from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.audioFolder = "Radio247824/radio_playlist_9";
@@ -2763,7 +2763,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                 boolean isPlayingId;
                 AudioItem currentItem;
 
-                // With caching disallowed, every cached file is treated as missing.
+                // Off Wi-Fi or an unmetered network, every cached file is treated as missing.
                 boolean cacheEnabled = NetworkUtils.isCacheUsable();
                 boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
 

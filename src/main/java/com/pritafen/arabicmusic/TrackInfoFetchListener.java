@@ -23,15 +23,15 @@ final class TrackInfoFetchListener implements StreamMetadataTask.LoadListener {
     /**
      * Called when the fetch failed.
      * 
-     * @param html the page returned instead of track information
+     * @param html the stream URL the fetch was started with
      * @param reason the reason for failure
      */
     @Override
     public final void onError(final String html, final int reason) {
-        // Only reasons -3 and -1 keep the page; any other reason is dropped, and nothing reaches
+        // Only reasons -3 and -1 keep the URL; any other reason is dropped, and nothing reaches
         // the UI from here.
         if (reason == -3 || reason == -1) {
-            // keep the returned page in Radio247823
+            // keep the stream URL in Radio247823
             outer.lastBadHtml = html;
         }
     }
