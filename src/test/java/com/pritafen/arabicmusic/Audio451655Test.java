@@ -1,7 +1,7 @@
 package com.pritafen.arabicmusic;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,13 +13,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -39,6 +43,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 
 /**
@@ -128,9 +134,9 @@ public class Audio451655Test {
      * stream is refused with its message, starting no SetRingtoneService.
      */
     @Test
-    public void setAsRingtoneNotificationAndAlarm() {
+    public void setAsRingtoneNotificationAndAlarm() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, "media");
+        Host.MediaStoreProvider media = Robolectric.setupContentProvider(Host.MediaStoreProvider.class, "media");
         AppOpsManager ops = a.getSystemService(AppOpsManager.class);
         shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), a.getPackageName(), AppOpsManager.MODE_ERRORED);
         List<Intent> got = Host.record(S + "RINGTONE_SET", S + "ERROR");
@@ -156,12 +162,16 @@ public class Audio451655Test {
         a.onContextItemSelected(Host.contextItem(3, 0));
         Host.until(() -> got.size() == 3);
         for (Intent answer : got) assertEquals(S + "RINGTONE_SET", answer.getAction());
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_RINGTONE));
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION));
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_ALARM));
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "track2.wav").exists());
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "track1.wav").exists());
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "track1.wav").exists());
+        // Each default sound names a copy of its track in the matching public folder.
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        String[][] copies = {{Environment.DIRECTORY_RINGTONES, "track2.wav"}, {Environment.DIRECTORY_NOTIFICATIONS, "track1.wav"},
+                {Environment.DIRECTORY_ALARMS, "track1.wav"}};
+        for (int i = 0; i < types.length; i++) {
+            File copy = new File(Environment.getExternalStoragePublicDirectory(copies[i][0]), copies[i][1]);
+            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(a, types[i]);
+            assertEquals(copy.getPath(), media.row(uri).getAsString(MediaStore.MediaColumns.DATA));
+            assertArrayEquals(a.getAssets().open("Audio451655/playlist_1/" + copies[i][1]).readAllBytes(), Files.readAllBytes(copy.toPath()));
+        }
 
         a.onContextItemSelected(Host.contextItem(1, 2));
         Host.idle();
@@ -173,9 +183,13 @@ public class Audio451655Test {
         return a.findViewById(R.id.recycler);
     }
 
-    /** The current track's row has a coloured background. */
+    /** The current track's row has a coloured background and a bold title. */
     private boolean highlighted(int position) {
-        return list().findViewHolderForAdapterPosition(position).itemView.getBackground() instanceof ColorDrawable;
+        View row = list().findViewHolderForAdapterPosition(position).itemView;
+        Typeface face = ((TextView) row.findViewById(R.id.title)).getTypeface();
+        boolean bold = face != null && (face.getStyle() & Typeface.BOLD) != 0;
+        assertEquals(bold, row.getBackground() instanceof ColorDrawable);
+        return bold;
     }
 
     private void click(int id) {

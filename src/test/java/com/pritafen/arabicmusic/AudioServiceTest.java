@@ -28,13 +28,12 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
- * Playback jobs of AudioService, driven as a screen drives it: build the playlist from the
- * screen's arrays, bind, setPlaylist, then PLAY/PAUSE/STOP/NEXT/PREVIOUS intents.
+ * What AudioService does that no screen test reaches (track end, errors, pause while preparing,
+ * the notification, player release), driven as a screen drives it: build the playlist from the
+ * screen's arrays, bind, setPlaylist, then PLAY/PAUSE/STOP intents.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -87,46 +86,17 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playStartsTheStationOrAssetAndBroadcastsPreparingThenPlaying() {
+    public void aTrackChangeAndStopReleaseThePlayerAndStopRemovesTheNotification() {
         play(radio(), 0);
-        assertEquals(Arrays.asList("Preparing"), states());
         pass(PREPARE_MS);
-        assertEquals(Arrays.asList("Playing"), states());
-        assertEquals("Listening to Cairo Radio", lastText());
-        assertEquals(DataSource.toDataSource(STATION), player().getDataSource());
-        assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
-
         play(audio(), 1);
         pass(PREPARE_MS);
-        assertEquals(Arrays.asList("Preparing", "Playing"), states());
-        assertEquals("Listening to Track Two", lastText());
-        assertEquals(Host.asset("track2.wav"), player().getDataSource());
-        assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
-    }
-
-    @Test
-    public void pauseResumeAndStopFollowInStateAndStopReleasesPlayerAndNotification() {
-        Playlist list = radio();
-        play(list, 0);
-        pass(PREPARE_MS);
-        states();
-        ShadowMediaPlayer playing = player();
-
-        send(svc.getPauseAction());
-        assertEquals(Arrays.asList("Paused"), states());
-        assertEquals(ShadowMediaPlayer.State.PAUSED, playing.getState());
-
-        // The Play button resumes the current index
-        play(list, list.getCurrentIndex());
-        assertEquals(Arrays.asList("Playing"), states());
-        assertEquals(ShadowMediaPlayer.State.STARTED, playing.getState());
-        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
 
         send(svc.getStopAction());
-        assertEquals(Arrays.asList("Stopped"), states());
         assertEquals("", lastText());
-        assertEquals(ShadowMediaPlayer.State.END, playing.getState());
+        assertEquals(ShadowMediaPlayer.State.END, player().getState());
         assertEquals(0, shadowOf(notificationManager()).getAllNotifications().size());
     }
 
@@ -152,22 +122,12 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void nextPreviousAndTrackEndMoveAsRepeatModeAndPlayOrderSay() {
+    public void theEndOfATrackMovesOnStopsAfterTheLastAndRepeatsOneTrack() {
         Playlist list = audio();
         play(list, 1);
-        pass(PREPARE_MS);
-        send(svc.getNextAction());
-        assertEquals("Listening to Alexandria Radio", lastText());
-        send(svc.getNextAction());           // last track, repeat off: stays
-        assertEquals(2, list.getCurrentIndex());
-        send(svc.getPreviousAction());
-        assertEquals("Listening to Track Two", lastText());
-        assertEquals(Host.asset("track2.wav"), player().getDataSource());
-
-        // End of track: on to the next, and after the last one with repeat off: stop
         pass(PREPARE_MS + TRACK_MS);
         assertEquals("Listening to Alexandria Radio", lastText());
-        pass(PREPARE_MS + TRACK_MS);
+        pass(PREPARE_MS + TRACK_MS);           // the last track, repeat off
         assertTrue(svc.isStopped());
 
         svc.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
@@ -175,45 +135,6 @@ public class AudioServiceTest {
         pass(PREPARE_MS + TRACK_MS);          // the track starts again
         assertEquals(0, list.getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Preparing, svc.getState());
-        send(svc.getNextAction());           // a manual next leaves it
-        assertEquals(1, list.getCurrentIndex());
-
-        svc.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        send(svc.getNextAction());
-        send(svc.getNextAction());           // wraps to the first
-        assertEquals(0, list.getCurrentIndex());
-        send(svc.getPreviousAction());       // and back to the last
-        assertEquals(2, list.getCurrentIndex());
-        pass(PREPARE_MS + TRACK_MS);          // the end of the last goes on to the first
-        assertEquals(0, list.getCurrentIndex());
-
-        // Shuffle, repeat off: the ends of tracks go to each other track once, then stop
-        svc.setRepeatMode(Playlist.RepeatMode.OFF);
-        list.playOrder = Playlist.PlayOrder.SHUFFLE;
-        got.clear();
-        play(list, 1);
-        pass(PREPARE_MS + TRACK_MS);
-        pass(PREPARE_MS + TRACK_MS);
-        Set<String> heard = new HashSet<>();
-        for (Intent i : got) {
-            if (i.getAction().equals(P + "broadcast.NOW_PLAYING_TEXT_CHANGED")) heard.add(i.getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
-        }
-        assertEquals(new HashSet<>(Arrays.asList("Listening to Track One", "Listening to Track Two", "Listening to Alexandria Radio")), heard);
-        pass(PREPARE_MS + TRACK_MS);
-        assertTrue(svc.isStopped());
-    }
-
-    @Test
-    public void seekOnAFileTrackMovesThePositionBroadcast() {
-        play(radio(), 1);
-        pass(PREPARE_MS);
-        got.clear();
-        svc.seekTo(30000);
-        Host.idle();
-        assertEquals(1, got.size());
-        assertEquals(P + "broadcast.POSITION_CHANGED", got.get(0).getAction());
-        assertEquals(30000, got.get(0).getIntExtra(P + "extra.SEEK_POSITION", -1));
-        assertEquals(30000, svc.getPosition());
     }
 
     @Test

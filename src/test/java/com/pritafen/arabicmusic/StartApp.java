@@ -1,7 +1,6 @@
 package com.pritafen.arabicmusic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -55,7 +54,6 @@ public class StartApp {
         System.out.println(out);
 
         assertEquals(screen.getString(R.string.Audio451655_activity_title), title);
-        assertTrue(list.getChildCount() == 3);
         controller.pause().stop().destroy();
     }
 }

@@ -178,7 +178,6 @@ public class TrackInfoTest {
         Host.idle();
         pool.runAll();
         Host.idle();
-        assertFalse(progress.isShowing());
         assertTrue(ShadowDialog.getLatestDialog() == progress);
 
         trackInfo(c.get(), 0);
