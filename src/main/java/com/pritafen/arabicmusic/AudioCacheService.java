@@ -161,8 +161,8 @@ public class AudioCacheService extends Service implements CacheSession {
 	private void selectFile(String filename, boolean saveCurrentCache) {
 		AudioCacheMap fileCache = getCache(filename);
 		// No registered map for this file means it has not been loaded yet. Work goes on in the
-		// map in use (a new one unless it is kept) while the loader runs, and its LOADED broadcast calls selectFile again for the
-		// same file.
+		// map in use (a new one unless it is kept) while the loader runs, and its LOADED
+		// broadcast calls selectFile again for the same file.
 		if (fileCache == null) {
 			cache = (saveCurrentCache && cache != null) ? cache : new AudioCacheMap(getDefaultCacheSize(), fileDeleteCallback);
 			cache.statusCallback = statusCallback;

@@ -5,8 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Network checks for the audio cache. AudioCacheService calls init once; the
- * checks answer false until then.
+ * Network checks for the audio cache. AudioCacheService calls init once; the checks answer
+ * false until then.
  */
 final class NetworkUtils {
 
@@ -65,7 +65,7 @@ final class NetworkUtils {
 
     /**
      * True when cached files may be trusted: the same test as isWifiConnected, a connected Wi-Fi or
-     * unmetered network. Offline, the screens' sync drops the cached flags.
+     * unmetered network. Off such a network, the screens' sync drops the cached flags.
      */
     static boolean isCacheUsable() {
         return isWifiConnected();

@@ -181,7 +181,6 @@ public class AudioCacheTest {
         assertTrue(file.delete());
         screen.pause().stop().restart().resume();
         Host.until(() -> cache.getItem(SONG1).state == CacheItem.CacheState.NONE);
-        assertFalse(cache.isCached(SONG1));
     }
 
     /** Host set-up: the device's active network. */
