@@ -300,7 +300,7 @@ public class Audio451651_PlaylistManager extends IntentService {
             if (saveAfterExpanding) {
               savePlaylist(playlist, filename);
             }          
-          } else {
+          } else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, basePlaylistId);          
           }                    
