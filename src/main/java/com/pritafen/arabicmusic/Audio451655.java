@@ -1524,7 +1524,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                         // folder leaves the uri as is.
                         String path = track.url;
                         // If playlist comes from a directory, prepend.
-                        String playlistDir = playlist.audioFolder;
+                        String playlistDir = playlist != null ? playlist.audioFolder : "Audio451655/playlist_1";
                         if (playlistDir != null && !"".equals(playlistDir)) {
                             path = playlistDir + "/" + path;
                         }
