@@ -47,6 +47,7 @@ public class AudioCacheService extends Service implements CacheSession {
 	
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	
 	static int getDefaultCacheSize() {
 		return 1024;
@@ -153,6 +154,7 @@ public class AudioCacheService extends Service implements CacheSession {
 	    		registerCache(filename, cache);
 	            saverIntent.putExtra("com.pritafen.arabicmusic.extra.FILENAME", filename);
 	            savingFilename = filename;
+	            saveStartTime = System.currentTimeMillis();
 	            ContextCompat.startForegroundService(this, saverIntent);
     		}
         }
@@ -805,7 +807,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 // Results for any file other than the one being saved are ignored. A finished save
                 // then starts the queued load, if there is one.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
             		broadcastSaved(filename);
             		savingFilename = "";
                 	if (queuedFilename != null && queuedFilename.length() > 0) {
