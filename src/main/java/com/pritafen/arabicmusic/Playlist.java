@@ -555,8 +555,10 @@ public class Playlist {
                     failed = true;
                 }
             }
-            if (!isCancelled()) {
-                state = failed ? PlaylistLoader.LoaderState.FAILED : PlaylistLoader.LoaderState.FINISHED;
+            synchronized (this) {
+                if (!isCancelled()) {
+                    state = failed ? PlaylistLoader.LoaderState.FAILED : PlaylistLoader.LoaderState.FINISHED;
+                }
             }
             return this;
         }
@@ -604,7 +606,9 @@ public class Playlist {
          * Called from the main thread; also breaks off a fetch in progress.
          */
         public void cancel() {
-            state = PlaylistLoader.LoaderState.CANCELLED;
+            synchronized (this) {
+                state = PlaylistLoader.LoaderState.CANCELLED;
+            }
             HttpURLConnection current = connection;
             if (current != null) {
                 current.disconnect();
