@@ -258,7 +258,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
             else
                 setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1324,7 +1324,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding also resets bindPending so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -1756,18 +1756,18 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playing = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, playing is false. isCurrentItem is only
                     // used together with playing, so the empty item compared here never marks a
                     // track current.
                     AudioItem currentItem = playing ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
 
-                    int fileCount = activity.playlist.size();
+                    int fileCount = currentPlaylist.size();
                     // isCancelled is checked on every pass so cancelling in onStop ends the scan
                     // early; changes already made stay.
                     for (int index = 0; index < fileCount && (!isCancelled()); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -1841,9 +1841,9 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service only the flag and downloaded bookkeeping runs;
                     // playback states are left alone.
-                    int fileCount = activity.playlist.size();
+                    int fileCount = currentPlaylist.size();
                     for (int index = 0; index < fileCount && (!isCancelled()); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
                             String url = item.url;
                             if (activity.cacheService.hasItem(url)) {
@@ -2437,7 +2437,10 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.PlayOrder getPlaylistMode() {
 
-        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder playOrder = null;
+        SharedPreferences prefs = getPrefs();
+        String savedOrder = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedOrder != null) playOrder = Playlist.PlayOrder.valueOf(savedOrder);
 
         // If no play order is set, see if playlist or audio service specifies an order
         if (playOrder == null) {
