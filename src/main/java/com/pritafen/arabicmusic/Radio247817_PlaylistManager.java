@@ -228,10 +228,11 @@ public class Radio247817_PlaylistManager extends IntentService {
 				// the age is 1000; a negative age means a creation time after loadTime.
 				long loadTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or failure the status is left as the caller set it and null is
+				// On cancel or failure ERROR_LOADING is stored and null is
 				// returned.
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Couldn't load playlist, do nothing
+					// Couldn't load playlist
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Playlist loaded
 					long playlistAgeMilliSecs = loadTime - loader.timestamp;
@@ -340,8 +341,8 @@ public class Radio247817_PlaylistManager extends IntentService {
 			        	Intent broadcastIntent = new Intent();
 			    		broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			    		// Status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-			    		// when the loader failed or was cancelled.
+			    		// Status gives the reason: STALE, NOT_FOUND or ERROR_LOADING
+			    		// (also when the loader failed or was cancelled).
 			    		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				    	broadcastManager.sendBroadcast(broadcastIntent);
@@ -368,6 +369,7 @@ public class Radio247817_PlaylistManager extends IntentService {
 				    if (cancelled) {
 				    	updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    	broadcastError(null, playlist.id);
+				    	return;
 				    } else {
 						if (playlist != null) {
 				            Resources resources = getResources();
