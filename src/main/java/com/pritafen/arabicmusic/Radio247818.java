@@ -1363,8 +1363,8 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding only when bound avoids an IllegalArgumentException from unbindService.
-        if (serviceBound) {
+        // A bind still connecting is unbound too; both flags are reset so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             unbindService(audioCacheServiceConnection);
             serviceBound = false;
@@ -1558,7 +1558,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            RepeatMode mode = RepeatMode.OFF;
+            RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
             switch(mode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1876,7 +1876,14 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
     }
 
     private PlayOrder getPlaylistMode() {
-        PlayOrder mode = PlayOrder.SEQUENTIAL;
+        PlayOrder mode = null;
+        SharedPreferences prefs = getAppPreferences();
+        if(prefs != null) {
+            String name = prefs.getString(PREF_KEY_PLAY_ORDER, null);
+            if(name != null) {
+                mode = PlayOrder.valueOf(name);
+            }
+        }
         if(mode == null) {
             if (playlist != null) {
                 mode = playlist.playOrder;
