@@ -228,6 +228,8 @@ public class Radio247818_PlaylistManager extends IntentService {
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylistId);
+                } else if (cancelled && expandedPlaylist == null) {
+                    // Cancelled before an expander existed; handleCancelled has already reported it.
                 } else if (expandedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, unexpandedPlaylistId);
