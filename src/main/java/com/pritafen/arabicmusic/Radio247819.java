@@ -65,6 +65,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean cacheBound;
+    private boolean cacheBinding;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -2325,7 +2326,8 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -2435,7 +2437,12 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.PlayOrder getShuffleMode()
     {
-        Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder shuffleMode = null;
+
+        SharedPreferences prefs = getAudioPrefs();
+        String savedMode = (prefs == null) ? null : prefs.getString("PLAYLIST_MODE", null);
+        if (savedMode != null)
+            shuffleMode = Playlist.PlayOrder.valueOf(savedMode);
 
         if (shuffleMode == null)
         {
@@ -2973,6 +2980,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                     serviceConnection,
                     Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBinding = true;
         }
 
         // Create the receivers and register them
@@ -3068,7 +3076,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             // Detach our existing connection
             unbindService(serviceConnection);
@@ -3076,10 +3084,11 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioReceiver != null)
@@ -3314,16 +3323,16 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null)
                 {
-                    boolean matchesServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean matchesServicePlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when the service holds another playlist, so that
                     // no track counts as current.
                     AudioItem currentItem = ((matchesServicePlaylist) ?
                             activity.audioService.getCurrentItem() : AudioItem.empty());
 
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.url;
@@ -3415,10 +3424,10 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without the audio service only the file-validity rules run, and playing
                     // marks are left alone.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.url;
