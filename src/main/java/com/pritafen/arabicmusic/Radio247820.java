@@ -831,7 +831,10 @@ public class Radio247820 extends AndromoActivity
     }
 
     private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder playOrder = null;
+        final String storedOrder = getAudioPreferences().getString(PREF_PLAYLIST_MODE, null);
+        if (storedOrder != null)
+            playOrder = Playlist.PlayOrder.valueOf(storedOrder);
         if (playOrder == null) {
             // See if we have an active playlist.  If so, use its setting here.
             if (playlist != null)
@@ -1271,7 +1274,8 @@ public class Radio247820 extends AndromoActivity
             else
                 setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             // Cycle between all possible repeat modes.
             switch (repeatMode) {
@@ -2727,10 +2731,20 @@ public class Radio247820 extends AndromoActivity
     final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
 
         /**
-         * Must be set before execute. doInBackground reads the activity's fields off the main
-         * thread.
+         * Must be set before execute. onPreExecute copies the activity's fields that
+         * doInBackground reads off the main thread.
          */
         Radio247820 activity;
+        Playlist playlist;
+        AudioCacheService cacheService;
+        AudioService audioService;
+
+        @Override
+        protected void onPreExecute() {
+            playlist = activity.playlist;
+            cacheService = activity.cacheService;
+            audioService = activity.audioService;
+        }
 
         @Override
         protected Object doInBackground(Object... params) {
@@ -2739,7 +2753,7 @@ public class Radio247820 extends AndromoActivity
             String itemUrl;
             int count;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 // Here a file counts as cached only while on Wi-Fi or an unmetered network and the
                 // file exists. Queued downloads resume under the same network test.
                 final boolean networkUnmetered = NetworkUtils.isCacheUsable(),
@@ -2747,33 +2761,33 @@ public class Radio247820 extends AndromoActivity
                 boolean itemCached;
                 CacheItem.CacheState cacheState;
 
-                if (activity.audioService != null) {
-                    final boolean itemPlayingService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    final boolean itemPlayingService = playlist.isSameAs(audioService.getPlaylist());
 
                     // With another playlist playing, currentItem comes from AudioItem.empty(), so
                     // no row counts as current.
-                    currentItem = (itemPlayingService) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    currentItem = (itemPlayingService) ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    count = activity.playlist.size();
+                    count = playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled())
                             break;
                         // Look for the same URL in both the playlist and the cache.
-                        playlistItem = activity.playlist.getItem(i);
+                        playlistItem = playlist.getItem(i);
                         if (playlistItem == null)
                             continue;
 
                         itemUrl = playlistItem.url;
                         // Check for current item.
                         boolean isCurrentItem = playlistItem.isSameAs(currentItem);
-                        if (activity.cacheService.hasItem(itemUrl)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
+                        if (cacheService.hasItem(itemUrl)) {
+                            CacheItem cacheItem = cacheService.getItem(itemUrl);
                             // Confirm the cache state first.
                             if (cacheItem.cached) {
                                 // A cached flag whose file is not confirmed is cleared.
                                 itemCached = networkUnmetered && activity.cacheFileExists(cacheItem.fileName);
                                 if (!itemCached) {
-                                    activity.cacheService.setItemFlag(itemUrl, false);
+                                    cacheService.setItemFlag(itemUrl, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2781,9 +2795,9 @@ public class Radio247820 extends AndromoActivity
                                 // confirmed, or falls back to NONE if not.
                                 itemCached = networkUnmetered && activity.cacheFileExists(cacheItem.fileName);
                                 if (itemCached) {
-                                    activity.cacheService.setItemFlag(itemUrl, true);
+                                    cacheService.setItemFlag(itemUrl, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2792,14 +2806,14 @@ public class Radio247820 extends AndromoActivity
                             // Resume downloading as possible.
                             if (wifiUnmetered && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (playlistItem.isRemote() && !playlistItem.type.isStream()) {
-                                    activity.cacheService.downloadIfNeeded(playlistItem.url);
+                                    cacheService.downloadIfNeeded(playlistItem.url);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 // If we're not playing this item, set the state to stopped.
                                 if (!itemPlayingService || !isCurrentItem) {
                                     // PLAYING or STREAMING marks are reset to STOPPED on every row
                                     // except the service's current item.
-                                    activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2807,16 +2821,16 @@ public class Radio247820 extends AndromoActivity
 
                         // If we know the service is playing/streaming this item, update the state.
                         if (itemPlayingService && isCurrentItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming())
-                                    activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STREAMING);
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming())
+                                    cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.PLAYING);
+                                    cacheService.setItemStatus(itemUrl, CacheItem.CacheState.PLAYING);
                             } else {
                                 // A current item that is neither playing nor paused writes
                                 // nothing, so continue skips the changed flag.
-                                if (activity.audioService.isPaused())
-                                    activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.PAUSED);
+                                if (audioService.isPaused())
+                                    cacheService.setItemStatus(itemUrl, CacheItem.CacheState.PAUSED);
                                 else
                                     continue;
                             }
@@ -2826,20 +2840,20 @@ public class Radio247820 extends AndromoActivity
                     }
                 } else {
                     // Just go through and clean up the cache state.
-                    count = activity.playlist.size();
+                    count = playlist.size();
                     // Without a service only the cached flag and DOWNLOADED state are checked.
                     // Playing marks are left as they are.
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled())
                             break;
-                        playlistItem = activity.playlist.getItem(i);
+                        playlistItem = playlist.getItem(i);
                         if (playlistItem == null)
                             continue;
 
                         itemUrl = playlistItem.url;
 
-                        if (activity.cacheService.hasItem(itemUrl)) {
-                            final CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
+                        if (cacheService.hasItem(itemUrl)) {
+                            final CacheItem cacheItem = cacheService.getItem(itemUrl);
 
                             // Confirm the cache state.
                             if (cacheItem.cached) {
@@ -2847,16 +2861,16 @@ public class Radio247820 extends AndromoActivity
 
                                 if (itemCached)
                                     continue;
-                                activity.cacheService.setItemFlag(itemUrl, false);
+                                cacheService.setItemFlag(itemUrl, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 itemCached = networkUnmetered && activity.cacheFileExists(cacheItem.fileName);
 
                                 if (itemCached) {
-                                    activity.cacheService.setItemFlag(itemUrl, true);
+                                    cacheService.setItemFlag(itemUrl, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
                                 }
                             }
 
