@@ -318,6 +318,7 @@ public class Radio247820_PlaylistManager extends IntentService {
                     // broadcast failure
                     broadcastError(null, shallowPlaylist.id);
                     playlist = null;
+                    return;
                 } else if (shallowPlaylist != null) {
                     Resources resources = getResources();
                     if(resources != null) {
