@@ -392,7 +392,18 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
      * @return One of the {@code PlayOrder} values. The default is {@code PlayOrder.SEQUENTIAL}.
      */
     private Playlist.PlayOrder currentPlaybackMode() {
-        Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder mode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String saved = prefs.getString("PLAYLIST_MODE", null);
+            if (saved != null) {
+                try {
+                    mode = Playlist.PlayOrder.valueOf(saved);
+                } catch (IllegalArgumentException ex) {
+                    mode = null;
+                }
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.playOrder;
@@ -1258,7 +1269,8 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(playbackMode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2069,8 +2081,8 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbound only when bound; resetting both flags lets onStart bind again.
-        if (playerBound) {
+        // Unbound when bound or when a bind was requested; resetting both flags lets onStart bind again.
+        if (playerBound || playerBindRequested) {
             unbindService(playerConnection);
             playerBound = false;
             playerBindRequested = false;
@@ -2738,6 +2750,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
             audioCacheService.startMergeAndDelete("Radio247821_cache.dat");
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Radio247821.this;
+            cacheSyncTask.playlist = playlist;
             cacheSyncTask.execute();
 
         }
@@ -2910,10 +2923,13 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
 
     final class CacheSyncTask extends AsyncTask {
         /**
-         * Must be set before execute; doInBackground reads the playlist and both services through
-         * it.
+         * Must be set before execute; doInBackground reads both services through it.
          */
         Radio247821 activity;
+        /**
+         * The playlist to reconcile, taken on the UI thread before execute.
+         */
+        Playlist playlist;
 
 
         /* Brings the cache states of the playlist items in line with the cached files and the player state.
@@ -2924,17 +2940,17 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             boolean result = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean connected = NetworkUtils.isCacheUsable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another list, AudioItem.empty() is compared instead,
                     // so no item counts as current.
                     AudioItem audioItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int nFiles = activity.playlist.size();
+                    int nFiles = playlist.size();
                     for (int i = 0; i < nFiles && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemPathStr = item.url;
                             boolean isCurrentItem = item.isSameAs(audioItem);
@@ -3022,9 +3038,9 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the audio service, only the cached flags and DOWNLOADED states are
                     // reconciled.
-                    int nFiles = activity.playlist.size();
+                    int nFiles = playlist.size();
                     for (int i = 0; i < nFiles && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemPathStr = item.url;
                             if (activity.audioCacheService.hasItem(itemPathStr)) {
@@ -3075,7 +3091,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
             return result;
