@@ -56,6 +56,7 @@ public class Radio247822 extends AndromoActivity
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -315,7 +316,12 @@ public class Radio247822 extends AndromoActivity
 	}
 
 	private Playlist.PlayOrder getShuffleMode() {
-		Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+		Playlist.PlayOrder playOrder = null;
+		SharedPreferences preferences = this.getAudioPreferences();
+		String savedOrder = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		if (savedOrder != null) {
+			playOrder = Playlist.PlayOrder.valueOf(savedOrder);
+		}
 		if (playOrder == null) {
 			if (this.playlist != null) {
 				playOrder = this.playlist.playOrder;
@@ -1019,7 +1025,7 @@ public class Radio247822 extends AndromoActivity
 					this.setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : getRepeatMode();
 				switch (repeatMode) {
 					case OFF:
 						this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1924,7 +1930,8 @@ public class Radio247822 extends AndromoActivity
 			intent.putExtra("com.pritafen.arabicmusic.extra.PLAYER_TYPE", 3);
 			this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!this.cacheBound) {
+		if (!this.cacheBound && !this.cacheBindRequested) {
+			this.cacheBindRequested = true;
 			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1984,15 +1991,16 @@ public class Radio247822 extends AndromoActivity
 			this.cacheSyncTask = null;
 		}
 
-		if (this.audioBound) {
+		if (this.audioBound || this.bindRequested) {
 			this.unbindService(this.audioConnection);
 			this.audioBound = false;
 			this.bindRequested = false;
 		}
 
-		if (this.cacheBound) {
+		if (this.cacheBound || this.cacheBindRequested) {
 			this.unbindService(this.cacheConnection);
 			this.cacheBound = false;
+			this.cacheBindRequested = false;
 		}
 
 		if (this.audioServiceReceiver != null) {
@@ -2009,6 +2017,14 @@ public class Radio247822 extends AndromoActivity
 			this.broadcastManager.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
 		}
+
+		if (this.seekBar != null) {
+			this.seekBar.removeCallbacks(this.progressTicker);
+		}
+		if (this.timeCurrentView != null) {
+			this.timeCurrentView.removeCallbacks(this.progressTicker);
+		}
+		this.stopTimeBlink();
 
 		// The cached views are dropped so they are looked up again on the next start.
 		this.trackTitleView = null;
@@ -2435,14 +2451,14 @@ public class Radio247822 extends AndromoActivity
 				boolean wifi = NetworkUtils.isCacheUsable();
 				boolean online = NetworkUtils.isDownloadAllowed();
 				if (this.activity.audioService != null) {
-					boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = currentPlaylist.isSameAs(this.activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = this.activity.playlist.size();
+					int size = currentPlaylist.size();
 					changed = false;
 					// The loop checks isCancelled on every item, so a cancel from onStop ends the
 					// pass early. The partial result is then dropped in onPostExecute.
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
-						AudioItem item = this.activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String itemUri = item.url;
 							boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2502,10 +2518,10 @@ public class Radio247822 extends AndromoActivity
 						}
 					}
 				} else {
-					int size = this.activity.playlist.size();
+					int size = currentPlaylist.size();
 					changed = false;
 					for (int index = 0; index < size && !this.isCancelled(); index++) {
-						AudioItem item = this.activity.playlist.getItem(index);
+						AudioItem item = currentPlaylist.getItem(index);
 						if (item != null) {
 							String uri = item.url;
 							if (this.activity.cacheService.hasItem(uri)) {
