@@ -237,7 +237,7 @@ public class Radio247822_PlaylistManager extends IntentService {
                         // playlist.
                         savePlaylist(expanded, filename);
                     }
-                } else {
+                } else if (!this.cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
