@@ -1067,7 +1067,16 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder playlistMode = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder playlistMode = null;
+        SharedPreferences prefs = getPrefs();
+        String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            try {
+                playlistMode = Playlist.PlayOrder.valueOf(storedMode);
+            } catch (IllegalArgumentException e) {
+                playlistMode = null;
+            }
+        }
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.playOrder;
@@ -1536,7 +1545,8 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch ((playlist != null && playlist.repeatMode != null) ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
@@ -2470,7 +2480,8 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = metadataTask;
                         try {
                             String assetName = item.url;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = (playlist != null) ?
+                                    playlist.audioFolder : "Radio247823/radio_playlist_8";
                             // Asset names are relative to playlist.audioFolder when it is set.
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder))
@@ -2716,9 +2727,9 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // unbindService is called only for a completed binding. serviceBinding is reset with it so
-        // that onStart binds again.
-        if (serviceBound)
+        // unbindService is called for any requested binding, connected or not. serviceBinding is
+        // reset with it so that onStart binds again.
+        if (serviceBinding)
         {
             unbindService(serviceConnection);
             unbindService(cacheServiceConnection);
@@ -3036,14 +3047,14 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null)
                 {
                     boolean samePlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++)
                     {
                         AudioItem item =
-                                activity.playlist.getItem(i);
+                                playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.url;
@@ -3137,11 +3148,11 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a service only the cached flags are reconciled. continue skips items
                     // that need no change, so they leave updated false.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++)
                     {
                         AudioItem item =
-                                activity.playlist.getItem(i);
+                                playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.url;
