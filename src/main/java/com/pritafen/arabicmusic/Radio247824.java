@@ -733,7 +733,16 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
     }
 
     private PlayOrder getPlaybackMode() {
-        PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
+        PlayOrder mode = null;
+        SharedPreferences prefs = getPlayerPreferences();
+        String modeName = prefs != null ? prefs.getString(PREF_PLAYLIST_MODE, null) : null;
+        if (modeName != null) {
+            try {
+                mode = PlayOrder.valueOf(modeName);
+            } catch (IllegalArgumentException e) {
+                mode = null;
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.playOrder;
@@ -1138,7 +1147,8 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                 return;
 
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode mode = Playlist.RepeatMode.OFF;
+                RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2462,7 +2472,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the player service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             unbindService(cacheServiceConnection);
             serviceBound = false;
@@ -2571,14 +2581,20 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                 // A track from the launching intent takes precedence over autoplay from the top.
                 // Both flags are cleared so autoplay happens once. refreshPlaylistView makes the
                 // same check when the playlist arrives after the service.
+                boolean startAllowed = audioService.isStopped() || (audioService.isPaused()
+                        && ! playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (startAllowed) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (startAllowed) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2757,8 +2773,9 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Object... params) {
             boolean updated = false;
+            Playlist playlist = activity.playlist;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean isSamePlaylist;
                 boolean isPlayingId;
                 AudioItem currentItem;
@@ -2768,13 +2785,13 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                 boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    isSamePlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
                     // An empty item stands in when the player is on another playlist, so the
                     // current item comes only from this playlist.
                     currentItem = isSamePlaylist ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    int listLength = activity.playlist.size();
+                    int listLength = playlist.size();
                     for (int i = 0; i < listLength; ++i) {
                         // Cancellation is checked before each item, so onStop can end the scan
                         // early.
@@ -2782,7 +2799,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String mediaId = audioItem.url;
                             isPlayingId = audioItem.isSameAs(currentItem);
@@ -2848,13 +2865,13 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Not connected to the player; only check the downloaded files
 
-                    int listLength = activity.playlist.size();
+                    int listLength = playlist.size();
                     for (int i = 0; i < listLength; ++i) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String mediaId = audioItem.url;
                             if (activity.cacheService.hasItem(mediaId)) {
