@@ -195,13 +195,20 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
 
                     // An explicit track from the launching intent takes priority over plain
                     // auto-play. Both flags are cleared so reconnecting to the service never
-                    // starts playback a second time.
+                    // starts playback a second time. As in refreshList, only a stopped service, or
+                    // one paused on another list, is started.
+                    final boolean startAllowed = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        if (startAllowed) {
+                            playTrack(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (startAllowed) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }

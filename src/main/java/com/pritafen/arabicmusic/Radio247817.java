@@ -1451,13 +1451,16 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
-                // Check for auto play
+                // Check for auto play; as in refreshList, only a stopped service, or one paused
+                // on another playlist, is started
+                boolean startAllowed = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (startAllowed) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
-                    playTrack(0);
+                    if (startAllowed) playTrack(0);
                     autoStartPending = false;
                 }
             }

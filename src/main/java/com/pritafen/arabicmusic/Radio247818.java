@@ -664,15 +664,23 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
 
                 // A track index requested by the launching intent takes priority over the default
                 // start at track 0. The return skips the startPlaybackPending branch, and that
-                // flag is cleared here as well.
+                // flag is cleared here as well. As in refreshList, autoplay never interrupts
+                // playback.
+                boolean externalPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                boolean startAllowed = audioService.isStopped()
+                        || (audioService.isPaused() && externalPlaylist);
                 if(autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (startAllowed) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     startPlaybackPending = false;
                     return;
                 }
                 if(startPlaybackPending) {
-                    playTrack(0);
+                    if (startAllowed) {
+                        playTrack(0);
+                    }
                     startPlaybackPending = false;
                 }
             }

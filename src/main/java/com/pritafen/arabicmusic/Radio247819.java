@@ -209,16 +209,20 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
 
                 // A track index from the launch intent takes precedence over the default of track
                 // 0. Both flags are cleared after use so a later reconnect does not start playback
-                // again. Unlike refreshList, this path does not check whether the service is
-                // already playing.
+                // again. As in refreshList, only a stopped service, or one paused on another
+                // playlist, is started.
+                boolean startAllowed = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (startAllowed)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (startAllowed)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }

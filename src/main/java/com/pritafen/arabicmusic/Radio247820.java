@@ -2456,17 +2456,22 @@ public class Radio247820 extends AndromoActivity
                 }
 
                 // Check the track to play in case someone specified it
-                // with an extra.
+                // with an extra. As in refreshList, only a stopped service, or one paused on
+                // another playlist, is started.
+                final boolean startAllowed = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // Start playing the correct track.
-                    playTrack(autoPlayTrack);
+                    if (startAllowed)
+                        playTrack(autoPlayTrack);
                     // We processed this request, so clear it.
                     autoPlayTrack = -1;
                     // It's not pending anymore since we played here.
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // Only a fresh launch not opened from a notification starts track 0.
-                    playTrack(0);
+                    if (startAllowed)
+                        playTrack(0);
 
                     autoPlayPending = false;
                 }

@@ -2714,15 +2714,17 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                         adapter.setPlaylist(serviceList);
                     }
                 }
-                // Unlike refreshPlaylistView, a pending autoplay here starts the track whatever
-                // the service is doing. It needs a playlist; without one the pending values wait
-                // for refreshPlaylistView.
+                // As in refreshPlaylistView, a pending autoplay starts only a stopped service, or
+                // one paused on another playlist. It needs a playlist; without one the pending
+                // values wait for refreshPlaylistView.
+                boolean startAllowed = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (startAllowed) playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
-                    playTrackAt(0);
+                    if (startAllowed) playTrackAt(0);
                     autoStartPending = false;
                 }
             }

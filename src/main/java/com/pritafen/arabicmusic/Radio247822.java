@@ -155,15 +155,23 @@ public class Radio247822 extends AndromoActivity
 					Radio247822.this.audioService.setAutoPlay(false);
 				}
 				// A track index from the launching intent takes precedence over playOnStart. Both
-				// are cleared so a later rebind does not start playback again.
+				// are cleared so a later rebind does not start playback again. As in refreshList,
+				// only a stopped service, or one paused on another playlist, is started.
+				AudioService service = Radio247822.this.audioService;
+				boolean startAllowed = service.isStopped()
+						|| (service.isPaused() && !Radio247822.this.playlist.isSameAs(service.getPlaylist()));
 				if (Radio247822.this.autoPlayTrack >= 0) {
-					Radio247822.this.playTrack(Radio247822.this.autoPlayTrack);
+					if (startAllowed) {
+						Radio247822.this.playTrack(Radio247822.this.autoPlayTrack);
+					}
 					Radio247822.this.autoPlayTrack = -1;
 					Radio247822.this.playOnStart = false;
 					return;
 				}
 				if (Radio247822.this.playOnStart) {
-					Radio247822.this.playTrack(0);
+					if (startAllowed) {
+						Radio247822.this.playTrack(0);
+					}
 					Radio247822.this.playOnStart = false;
 				}
 			}

@@ -249,17 +249,22 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 // A requested track index wins over plain auto-play. Returning here leaves both
-                // flags cleared so the first track is not started as well.
+                // flags cleared so the first track is not started as well. As in refreshList,
+                // only a stopped service, or one paused on another playlist, is started.
+                boolean startAllowed = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // play track at requested index
-                    playTrack(autoPlayTrack);
+                    if (startAllowed)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
                     // play first track
-                    playTrack(0);
+                    if (startAllowed)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
