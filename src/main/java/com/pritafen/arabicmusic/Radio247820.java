@@ -167,6 +167,7 @@ public class Radio247820 extends AndromoActivity
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -2289,6 +2290,7 @@ public class Radio247820 extends AndromoActivity
             intent.putExtra(EXTRA_PLAYER_TYPE, 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBindRequested = true;
         }
 
         // Receivers exist only between onStart and onStop, so broadcasts sent while stopped are
@@ -2351,16 +2353,17 @@ public class Radio247820 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             // Resetting bindRequested lets the next onStart bind again.
             bindRequested = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioReceiver != null) {

@@ -251,6 +251,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
      * Set if the cache service is bound.
      */
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
     private CacheSession playbackLoader;
 
@@ -2026,7 +2027,8 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.pritafen.arabicmusic.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop, and the null checks keep each
@@ -2087,9 +2089,10 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
             playerBound = false;
             playerBindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
