@@ -2923,13 +2923,13 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    final boolean playlistLoaded = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    final boolean playlistLoaded = list.isSameAs(owner.audioService.getPlaylist());
                     // Currently playing item, if this playlist is loaded.
                     AudioItem currentItem = playlistLoaded ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
-                    final int count = owner.playlist.size();
+                    final int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String uri = item.url;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -2991,9 +2991,9 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Nothing's playing, so only the cached files need checking:
-                    final int count = owner.playlist.size();
+                    final int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String uri = item.url;
                             if (owner.audioCacheService.hasItem(uri)) {
@@ -3019,7 +3019,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            } else if (owner.playlist != null) {
+            } else if (list != null) {
                 AudioCacheService service = owner.audioCacheService;
             }
 

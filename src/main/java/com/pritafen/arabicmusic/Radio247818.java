@@ -2549,8 +2549,9 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
-            if(activities.playlist == null || activities.audioCacheService == null) {
-                if(activities.playlist != null) {
+            Playlist playlist = activities.playlist;
+            if(playlist == null || activities.audioCacheService == null) {
+                if(playlist != null) {
                     AudioCacheService localService = activities.audioCacheService;
                 }
                 return Boolean.FALSE;
@@ -2563,16 +2564,16 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
             boolean queuedDownloading = NetworkUtils.isDownloadAllowed();
 
             if(activities.audioService != null) {
-                boolean playingCurrentPlaylist = activities.playlist.isSameAs(activities.audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.isSameAs(activities.audioService.getPlaylist());
                 // When another playlist is playing, an empty item stands in for the current one,
                 // so no item in this list matches isNowPlayingItem.
                 AudioItem currentItem = (playingCurrentPlaylist) ? activities.audioService.getCurrentItem() : AudioItem.empty();
 
-                int count = activities.playlist.size();
+                int count = playlist.size();
                 // isCancelled is checked on every item, so cancel(true) from onStop ends the loop
                 // early.
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = activities.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String url = item.url;
                         boolean isNowPlayingItem = item.isSameAs(currentItem);
@@ -2632,9 +2633,9 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                int count = activities.playlist.size();
+                int count = playlist.size();
                 for(int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = activities.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if(item != null) {
                         String url = item.url;
                         if (activities.audioCacheService.hasItem(url)) {
