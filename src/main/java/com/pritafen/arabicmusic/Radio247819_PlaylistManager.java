@@ -277,7 +277,7 @@ public class Radio247819_PlaylistManager extends IntentService {
     					if (saveAfterExpanding) {
     						savePlaylist(playlist, filename);
     					}
-    				} else {
+    				} else if (!cancelled) {
     					setStatus(PlaylistStatus.ERROR_EXPANDING);
     					broadcastError(null, playlistId);    					
     				}

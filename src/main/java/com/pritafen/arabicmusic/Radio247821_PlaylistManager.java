@@ -679,7 +679,7 @@ public class Radio247821_PlaylistManager extends IntentService
 						savePlaylist(playlist, playlistFilename);
 					}
 				}
-				else
+				else if (!cancelled)
 				{				
 					// update playlist status					
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

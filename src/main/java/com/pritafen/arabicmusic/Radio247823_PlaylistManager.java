@@ -560,7 +560,7 @@ public class Radio247823_PlaylistManager extends IntentService
         				}
         			}
         			// Otherwise mark the playlist as failed to expand.
-        			else
+        			else if (!cancelled)
         			{
         				setStatus(PlaylistStatus.ERROR_EXPANDING);
         				broadcastError(null, playlistId);

@@ -415,7 +415,7 @@ public class Radio247824_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) {
                         savePlaylist(newPlaylist, saveFilename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistToExpandId);
                 }
