@@ -913,6 +913,9 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // The blink ends here; the service connection made in onStart starts it again.
+        stopBlinking();
+
         // Do not hold on to any UI element references.
         trackTitleView = null;
         // Clearing seekBar ends the progress loop, because progressUpdater returns when it finds

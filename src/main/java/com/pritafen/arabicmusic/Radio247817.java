@@ -1346,6 +1346,14 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // The progress ticker and the blink end here; the service connection made in onStart
+        // starts them again.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
         // Cached views are dropped and looked up again on next use.
         trackTitleView = null;
         seekBar = null;

@@ -1395,6 +1395,14 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // The progress ticker and the blink end here; the service connection made in onStart
+        // starts them again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            titleBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // Cached view references are dropped, so the next updatePlaybackUi reads the title from
         // the service again.
         trackTitleView = null;

@@ -3113,6 +3113,15 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // The progress ticker and the blink end here; the service connection made in onStart
+        // starts them again.
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // Views cleared here are looked up again on next use.
         trackTitleView = null;
         seekBar = null;

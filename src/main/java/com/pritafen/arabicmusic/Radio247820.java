@@ -2381,6 +2381,13 @@ public class Radio247820 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        // The progress ticker and the blink end here; the service connection made in onStart
+        // starts them again.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        stopBlinking();
+
         // Reset whatever we can, in case a different playlist is played.
         trackTitleView = null;
         // Nulled views are looked up again lazily. For the title, updateNowPlaying sets it only

@@ -2106,6 +2106,13 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The progress ticker and the blink end here; the service connection made in onStart
+        // starts them again.
+        if (timeText != null) {
+            timeText.removeCallbacks(progressRunnable);
+            blinkTimer.stop();
+            timeText.setVisibility(View.VISIBLE);
+        }
         // Dropped views are looked up again later: trackTitleText by setTrackTitle, and seekBar
         // only when a Stopped state arrives.
         trackTitleText = null;

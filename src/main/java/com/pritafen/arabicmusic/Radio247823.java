@@ -2756,6 +2756,12 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The progress ticker and the blink end here; the service connection made in onStart
+        // starts them again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
         // Dropping the cached views makes the next lookups go through findViewById. It also lets
         // updateUiFromService rewrite the title after a restart.
         trackTitleView = null;

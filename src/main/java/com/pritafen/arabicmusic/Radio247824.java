@@ -2492,6 +2492,14 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // The progress ticker and the blink end here; the service connection made in onStart
+        // starts them again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // Cached views are dropped, so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
