@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +139,33 @@ public class ScreensTest {
         Host.until(() -> shows(a, R.id.play) && !shows(a, R.id.pause));
         assertTrue(audio().isStopped());
         assertFalse(text(a, R.id.track_title).startsWith("Listening to"));
+    }
+
+    /** Job 2: opening the screen while another screen's station plays leaves that station playing. */
+    @Test
+    public void otherStationKeepsPlaying() throws Exception {
+        build(screen.equals("Radio247818") ? Radio247822.class : Radio247818.class, null);
+        Host.until(() -> audio().isPlaying());
+        Playlist playing = audio().getPlaylist();
+
+        show();
+        assertSame(playing, audio().getPlaylist());
+        assertTrue(audio().isPlaying());
+    }
+
+    /** Job 5: shuffle chosen from the menu holds when the screen is opened again in a new session. */
+    @Test
+    public void shuffleHoldsInNewSession() throws Exception {
+        ActivityController<? extends Activity> first = show();
+        shadowOf(first.get()).clickMenuItem(R.id.shuffle_mode_on);
+        built.remove(first);
+        first.pause().stop().destroy();
+        Host.destroy(AudioService.class);
+        Host.bindable();
+
+        show();
+        Host.until(() -> audio().getPlaylist() != null);
+        assertEquals(Playlist.PlayOrder.SHUFFLE, audio().getPlayOrder());
     }
 
     /** Job 3 (all screens offer it): go-to-current-track tells that there is none and leaves the list. */
