@@ -137,12 +137,15 @@ public class AudioCacheTest {
         // Host set-up: the device loses its network.
         network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.DISCONNECTED);
 
-        List<Intent> ready = Host.record(P + "AudioCache.broadcast.ALREADY_IN_CACHE");
+        List<Intent> ready = Host.record(P + "AudioCache.broadcast.ALREADY_IN_CACHE", P + "AudioCache.broadcast.DELETED");
         command("DOWNLOAD", FILES + "b.mp3");
         command("DELETE", FILES + "a.mp3");
         command("DOWNLOAD", FILES + "a.mp3");
         Host.until(() -> !ready.isEmpty());
+        Thread.sleep(300);                               // time enough for a delete task to finish
+        Host.idle();
 
+        assertEquals(Arrays.asList(P + "AudioCache.broadcast.ALREADY_IN_CACHE"), Host.actions(ready));
         assertFalse(cache.hasItem(FILES + "b.mp3"));     // never queued, so no downloader was started
         assertTrue(cache.isCached(FILES + "a.mp3"));
         assertEquals(cache.getItemPath(FILES + "a.mp3"), ready.get(0).getStringExtra(P + "extra.TO_PATH"));
