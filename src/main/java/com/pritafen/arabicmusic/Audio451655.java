@@ -1515,7 +1515,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = track;
                         // The task is kept in trackInfoTask so cancelling the progress dialog, or
                         // onDestroy, can stop it.
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(new Audio451655$16(this, track));
+                        StreamMetadataTask metadataTask = new StreamMetadataTask(new Audio451655_TrackInfoLoadListener(this, track));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{track.url});
                     } else {
@@ -1526,7 +1526,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
 
                 pendingTrackItem = track;
                 if (track.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(new Audio451655$17(this, track));
+                    AssetMetadataTask assetTask = new AssetMetadataTask(new Audio451655_TrackInfoResultHandler(this, track));
                     trackInfoTask = assetTask;
                     try {
                         // Assets from a playlist folder are opened by relative path. For example,
@@ -1544,17 +1544,17 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Audio451655$18(this, track));
+                            handler.post(new Audio451655_TrackInfoResetRunnable(this, track));
                         }
                     }
                     return;
                 }
-                RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new Audio451655$17(this, track));
+                RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new Audio451655_TrackInfoResultHandler(this, track));
                 trackInfoTask = streamTask;
                 streamTask.execute(new String[]{track.url});
             } else {
                 if (handler != null) {
-                    handler.post(new Audio451655$19(this));
+                    handler.post(new Audio451655_TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -2216,7 +2216,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isStream()) {
                     if(isNewHtml(item.url)) {
                         pendingTrackItem = item;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new Radio247818$15(this, item));
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new Radio247818_TrackInfoLoadListener(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { item.url });
                     } else {

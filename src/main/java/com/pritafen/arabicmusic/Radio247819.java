@@ -1556,7 +1556,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
 
                             // Only one task is tracked at a time. trackInfoTask is the one the
                             // progress dialog's cancel and onDestroy cancel.
-                            StreamMetadataTask streamTask = new StreamMetadataTask(new Radio247819$15(this, progressItem));
+                            StreamMetadataTask streamTask = new StreamMetadataTask(new Radio247819_TrackInfoLoadListener(this, progressItem));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{progressItem.url});
                         } else
@@ -1570,7 +1570,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                         if (progressItem.isAsset())
                         {
                             AssetMetadataTask metadataTask =
-                                    new AssetMetadataTask(new Radio247819$16(this, progressItem));
+                                    new AssetMetadataTask(new Radio247819_TrackInfoResultHandler(this, progressItem));
                             trackInfoTask = metadataTask;
 
                             try
@@ -1597,12 +1597,12 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Radio247819$17(this, progressItem));
+                                    handler.post(new Radio247819_TrackInfoResetRunnable(this, progressItem));
                                 }
                             }
                         } else
                         {
-                            RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(new Radio247819$16(this, progressItem));
+                            RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(new Radio247819_TrackInfoResultHandler(this, progressItem));
                             trackInfoTask = infoTask;
 
                             infoTask.execute(new String[]{progressItem.url});
@@ -1615,7 +1615,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                     // has finished.
                     if (handler != null)
                     {
-                        handler.post(new Radio247819$18(this));
+                        handler.post(new Radio247819_TrackInfoErrorRunnable(this));
                     }
                 }
 

@@ -1636,7 +1636,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
 
                             pendingTrackItem = item;
 
-                            StreamMetadataTask metadataTask = new StreamMetadataTask(new Radio247821$15(this, item));
+                            StreamMetadataTask metadataTask = new StreamMetadataTask(new Radio247821_TrackInfoLoadListener(this, item));
                             infoTask = metadataTask;
                             metadataTask.execute(new String[]{item.url});
 
@@ -1651,7 +1651,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                         // Assets are opened under the playlist folder: folder music and path t.mp3
                         // give music/t.mp3. A null or empty folder uses the path alone.
                         if (item.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(new Radio247821$16(this, item));
+                            AssetMetadataTask assetTask = new AssetMetadataTask(new Radio247821_TrackInfoResultHandler(this, item));
                             infoTask = assetTask;
                             try {
                                 String path = item.url;
@@ -1660,18 +1660,18 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             } catch (IOException ex) {
                                 // An asset that fails to open shows dialog 2 without tags.
-                                // Radio247821$17 is posted, so it runs after the
+                                // Radio247821_TrackInfoResetRunnable is posted, so it runs after the
                                 // current showDialog call has finished.
                                 ex.printStackTrace();
                                 infoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio247821$17(this, item));
+                                    handler.post(new Radio247821_TrackInfoResetRunnable(this, item));
                                 }
                             }
                         } else {
                             // Non-asset items go through RemoteTrackInfoTask with their path.
-                            RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new Radio247821$16(this, item));
+                            RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new Radio247821_TrackInfoResultHandler(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.url});
                         }
@@ -1681,7 +1681,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                     // No pending item, as after a cancel, so the progress dialog is closed in the
                     // same posted way and a toast says the info could not be had.
                     if (handler != null) {
-                        handler.post(new Radio247821$18(this));
+                        handler.post(new Radio247821_TrackInfoErrorRunnable(this));
                     }
                 }
 

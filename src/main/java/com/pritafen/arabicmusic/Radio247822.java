@@ -1774,7 +1774,7 @@ public class Radio247822 extends AndromoActivity
 					// call.
 					if (this.hasNewHtml(trackItem.url)) {
 						this.gettingTrackItem = trackItem;
-						StreamMetadataTask task = new StreamMetadataTask(new Radio247822$15(this, trackItem));
+						StreamMetadataTask task = new StreamMetadataTask(new Radio247822_TrackInfoLoadListener(this, trackItem));
 						this.trackInfoTask = task;
 						task.execute(new String[]{trackItem.url});
 					} else {
@@ -1783,7 +1783,7 @@ public class Radio247822 extends AndromoActivity
 				} else {
 					this.gettingTrackItem = trackItem;
 					if (trackItem.isAsset()) {
-						AssetMetadataTask assetsTask = new AssetMetadataTask(new Radio247822$16(this, trackItem));
+						AssetMetadataTask assetsTask = new AssetMetadataTask(new Radio247822_TrackInfoResultHandler(this, trackItem));
 						this.trackInfoTask = assetsTask;
 
 						try {
@@ -1811,11 +1811,11 @@ public class Radio247822 extends AndromoActivity
 							if (this.handler != null) {
 								// This is posted rather than called directly, so the dialog swap
 								// happens after onPrepareDialog returns.
-								this.handler.post(new Radio247822$17(this, trackItem));
+								this.handler.post(new Radio247822_TrackInfoResetRunnable(this, trackItem));
 							}
 						}
 					} else {
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Radio247822$16(this, trackItem));
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Radio247822_TrackInfoResultHandler(this, trackItem));
 						this.trackInfoTask = task;
 						task.execute(new String[]{trackItem.url});
 					}
@@ -1824,7 +1824,7 @@ public class Radio247822 extends AndromoActivity
 				// With no item to fetch, as when the dialog is restored without a saved item, the
 				// progress dialog is removed, and an error toast shown, on the next loop pass rather
 				// than from inside its own prepare call.
-				this.handler.post(new Radio247822$18(this));
+				this.handler.post(new Radio247822_TrackInfoErrorRunnable(this));
 			}
 		}
 

@@ -2278,7 +2278,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                         // Kept so onSaveInstanceState can store it and a recreated activity
                         // restarts the request.
                         this.pendingAudioItem = audioItem;
-                        StreamMetadataTask.LoadListener callback = new Radio247824$15(this, audioItem);
+                        StreamMetadataTask.LoadListener callback = new Radio247824_TrackInfoLoadListener(this, audioItem);
                         StreamMetadataTask streamInfoTask = new StreamMetadataTask(callback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.url});
@@ -2288,7 +2288,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingAudioItem = audioItem;
-                TrackInfoCallback callback = new Radio247824$16(this, audioItem);
+                TrackInfoCallback callback = new Radio247824_TrackInfoResultHandler(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetMetadataTask assetInfoTask = new AssetMetadataTask(callback);
                     trackInfoTask = assetInfoTask;
@@ -2307,7 +2307,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.pendingAudioItem = null;
                         if (handler != null) {
-                            handler.post(new Radio247824$17(this, audioItem));
+                            handler.post(new Radio247824_TrackInfoResetRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -2320,7 +2320,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
             // With no pending item, the progress dialog is removed and a toast says the info could
             // not be had. This is posted rather than done while the dialog is being prepared.
             if (handler != null) {
-                handler.post(new Radio247824$18(this));
+                handler.post(new Radio247824_TrackInfoErrorRunnable(this));
             }
         }
     }

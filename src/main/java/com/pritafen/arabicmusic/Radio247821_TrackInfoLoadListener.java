@@ -1,12 +1,12 @@
 package com.pritafen.arabicmusic;
 
-final class Radio247821$15
+final class Radio247821_TrackInfoLoadListener
   implements StreamMetadataTask.LoadListener
 {
   final Radio247821 radio;
   final AudioItem item;
   
-  Radio247821$15(Radio247821 radio, AudioItem item)
+  Radio247821_TrackInfoLoadListener(Radio247821 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;

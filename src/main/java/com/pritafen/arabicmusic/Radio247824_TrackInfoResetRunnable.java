@@ -1,22 +1,21 @@
 package com.pritafen.arabicmusic;
 
-/**
- * Shows dialog 2 with the item's title and description only; every other track-info field is
- * blanked.
- */
-final class Radio247822$17 implements Runnable {
-    final Radio247822 owner;
+final class Radio247824_TrackInfoResetRunnable implements Runnable {
+
+    final Radio247824 owner;
+
     final AudioItem item;
 
-    Radio247822$17(Radio247822 radio, AudioItem audioItem) {
-        owner = radio;
-        item = audioItem;
+    Radio247824_TrackInfoResetRunnable(Radio247824 activity, AudioItem item) {
+        owner = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
+        // Same result as a null TrackInfo, except the scroll is reset before the fields are filled.
         owner.removeDialog(3);
-        owner.trackInfoTask = null; owner.gettingTrackItem = null;
+        owner.trackInfoTask = null; owner.pendingAudioItem = null;
         owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";

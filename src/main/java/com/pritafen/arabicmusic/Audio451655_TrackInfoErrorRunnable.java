@@ -2,10 +2,10 @@ package com.pritafen.arabicmusic;
 
 import android.widget.Toast;
 
-final class Audio451655$19 implements Runnable {
+final class Audio451655_TrackInfoErrorRunnable implements Runnable {
   final Audio451655 owner;
   
-  Audio451655$19(Audio451655 owner) {
+  Audio451655_TrackInfoErrorRunnable(Audio451655 owner) {
     this.owner = owner;
   }
   

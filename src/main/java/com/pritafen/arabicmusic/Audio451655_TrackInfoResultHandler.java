@@ -1,10 +1,10 @@
 package com.pritafen.arabicmusic;
 
-final class Audio451655$17 implements TrackInfoCallback {
+final class Audio451655_TrackInfoResultHandler implements TrackInfoCallback {
   final Audio451655 owner;
   final AudioItem item;
   
-  Audio451655$17(Audio451655 owner, AudioItem item) {
+  Audio451655_TrackInfoResultHandler(Audio451655 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast. No track-info field is changed.
  */
-final class Radio247822$18 implements Runnable {
+final class Radio247822_TrackInfoErrorRunnable implements Runnable {
     final Radio247822 owner;
 
-    Radio247822$18(Radio247822 radio) {
+    Radio247822_TrackInfoErrorRunnable(Radio247822 radio) {
         owner = radio;
     }
 

@@ -2,12 +2,12 @@ package com.pritafen.arabicmusic;
 
 import android.widget.Toast;
 
-final class Radio247821$18
+final class Radio247821_TrackInfoErrorRunnable
   implements Runnable
 {
   final Radio247821 radio;
   
-  Radio247821$18(Radio247821 radio)
+  Radio247821_TrackInfoErrorRunnable(Radio247821 radio)
   {
     this.radio = radio;
   }

@@ -1,12 +1,12 @@
 package com.pritafen.arabicmusic;
 
-final class Radio247821$16
+final class Radio247821_TrackInfoResultHandler
   implements TrackInfoCallback
 {
   final Radio247821 radio;
   final AudioItem item;
   
-  Radio247821$16(Radio247821 radio, AudioItem item)
+  Radio247821_TrackInfoResultHandler(Radio247821 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;

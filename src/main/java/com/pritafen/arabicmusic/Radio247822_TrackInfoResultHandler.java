@@ -4,11 +4,11 @@ package com.pritafen.arabicmusic;
  * Fills the owner's track-info fields from the captured item and the received info, then replaces
  * dialog 3 with dialog 2.
  */
-final class Radio247822$16 implements TrackInfoCallback {
+final class Radio247822_TrackInfoResultHandler implements TrackInfoCallback {
     final Radio247822 owner;
     final AudioItem item;
 
-    Radio247822$16(Radio247822 radio, AudioItem audioItem) {
+    Radio247822_TrackInfoResultHandler(Radio247822 radio, AudioItem audioItem) {
         owner = radio;
         item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.pritafen.arabicmusic;
 
-final class Audio451655$16 implements StreamMetadataTask.LoadListener {
+final class Audio451655_TrackInfoLoadListener implements StreamMetadataTask.LoadListener {
   final Audio451655 owner;
   final AudioItem item;
   
-  Audio451655$16(Audio451655 owner, AudioItem item) {
+  Audio451655_TrackInfoLoadListener(Audio451655 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

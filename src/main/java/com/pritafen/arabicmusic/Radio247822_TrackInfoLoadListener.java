@@ -3,11 +3,11 @@ package com.pritafen.arabicmusic;
 /**
  * Passes the fetched info, together with the item captured at construction, on to the owner.
  */
-final class Radio247822$15 implements StreamMetadataTask.LoadListener {
+final class Radio247822_TrackInfoLoadListener implements StreamMetadataTask.LoadListener {
     final Radio247822 owner;
     final AudioItem item;
 
-    Radio247822$15(Radio247822 radio, AudioItem audioItem) {
+    Radio247822_TrackInfoLoadListener(Radio247822 radio, AudioItem audioItem) {
         owner = radio;
         item = audioItem;
     }

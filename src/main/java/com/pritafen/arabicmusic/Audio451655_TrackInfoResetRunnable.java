@@ -1,10 +1,10 @@
 package com.pritafen.arabicmusic;
 
-final class Audio451655$18 implements Runnable {
+final class Audio451655_TrackInfoResetRunnable implements Runnable {
   final Audio451655 owner;
   final AudioItem item;
   
-  Audio451655$18(Audio451655 owner, AudioItem item) {
+  Audio451655_TrackInfoResetRunnable(Audio451655 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

@@ -3,7 +3,7 @@ package com.pritafen.arabicmusic;
 /**
  * Listener for the track info fetch of an AudioItem.
  */
-final class Radio247818$15 implements StreamMetadataTask.LoadListener
+final class Radio247818_TrackInfoLoadListener implements StreamMetadataTask.LoadListener
 {
     final Radio247818 owner; // reference to our "parent" Radio247818 instance
     final AudioItem item;            // the radio station we're fetching info for
@@ -12,7 +12,7 @@ final class Radio247818$15 implements StreamMetadataTask.LoadListener
      * @param who the Radio247818 instance who owns us
      * @param i the AudioItem we're fetching info for
      */
-    Radio247818$15(final Radio247818 who, final AudioItem i)
+    Radio247818_TrackInfoLoadListener(final Radio247818 who, final AudioItem i)
     {
         super();
 

@@ -1,12 +1,12 @@
 package com.pritafen.arabicmusic;
 
-final class Radio247821$17
+final class Radio247821_TrackInfoResetRunnable
   implements Runnable
 {
   final Radio247821 radio;
   final AudioItem item;
   
-  Radio247821$17(Radio247821 radio, AudioItem item)
+  Radio247821_TrackInfoResetRunnable(Radio247821 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;
@@ -15,7 +15,7 @@ final class Radio247821$17
   @Override
   public final void run()
   {
-    // Same as the null-info path of Radio247821$16, except that the scroll reset runs before the
+    // Same as the null-info path of Radio247821_TrackInfoResultHandler, except that the scroll reset runs before the
     // fields are filled rather than after.
     radio.removeDialog(3);
     radio.infoTask = null; radio.pendingTrackItem = null;

@@ -3,20 +3,20 @@ package com.pritafen.arabicmusic;
 /**
  * Passes the track info loaded for the captured item on to Radio247819.showTrackInfo.
  */
-final class Radio247819$15 implements StreamMetadataTask.LoadListener {
-    final Radio247819 this$0;
-    final AudioItem val$item;
+final class Radio247819_TrackInfoLoadListener implements StreamMetadataTask.LoadListener {
+    final Radio247819 owner;
+    final AudioItem item;
 
-    Radio247819$15(Radio247819 radio, AudioItem item)
+    Radio247819_TrackInfoLoadListener(Radio247819 radio, AudioItem item)
     {
-        this$0 = radio;
-        val$item = item;
+        owner = radio;
+        this.item = item;
     }
 
     @Override
     public final void onLoaded(LoadResult result)
     {
-        this$0.showTrackInfo(val$item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
@@ -24,6 +24,6 @@ final class Radio247819$15 implements StreamMetadataTask.LoadListener {
     {
         // Only codes -3 and -1 record the URL in lastFailedUrl; any other code is dropped.
         if ((code == -3) || (code == -1))
-            this$0.lastFailedUrl = url;
+            owner.lastFailedUrl = url;
     }
 }
