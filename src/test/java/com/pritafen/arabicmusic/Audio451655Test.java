@@ -77,7 +77,7 @@ public class Audio451655Test {
         screen.pause().stop().destroy();
     }
 
-    /** Job 3: a fresh launch plays the first track; next and previous change the track and its highlight; the seek bar seeks. */
+    /** A fresh launch plays the first track; next and previous change the track and its highlight; the seek bar seeks. */
     @Test
     public void nextPreviousAndSeek() {
         Host.until(() -> now().equals("Listening to Track One") && audio().isPlaying());
@@ -96,7 +96,7 @@ public class Audio451655Test {
         assertEquals("1:30", ((TextView) a.findViewById(R.id.time_current)).getText().toString());
     }
 
-    /** Job 3: the repeat and shuffle indicators cycle the modes with their toasts; the menu sets them too and shows them checked. */
+    /** The repeat and shuffle indicators cycle the modes with their toasts; the menu sets them too and shows them checked. */
     @Test
     public void repeatAndShuffle() {
         Host.until(() -> audio().isPlaying());
@@ -129,7 +129,7 @@ public class Audio451655Test {
     }
 
     /**
-     * Job 7: a track becomes the ringtone through the write-settings and storage permission steps;
+     * A track becomes the ringtone through the write-settings and storage permission steps;
      * with both held, notification sound and alarm go straight to SetRingtoneService, and the live
      * stream is refused with its message, starting no SetRingtoneService.
      */

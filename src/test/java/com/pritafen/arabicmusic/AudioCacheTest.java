@@ -43,7 +43,7 @@ public class AudioCacheTest {
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
-    /** Job 1: DOWNLOAD by intent fetches the file, marks it downloaded with its path and broadcasts the state. */
+    /** DOWNLOAD by intent fetches the file, marks it downloaded with its path and broadcasts the state. */
     @Test
     public void download() throws Exception {
         List<Intent> got = Host.record(P + "AudioCache.broadcast.DOWNLOADED", P + "AudioCache.broadcast.STATUS_CHANGE");
@@ -65,7 +65,7 @@ public class AudioCacheTest {
         assertTrue(shadowOf(cache).isForegroundStopped());         // the "Downloading" notification is gone
     }
 
-    /** Job 2: an HTML answer, a 404 and a closed port each end in ERROR and leave no file or partial file. */
+    /** An HTML answer, a 404 and a closed port each end in ERROR and leave no file or partial file. */
     @Test
     public void failedDownloads() throws Exception {
         List<Intent> errors = Host.record(P + "AudioCache.broadcast.ERROR");
@@ -88,7 +88,7 @@ public class AudioCacheTest {
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
-    /** Job 3: DELETE removes the downloaded file and the entry's downloaded mark. */
+    /** DELETE removes the downloaded file and the entry's downloaded mark. */
     @Test
     public void delete() throws Exception {
         AudioCacheService cache = downloaded(FILES + "a.mp3");
@@ -103,7 +103,7 @@ public class AudioCacheTest {
     }
 
     /**
-     * Job 4: an older Radio247818_cache.dat is merged into the map and removed when the screen's
+     * An older Radio247818_cache.dat is merged into the map and removed when the screen's
      * cache connection connects; the map is saved and read back by a recreated service.
      */
     @Test
@@ -130,7 +130,7 @@ public class AudioCacheTest {
         assertEquals(path, recreated.getItemPath(SONG1));
     }
 
-    /** Job 5: with no network a DOWNLOAD starts nothing and a DELETE leaves the file, which stays usable. */
+    /** With no network a DOWNLOAD starts nothing and a DELETE leaves the file, which stays usable. */
     @Test
     public void offline() throws Exception {
         AudioCacheService cache = downloaded(FILES + "a.mp3");
@@ -154,7 +154,7 @@ public class AudioCacheTest {
     }
 
     /**
-     * Job 6: each time Radio247818's cache connection connects, its CacheSyncTask marks a
+     * Each time Radio247818's cache connection connects, its CacheSyncTask marks a
      * downloaded track whose file is present as cached while on Wi-Fi; on a metered network it
      * clears the mark though the file is there, and once the file is gone it resets the state.
      */

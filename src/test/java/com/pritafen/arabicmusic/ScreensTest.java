@@ -90,7 +90,7 @@ public class ScreensTest {
         for (ActivityController<? extends Activity> c : built) c.pause().stop().destroy();
     }
 
-    /** Job 1: the launcher's drawer lists the nine screens; choosing one opens it, showing its list. */
+    /** The launcher's drawer lists the nine screens; choosing one opens it, showing its list. */
     @Test
     public void open() throws Exception {
         Activity launcher = build(Audio451655.class, null).get();
@@ -113,7 +113,7 @@ public class ScreensTest {
         assertEquals(title, shown.getTitle().toString());
     }
 
-    /** Job 2: a tapped row plays; the controls and the now-playing line follow pause, resume and stop. */
+    /** A tapped row plays; the controls and the now-playing line follow pause, resume and stop. */
     @Test
     public void playPauseResumeStop() throws Exception {
         Activity a = show().get();
@@ -141,7 +141,7 @@ public class ScreensTest {
         assertFalse(text(a, R.id.track_title).startsWith("Listening to"));
     }
 
-    /** Job 2: opening the screen while another screen's station plays leaves that station playing. */
+    /** Opening the screen while another screen's station plays leaves that station playing. */
     @Test
     public void otherStationKeepsPlaying() throws Exception {
         build(screen.equals("Radio247818") ? Radio247822.class : Radio247818.class, null);
@@ -153,7 +153,7 @@ public class ScreensTest {
         assertTrue(audio().isPlaying());
     }
 
-    /** Job 5: shuffle chosen from the menu holds when the screen is opened again in a new session. */
+    /** Shuffle chosen from the menu holds when the screen is opened again in a new session. */
     @Test
     public void shuffleHoldsInNewSession() throws Exception {
         ActivityController<? extends Activity> first = show();
@@ -168,7 +168,7 @@ public class ScreensTest {
         assertEquals(Playlist.PlayOrder.SHUFFLE, audio().getPlayOrder());
     }
 
-    /** Job 3 (all screens offer it): go-to-current-track tells that there is none and leaves the list. */
+    /** Go-to-current-track tells that there is none and leaves the list. */
     @Test
     public void gotoCurrentTrack() throws Exception {
         Activity a = show().get();
@@ -178,7 +178,7 @@ public class ScreensTest {
         assertEquals(rows, rows(a));
     }
 
-    /** Job 4: refresh (expandable lists only) shows the spinner until the freshly expanded list replaces the shown one. */
+    /** Refresh (expandable lists only) shows the spinner until the freshly expanded list replaces the shown one. */
     @Test
     public void refresh() throws Exception {
         Activity a = show().get();
@@ -195,7 +195,7 @@ public class ScreensTest {
         assertEquals(rows, rows(a));
     }
 
-    /** Job 6: share a row from the context menu and the playing track from the action bar: ACTION_SEND with title and link. */
+    /** Share a row from the context menu and the playing track from the action bar: ACTION_SEND with title and link. */
     @Test
     public void share() throws Exception {
         Activity a = show().get();
@@ -210,7 +210,7 @@ public class ScreensTest {
         assertSent(text, shadowOf(a).getNextStartedActivity());
     }
 
-    /** Job 8: rotation keeps the list position, the now-playing line and an open track-info dialog. */
+    /** Rotation keeps the list position, the now-playing line and an open track-info dialog. */
     @Test
     public void rotation() throws Exception {
         ActivityController<? extends Activity> c = show();
@@ -236,7 +236,7 @@ public class ScreensTest {
         assertEquals(info, dialogTitle());
     }
 
-    /** Job 9: a context-menu request on an invalid index, or before any playlist, shows the screen's error and does nothing else. */
+    /** A context-menu request on an invalid index, or before any playlist, shows the screen's error and does nothing else. */
     @Test
     public void mistakenActions() throws Exception {
         Activity a = build(screenClass(), null).get();

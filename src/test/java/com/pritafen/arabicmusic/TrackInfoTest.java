@@ -76,7 +76,7 @@ public class TrackInfoTest {
         Host.nameDescriptorsByContent();
     }
 
-    /** Job 1: a live station's /7.html reaches dialog 2 as song title and listener figures. */
+    /** A live station's /7.html reaches dialog 2 as song title and listener figures. */
     @Test
     public void liveStationShowsSongAndListeners() throws Exception {
         Object[][] stations = {
@@ -98,7 +98,7 @@ public class TrackInfoTest {
         }
     }
 
-    /** Job 2: an unusable /7.html is remembered as the last bad URL and not fetched again. */
+    /** An unusable /7.html is remembered as the last bad URL and not fetched again. */
     @Test
     public void unusableStatusPageIsRememberedAndNotFetchedAgain() {
         ActivityController<Radio247819> c = open(Radio247819.class);
@@ -114,7 +114,7 @@ public class TrackInfoTest {
         assertEquals(titleAndDescription, shown());
     }
 
-    /** Job 3: the tag task's artist, album and year of an asset and of remote files reach dialog 2. */
+    /** The tag task's artist, album and year of an asset and of remote files reach dialog 2. */
     @Test
     public void tagsOfAssetAndRemoteFilesReachTheDialog() throws Exception {
         tags(Host.asset("track1.wav"), "Fairuz", "Ya Tayr", "1969");
@@ -137,7 +137,7 @@ public class TrackInfoTest {
     }
 
     /**
-     * Job 4: an asset the retriever cannot open shows title and description only, with no tags left
+     * An asset the retriever cannot open shows title and description only, with no tags left
      * over from the track looked up before; dialog 3 shown with no pending track closes with the
      * "unable to get track info" toast on each helper family.
      */
@@ -168,7 +168,7 @@ public class TrackInfoTest {
         }
     }
 
-    /** Job 5: cancelling dialog 3 cancels the task; after a rotation dialog 2 comes back with its text and scroll. */
+    /** Cancelling dialog 3 cancels the task; after a rotation dialog 2 comes back with its text and scroll. */
     @Test
     public void cancelStopsTheTaskAndRotationKeepsDialog2() {
         ActivityController<Radio247820> c = open(Radio247820.class);
