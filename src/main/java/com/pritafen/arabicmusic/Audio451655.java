@@ -623,7 +623,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
      * instead, so the two never share keys.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = this.getSharedPreferences("com.pritafen.arabicmusic.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.pritafen.arabicmusic.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
 
@@ -737,7 +737,7 @@ public class Audio451655 extends AndromoActivity implements View.OnClickListener
             // One Toast is reused, so quick successive messages replace each other instead of
             // queuing.
             if (this.statusToast == null) {
-                this.statusToast = Toast.makeText(this, "", 0);
+                this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.statusToast != null) {

@@ -460,7 +460,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
         if(item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;     // ensure audio service is configured for radio
+                audioService.playerType = PLAYER_TYPE_RADIO;     // ensure audio service is configured for radio
                 audioService.setAutoPlay(false);  // the user has taken control
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -644,7 +644,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(sp)) {
                         // Preserve playlist settings
                         playlist = sp;
-                        audioService.playerType = 3;     // ensure audio service is configured for radio
+                        audioService.playerType = PLAYER_TYPE_RADIO;     // ensure audio service is configured for radio
                         audioService.setAutoPlay(false);  // the user has taken control
 
                         // refresh UI
@@ -658,7 +658,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                 else {
                     // set playlist
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;     // ensure audio service is configured for radio
+                    audioService.playerType = PLAYER_TYPE_RADIO;     // ensure audio service is configured for radio
                     audioService.setAutoPlay(false);  // the user has taken control
                 }
 
@@ -1503,7 +1503,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
         if(id == R.id.play) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;     // ensure audio service is configured for radio
+                audioService.playerType = PLAYER_TYPE_RADIO;     // ensure audio service is configured for radio
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Resumes from the playlist's current index, or from 0 when there is no playlist.
                 int trackIndex = 0;
@@ -1768,7 +1768,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_PAUSE:
                 if(audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1778,7 +1778,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_STOP:
                 if(audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1792,7 +1792,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                     // have just their stored cache progress reset, and that needs the cache
                     // service.
                     if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
@@ -2542,7 +2542,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                 pl.playbackState = audioService.getState();
             }
             audioService.setPlaylist(pl);
-            audioService.playerType = 3;     // ensure audio service is configured for radio
+            audioService.playerType = PLAYER_TYPE_RADIO;     // ensure audio service is configured for radio
         }
     }
 
@@ -2721,7 +2721,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;     // ensure audio service is configured for radio
+                        audioService.playerType = PLAYER_TYPE_RADIO;     // ensure audio service is configured for radio
                     }
 
                     updatePlaybackUi();
@@ -2758,7 +2758,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;     // ensure audio service is configured for radio
+                        audioService.playerType = PLAYER_TYPE_RADIO;     // ensure audio service is configured for radio
                     }
                 }
 

@@ -315,7 +315,7 @@ public class Radio247822 extends AndromoActivity
 	 * choices persist across them.
 	 */
 	private SharedPreferences getAudioPreferences() {
-		return this.getSharedPreferences("com.pritafen.arabicmusic.AudioActivity", 0);
+		return this.getSharedPreferences("com.pritafen.arabicmusic.AudioActivity", MODE_PRIVATE);
 	}
 
 	@Override
