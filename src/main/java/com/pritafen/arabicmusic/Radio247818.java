@@ -456,7 +456,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if(item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -2735,7 +2735,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = (adapter == null ? null :
-                (AudioItem) adapter.getItem(trackIndex));
+                adapter.getItem(trackIndex));
         if (track != null)
         {
             if (audioService != null)

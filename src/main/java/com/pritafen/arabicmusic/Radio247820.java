@@ -671,7 +671,7 @@ public class Radio247820 extends AndromoActivity
             playlist.setCurrentIndex(index);
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         // If we have a service up and running already, reuse it.
         // Otherwise start it up and bind to it so the UI can update display the status.
         if (item != null && audioService != null) {

@@ -1804,7 +1804,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         // Only an index that the adapter resolves to an item is played.
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {
@@ -2153,7 +2153,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                 // The item id carries the playlist position and the group id the action;
                 // onContextItemSelected reads them back the same way.
                 menu.add(ContextMenuGroup.TRACK_INFO,
-                    (int)position,
+                    position,
                     Menu.NONE,
                     R.string.audio_context_menu_track_info);
             } else {
@@ -2162,25 +2162,25 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
             // Offered only with telephony, matching the check in setAsRingtoneOrSound.
             if (ringtoneMenuEnabled && hasTelephony()) {
                 menu.add(ContextMenuGroup.RINGTONE,
-                        (int)position,
+                        position,
                         Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
                 menu.add(ContextMenuGroup.NOTIFICATION,
-                        (int) position,
+                        position,
                         Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
                 menu.add(ContextMenuGroup.ALARM,
-                        (int)position,
+                        position,
                         Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
                 menu.add(ContextMenuGroup.SHARE,
-                        (int)position,
+                        position,
                         Menu.NONE,
                         R.string.audio_context_menu_share);
             }

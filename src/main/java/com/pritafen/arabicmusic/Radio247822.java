@@ -2167,7 +2167,7 @@ public class Radio247822 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
 			// The playlist and play mode are set on the service before the play intent is sent.
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;

@@ -901,7 +901,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter =
                 (PlaylistAdapter) playlistView.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(trackIndex);
+            audioItem = playlistAdapter.getItem(trackIndex);
         }
         // Nothing starts without a service; only the playlist index above has changed then.
         if (audioItem != null && audioService != null) {
