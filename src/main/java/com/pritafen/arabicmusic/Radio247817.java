@@ -1763,7 +1763,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifi = NetworkUtils.isCacheUsable();
+                boolean cacheUsable = NetworkUtils.isCacheUsable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -1788,14 +1788,14 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
                                 // A pinned item keeps its flag only while on Wi-Fi and with its
                                 // cache file present; otherwise the flag is cleared.
                                 if (cacheItem.cached) {
-                                    if (!(wifi && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(cacheUsable && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Cache item marked as downloaded: pin it if its file exists,
                                     // otherwise reset it
-                                    if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheUsable && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1860,7 +1860,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheUsable && activity.cacheFileExists(cacheItem.fileName)) {
                                         // continue skips the changed flag, so an item that needs
                                         // no update never forces a redraw.
                                         continue;
@@ -1870,7 +1870,7 @@ public class Radio247817 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheUsable && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -2568,8 +2568,8 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
             boolean anyCacheItemsUpdated = false;
             // When the cache is not usable, every cache file counts as missing below, so cached
             // flags are cleared and DOWNLOADED items go back to NONE.
-            boolean allowStreaming = NetworkUtils.isCacheUsable();
-            boolean queuedDownloading = NetworkUtils.isDownloadAllowed();
+            boolean cacheUsable = NetworkUtils.isCacheUsable();
+            boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
             if(activities.audioService != null) {
                 boolean playingCurrentPlaylist = playlist.isSameAs(activities.audioService.getPlaylist());
@@ -2589,7 +2589,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                         if (activities.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activities.audioCacheService.getItem(url);
                             if (cacheItem.cached) {
-                                boolean validCacheFile = ((allowStreaming && activities.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+                                boolean validCacheFile = ((cacheUsable && activities.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                         && (new File(activities.audioCacheService.getFilePath(cacheItem.fileName))).exists());
                                 if (!validCacheFile) {
                                     // Cache file for this item is gone
@@ -2597,7 +2597,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                                     anyCacheItemsUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean validCacheFile = ((allowStreaming && activities.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+                                boolean validCacheFile = ((cacheUsable && activities.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                         && (new File(activities.audioCacheService.getFilePath(cacheItem.fileName))).exists());
                                 if (validCacheFile) {
                                     activities.audioCacheService.setItemFlag(url, true);
@@ -2609,7 +2609,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                             }
 
                             CacheItem.CacheState playState = cacheItem.state;
-                            if (queuedDownloading && playState == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && playState == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.type.isStream()) {
                                     activities.audioCacheService.downloadIfNeeded(item.url);
                                 }
@@ -2649,7 +2649,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                         if (activities.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activities.audioCacheService.getItem(url);
                             if (cacheItem.cached) {
-                                boolean validCacheFile = ((allowStreaming && activities.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+                                boolean validCacheFile = ((cacheUsable && activities.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                         && (new File(activities.audioCacheService.getFilePath(cacheItem.fileName))).exists());
                                 if (!validCacheFile) {
                                     // Cache file for this item is gone
@@ -2657,7 +2657,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                                     anyCacheItemsUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean validCacheFile = ((allowStreaming && activities.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+                                boolean validCacheFile = ((cacheUsable && activities.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                         && (new File(activities.audioCacheService.getFilePath(cacheItem.fileName))).exists());
                                 if (validCacheFile) {
                                     activities.audioCacheService.setItemFlag(url, true);

@@ -3331,8 +3331,8 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
             if ((currentPlaylist != null) &&
                     (activity.cacheService != null))
             {
-                boolean useCache = NetworkUtils.isCacheUsable();
-                boolean downloadAll = NetworkUtils.isDownloadAllowed();
+                boolean cacheUsable = NetworkUtils.isCacheUsable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -3364,14 +3364,14 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached)
                                 {
                                     // A missing file counts as a cache failure
-                                    if (!(useCache && activity.isCachedFilePresent(cacheItem.fileName)))
+                                    if (!(cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)))
                                     {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (useCache && activity.isCachedFilePresent(cacheItem.fileName))
+                                    if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else
@@ -3389,7 +3389,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                                 // downloadable and not live are queued again. A PLAYING or
                                 // STREAMING mark on a track that is no longer current becomes
                                 // STOPPED.
-                                if (downloadAll && (cacheState == CacheItem.CacheState.QUEUED))
+                                if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
                                     // Queue for download
                                     if (item.isRemote() &&
@@ -3452,7 +3452,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.cached)
                                 {
-                                    if (useCache && activity.isCachedFilePresent(cacheItem.fileName))
+                                    if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName))
                                         continue;
 
                                     activity.cacheService.setItemFlag(uri, false);
@@ -3461,7 +3461,7 @@ public class Radio247819 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (useCache && activity.isCachedFilePresent(cacheItem.fileName))
+                                    if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else

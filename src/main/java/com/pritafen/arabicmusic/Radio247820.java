@@ -2771,8 +2771,8 @@ public class Radio247820 extends AndromoActivity
             if (playlist != null && cacheService != null) {
                 // Here a file counts as cached only while on Wi-Fi or an unmetered network and the
                 // file exists. Queued downloads resume under the same network test.
-                final boolean networkUnmetered = NetworkUtils.isCacheUsable(),
-                        wifiUnmetered = NetworkUtils.isDownloadAllowed();
+                final boolean cacheUsable = NetworkUtils.isCacheUsable(),
+                        downloadAllowed = NetworkUtils.isDownloadAllowed();
                 boolean itemCached;
                 CacheItem.CacheState cacheState;
 
@@ -2800,7 +2800,7 @@ public class Radio247820 extends AndromoActivity
                             // Confirm the cache state first.
                             if (cacheItem.cached) {
                                 // A cached flag whose file is not confirmed is cleared.
-                                itemCached = networkUnmetered && activity.cacheFileExists(cacheItem.fileName);
+                                itemCached = cacheUsable && activity.cacheFileExists(cacheItem.fileName);
                                 if (!itemCached) {
                                     cacheService.setItemFlag(itemUrl, false);
                                     changed = true;
@@ -2808,7 +2808,7 @@ public class Radio247820 extends AndromoActivity
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download gains the cached flag if its file is
                                 // confirmed, or falls back to NONE if not.
-                                itemCached = networkUnmetered && activity.cacheFileExists(cacheItem.fileName);
+                                itemCached = cacheUsable && activity.cacheFileExists(cacheItem.fileName);
                                 if (itemCached) {
                                     cacheService.setItemFlag(itemUrl, true);
                                 } else {
@@ -2819,7 +2819,7 @@ public class Radio247820 extends AndromoActivity
                             // Now check the current download state.
                             cacheState = cacheItem.state;
                             // Resume downloading as possible.
-                            if (wifiUnmetered && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (playlistItem.isRemote() && !playlistItem.type.isStream()) {
                                     cacheService.downloadIfNeeded(playlistItem.url);
                                 }
@@ -2872,7 +2872,7 @@ public class Radio247820 extends AndromoActivity
 
                             // Confirm the cache state.
                             if (cacheItem.cached) {
-                                itemCached = networkUnmetered && activity.cacheFileExists(cacheItem.fileName);
+                                itemCached = cacheUsable && activity.cacheFileExists(cacheItem.fileName);
 
                                 if (itemCached)
                                     continue;
@@ -2880,7 +2880,7 @@ public class Radio247820 extends AndromoActivity
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                itemCached = networkUnmetered && activity.cacheFileExists(cacheItem.fileName);
+                                itemCached = cacheUsable && activity.cacheFileExists(cacheItem.fileName);
 
                                 if (itemCached) {
                                     cacheService.setItemFlag(itemUrl, true);

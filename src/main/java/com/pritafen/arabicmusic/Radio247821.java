@@ -2953,7 +2953,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean result = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean connected = NetworkUtils.isCacheUsable();
+                boolean cacheUsable = NetworkUtils.isCacheUsable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlaying = playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2973,7 +2973,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                                     // File existence is checked only on Wi-Fi or an unmetered
                                     // network. Otherwise hasFile stays false, so cached items lose
                                     // their flag and DOWNLOADED ones go back to NONE.
-                                    if (connected) {
+                                    if (cacheUsable) {
                                         // Check for file as well as database record:
                                         String fileName = cacheItem.fileName;
                                         if (fileName != null && fileName.length() > 0) {
@@ -2992,7 +2992,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasFile = false;
-                                    if (connected) {
+                                    if (cacheUsable) {
                                         // Check for file as well as database record:
                                         String fileName = cacheItem.fileName;
                                         if (fileName != null && fileName.length() > 0) {
@@ -3059,7 +3059,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemPathStr);
                                 if (cacheItem.cached) {
                                     boolean hasFile = false;
-                                    if (connected) {
+                                    if (cacheUsable) {
                                         // Check for file as well as database record:
                                         String fileName = cacheItem.fileName;
                                         if (fileName != null && fileName.length() > 0) {
@@ -3078,7 +3078,7 @@ public class Radio247821 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasFile = false;
-                                    if (connected) {
+                                    if (cacheUsable) {
                                         // Check for file as well as database record:
                                         String fileName = cacheItem.fileName;
                                         if (fileName != null && fileName.length() > 0) {

@@ -2456,8 +2456,8 @@ public class Radio247822 extends AndromoActivity
 			Playlist currentPlaylist = this.activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && this.activity.cacheService != null) {
-				boolean wifi = NetworkUtils.isCacheUsable();
-				boolean online = NetworkUtils.isDownloadAllowed();
+				boolean cacheUsable = NetworkUtils.isCacheUsable();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (this.activity.audioService != null) {
 					boolean playingThisPlaylist = currentPlaylist.isSameAs(this.activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2477,12 +2477,12 @@ public class Radio247822 extends AndromoActivity
 								// pinned under the same condition, and otherwise falls back to
 								// NONE.
 								if (cacheItem.cached) {
-									if (!(wifi && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!(cacheUsable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
 										this.activity.cacheService.setItemFlag(itemUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifi && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (cacheUsable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 										this.activity.cacheService.setItemFlag(itemUri, true);
 									} else {
 										this.activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2490,7 +2490,7 @@ public class Radio247822 extends AndromoActivity
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								if (online && state == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
 										this.activity.cacheService.downloadIfNeeded(item.url);
 									}
@@ -2535,7 +2535,7 @@ public class Radio247822 extends AndromoActivity
 							if (this.activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
-									if (wifi && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (cacheUsable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									this.activity.cacheService.setItemFlag(uri, false);
@@ -2543,7 +2543,7 @@ public class Radio247822 extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wifi && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (cacheUsable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 										this.activity.cacheService.setItemFlag(uri, true);
 									} else {
 										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -3053,8 +3053,8 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean internetConnectivity = NetworkUtils.isCacheUsable();
-                boolean wiFiConnectivity = NetworkUtils.isDownloadAllowed();
+                boolean cacheUsable = NetworkUtils.isCacheUsable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     boolean samePlaylist =
@@ -3077,7 +3077,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached)
                                 {
-                                    if (!(internetConnectivity &&
+                                    if (!(cacheUsable &&
                                             activity.hasCachedFile(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setItemFlag(
@@ -3088,7 +3088,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (internetConnectivity &&
+                                    if (cacheUsable &&
                                             activity.hasCachedFile(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(
@@ -3104,7 +3104,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheItemStatus = cacheItem.state;
                                 // QUEUED items start downloading only on Wi-Fi, and only when
                                 // cacheable and not a live stream.
-                                if (wiFiConnectivity &&
+                                if (downloadAllowed &&
                                         cacheItemStatus == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isRemote() && !item.type.isLiveStream())
@@ -3173,7 +3173,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached)
                                 {
-                                    if (internetConnectivity &&
+                                    if (cacheUsable &&
                                             activity.hasCachedFile(cacheItem.fileName))
                                     {
                                         continue;
@@ -3188,7 +3188,7 @@ public class Radio247823 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (internetConnectivity &&
+                                    if (cacheUsable &&
                                             activity.hasCachedFile(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(

@@ -2789,8 +2789,8 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                 AudioItem currentItem;
 
                 // Off Wi-Fi or an unmetered network, every cached file is treated as missing.
-                boolean cacheEnabled = NetworkUtils.isCacheUsable();
-                boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
+                boolean cacheUsable = NetworkUtils.isCacheUsable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     isSamePlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2816,7 +2816,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                                 // A flagged entry whose file is gone is unflagged. A DOWNLOADED
                                 // entry is flagged if its file exists and reset to NONE if not.
                                 if (item.cached) {
-                                    boolean fileExists = cacheEnabled ? (activity.cacheService != null &&
+                                    boolean fileExists = cacheUsable ? (activity.cacheService != null &&
                                             (item.url != null && item.url.length() > 0 &&
                                                     new File(activity.cacheService.getItemPath(item.url)).exists()))
                                             : false;
@@ -2825,7 +2825,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                                         updated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = cacheEnabled ? (activity.cacheService != null &&
+                                    boolean fileExists = cacheUsable ? (activity.cacheService != null &&
                                             (item.url != null && item.url.length() > 0 &&
                                              new File(activity.cacheService.getItemPath(item.url)).exists()))
                                             : false;
@@ -2840,7 +2840,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = item.state;
                                 // Queued downloads resume only when downloading is allowed, and
                                 // never for live streams or items that cannot be cached.
-                                if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && ! audioItem.type.isLive()) {
                                         activity.cacheService.downloadIfNeeded(audioItem.url);
                                     }
@@ -2885,7 +2885,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(mediaId)) {
                                 CacheItem item = activity.cacheService.getItem(mediaId);
                                 if (item.cached) {
-                                    boolean fileExists = cacheEnabled ? (activity.cacheService != null &&
+                                    boolean fileExists = cacheUsable ? (activity.cacheService != null &&
                                             (item.url != null && item.url.length() > 0 &&
                                                     new File(activity.cacheService.getItemPath(item.url)).exists()))
                                             : false;
@@ -2894,7 +2894,7 @@ public class Radio247824 extends AndromoActivity implements View.OnClickListener
                                         updated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = cacheEnabled ? (activity.cacheService != null &&
+                                    boolean fileExists = cacheUsable ? (activity.cacheService != null &&
                                             (item.url != null && item.url.length() > 0 &&
                                                     new File(activity.cacheService.getItemPath(item.url)).exists()))
                                             : false;
