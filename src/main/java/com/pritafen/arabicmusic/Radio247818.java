@@ -700,7 +700,7 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.startMergeAndDelete("Radio247818_cache.dat");
             cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activities = Radio247818.this;
+            cacheSyncTask.activity = Radio247818.this;
             cacheSyncTask.execute();
         }
 
@@ -2550,17 +2550,17 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
     /**
      * Brings the cache service's per-item flags in line with the files on disk and the current
      * playback. It returns TRUE when any item changed, so onPostExecute refreshes the list only
-     * when needed. activities must be set before execute.
+     * when needed. activity must be set before execute.
      */
     final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
-        Radio247818 activities;
+        Radio247818 activity;
 
         @Override
         protected Object doInBackground(Object[] params) {
-            Playlist playlist = activities.playlist;
-            if(playlist == null || activities.audioCacheService == null) {
+            Playlist playlist = activity.playlist;
+            if(playlist == null || activity.audioCacheService == null) {
                 if(playlist != null) {
-                    AudioCacheService localService = activities.audioCacheService;
+                    AudioCacheService localService = activity.audioCacheService;
                 }
                 return Boolean.FALSE;
             }
@@ -2571,11 +2571,11 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
             boolean cacheUsable = NetworkUtils.isCacheUsable();
             boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
-            if(activities.audioService != null) {
-                boolean playingCurrentPlaylist = playlist.isSameAs(activities.audioService.getPlaylist());
+            if(activity.audioService != null) {
+                boolean playingCurrentPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
                 // When another playlist is playing, an empty item stands in for the current one,
                 // so no item in this list matches isNowPlayingItem.
-                AudioItem currentItem = (playingCurrentPlaylist) ? activities.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem currentItem = (playingCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 int count = playlist.size();
                 // isCancelled is checked on every item, so cancel(true) from onStop ends the loop
@@ -2586,24 +2586,24 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                         String url = item.url;
                         boolean isNowPlayingItem = item.isSameAs(currentItem);
 
-                        if (activities.audioCacheService.hasItem(url)) {
-                            CacheItem cacheItem = activities.audioCacheService.getItem(url);
+                        if (activity.audioCacheService.hasItem(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.cached) {
-                                boolean validCacheFile = ((cacheUsable && activities.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
-                                        && (new File(activities.audioCacheService.getFilePath(cacheItem.fileName))).exists());
+                                boolean validCacheFile = ((cacheUsable && activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+                                        && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
                                 if (!validCacheFile) {
                                     // Cache file for this item is gone
-                                    activities.audioCacheService.setItemFlag(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                     anyCacheItemsUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean validCacheFile = ((cacheUsable && activities.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
-                                        && (new File(activities.audioCacheService.getFilePath(cacheItem.fileName))).exists());
+                                boolean validCacheFile = ((cacheUsable && activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+                                        && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
                                 if (validCacheFile) {
-                                    activities.audioCacheService.setItemFlag(url, true);
+                                    activity.audioCacheService.setItemFlag(url, true);
                                 } else {
                                     // Cache file for this item is gone
-                                    activities.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 anyCacheItemsUpdated = true;
                             }
@@ -2611,13 +2611,13 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState playState = cacheItem.state;
                             if (downloadAllowed && playState == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.type.isStream()) {
-                                    activities.audioCacheService.downloadIfNeeded(item.url);
+                                    activity.audioCacheService.downloadIfNeeded(item.url);
                                 }
                             }
                             else if ((playState == CacheItem.CacheState.PLAYING ||
                                     playState == CacheItem.CacheState.STREAMING) &&
                                     !(playingCurrentPlaylist && isNowPlayingItem)) {
-                                activities.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                 anyCacheItemsUpdated = true;
                             }
                         }
@@ -2625,15 +2625,15 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                         // The playing item's status is refreshed from the live service on every
                         // pass, including after the checks above.
                         if (playingCurrentPlaylist && isNowPlayingItem) {
-                            if(activities.audioService.isPlaying()) {
-                                if (activities.audioService.isStreaming()) {
-                                    activities.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+                            if(activity.audioService.isPlaying()) {
+                                if (activity.audioService.isStreaming()) {
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activities.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 anyCacheItemsUpdated = true;
-                            } else if(activities.audioService.isPaused()) {
-                                activities.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                            } else if(activity.audioService.isPaused()) {
+                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 anyCacheItemsUpdated = true;
                             }
                         }
@@ -2646,24 +2646,24 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(i);
                     if(item != null) {
                         String url = item.url;
-                        if (activities.audioCacheService.hasItem(url)) {
-                            CacheItem cacheItem = activities.audioCacheService.getItem(url);
+                        if (activity.audioCacheService.hasItem(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.cached) {
-                                boolean validCacheFile = ((cacheUsable && activities.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
-                                        && (new File(activities.audioCacheService.getFilePath(cacheItem.fileName))).exists());
+                                boolean validCacheFile = ((cacheUsable && activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+                                        && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
                                 if (!validCacheFile) {
                                     // Cache file for this item is gone
-                                    activities.audioCacheService.setItemFlag(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                     anyCacheItemsUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean validCacheFile = ((cacheUsable && activities.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
-                                        && (new File(activities.audioCacheService.getFilePath(cacheItem.fileName))).exists());
+                                boolean validCacheFile = ((cacheUsable && activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+                                        && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
                                 if (validCacheFile) {
-                                    activities.audioCacheService.setItemFlag(url, true);
+                                    activity.audioCacheService.setItemFlag(url, true);
                                 } else {
                                     // Cache file for this item is gone
-                                    activities.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 anyCacheItemsUpdated = true;
                             }
@@ -2678,8 +2678,8 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
         protected void onPostExecute(Object result) {
             Boolean trackCacheItemsChanged = (Boolean)result;
             // The list is not refreshed if the task was cancelled, or if nothing changed.
-            if(!isCancelled() && trackCacheItemsChanged && activities.recyclerView != null) {
-                RecyclerView.Adapter adapter = activities.recyclerView.getAdapter();
+            if(!isCancelled() && trackCacheItemsChanged && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
