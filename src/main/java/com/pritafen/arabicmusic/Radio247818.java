@@ -2559,9 +2559,6 @@ public class Radio247818 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
             if(playlist == null || activity.audioCacheService == null) {
-                if(playlist != null) {
-                    AudioCacheService localService = activity.audioCacheService;
-                }
                 return Boolean.FALSE;
             }
 
